@@ -1,0 +1,71 @@
+package com.evrovan.hmt.sdk.suggest;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.evrovan.hmt.sdk.net.HttpRequest;
+import com.evrovan.hmt.sdk.net.NetUtil;
+import com.evrovan.hmt.sdk.net.ServerConfig;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * 根据输入的关键字和城市名称，获得关键字提示
+ * 
+ */
+public final class HintSuggest extends NetUtil {
+
+	public HintSuggest(Context context) {
+		super(context);
+	}
+
+	/**
+	 * 获得关键字提示
+	 * 
+	 * @param word
+	 *            - 关键字
+	 * @param city
+	 *            - 城市名称
+	 * @return 返回关键字提示的列表
+	 */
+	public static ArrayList getHint(String word, String city) {
+		StringBuilder sb = new StringBuilder();
+		sb.append(ServerConfig.getHintUrl()).append("?");
+		sb.append("word=").append(
+				URLEncoder.encode(word)).append("&").append("city=").append(
+				URLEncoder.encode(city));
+		HttpRequest request = new HttpRequest(sb.toString());
+		String res = request.getResponse();
+		return parseHints(res);
+	}
+
+	/**
+	 * 解析关键字提示
+	 * 
+	 * @param res
+	 *            - 服务器返回的 JSON 数组字符串
+	 * @return 返回关键字提示的列表
+	 */
+	private static ArrayList parseHints(String res) {
+		ArrayList ls = null;
+		if (!TextUtils.isEmpty(res)) {
+			JSONArray ja = null;
+			ls = new ArrayList();
+			try {
+				ja = new JSONArray(res);
+				int size = ja.length();
+				for (int i = 0; i < size; i++) {
+					ls.add((String) ja.get(i));
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return ls;
+	}
+
+}

@@ -1,0 +1,92 @@
+package com.oppo.blacklist.block.fragment;
+
+import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.oppo.blacklist.R;
+import com.oppo.blacklist.block.widget.CallBlockLogView;
+
+public class CallBlockLogFragment extends Fragment {
+
+    private static final String TAG = "CallBlockLogFragment";
+    private static final Boolean DEBUG = false;
+
+    private CallBlockLogView mView;
+    private static final String ActionName = "com.oppo.blacklist.newblock.sendBroadcast";
+    private NewBlockReceiver mNewBlockReceiver;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        // The layout's root must be a CallBlockLogView, or this cast fails.
+        mView = (CallBlockLogView) inflater.inflate(R.layout.block_call_record_view, container,
+                false);
+        if (DEBUG)
+            Log.d(TAG, "onCreateView(),---------");
+        return mView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A new receiver is registered on every resume but unregistered only in onDestroy.
+        mNewBlockReceiver = new NewBlockReceiver();
+        IntentFilter it = new IntentFilter();
+        it.addAction(ActionName);
+        getActivity().registerReceiver(mNewBlockReceiver, it);
+        mView.onResume();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        mView.onStop();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mView.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mView.onDestroy();
+        // Only the receiver from the last onResume is unregistered here.
+        getActivity().unregisterReceiver(mNewBlockReceiver);
+    }
+
+    public View getCallBlockLogView() {
+        return mView;
+    }
+
+    public class NewBlockReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            // On a new-block broadcast the log is queried again and the shortcut button is updated
+            // for the current item.
+            if (intent.getAction().equals(ActionName)) {
+
+                mView.startQuery();
+                mView.refreshShortCutButtonByCurrentItem();
+
+            }
+
+        }
+    }
+}

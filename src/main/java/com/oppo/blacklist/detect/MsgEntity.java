@@ -1,0 +1,35 @@
+package com.oppo.blacklist.detect;
+
+/**
+ * 
+ * The PhoneEntity of MsgEntry
+ * 
+ */
+public class MsgEntity extends PhoneEntity {
+    public String body;
+
+    public long date;
+
+    public String subject;
+
+    public static MsgEntity creareMsgEntity(String number, String body,
+            String subject, long date) {
+        MsgEntity entity = new MsgEntity();
+        entity.body = body;
+        entity.date = date;
+        entity.mPhoneNumer = number;
+        entity.subject = subject;
+        return entity;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("body:" + body).append(";");
+        sb.append("date:" + date).append(";");
+        sb.append("number:" + mPhoneNumer).append(";");
+        sb.append("sub:" + subject);
+
+        return sb.toString();
+    }
+}

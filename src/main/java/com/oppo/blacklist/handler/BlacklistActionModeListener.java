@@ -1,0 +1,7 @@
+package com.oppo.blacklist.handler;
+
+public interface BlacklistActionModeListener {
+    public void onActionMode();
+
+    public void onMenuUpdate();
+}

@@ -1,0 +1,7 @@
+package com.oppo.blacklist.handler;
+
+public class BlacklistItemDeleteInfo {
+
+	public String contactId;
+	public String number;
+}

@@ -1,0 +1,8 @@
+package com.oppo.contacts.jars;
+
+public interface ListManager {
+	
+	int getCount();
+
+    ItemType getItemTypeByIndex(int nIndex);
+}
