@@ -90,8 +90,8 @@ public class ContactParcelable extends CommonInfo implements IContactInfo {
 				new ContactParcelable();
 			contactsInfo.setId(in.readLong());
 			contactsInfo.setName(in.readString());
-			contactsInfo.setPrimaryPhone(in.readString());
-			contactsInfo.setPrimaryEmail(in.readString());
+			contactsInfo.mPrimaryPhone = in.readString();
+			contactsInfo.mPrimaryEmail = in.readString();
 			contactsInfo.addPhonesList(in.createStringArrayList());
 			contactsInfo.addEmailsList(in.createStringArrayList());
 			return contactsInfo;
