@@ -28,16 +28,16 @@ public final class HintSuggest extends NetUtil {
 	 * 
 	 * @param word
 	 *            - 关键字
-	 * @param city
-	 *            - 城市名称
+	 * @param inputType
+	 *            - 输入词的类型
 	 * @return 返回关键字提示的列表
 	 */
-	public static ArrayList getHint(String word, String city) {
+	public static ArrayList getHint(String word, String inputType) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(ServerConfig.getHintUrl()).append("?");
 		sb.append("word=").append(
-				URLEncoder.encode(word)).append("&").append("city=").append(
-				URLEncoder.encode(city));
+				URLEncoder.encode(word)).append("&").append("type=").append(
+				URLEncoder.encode(inputType));
 		HttpRequest request = new HttpRequest(sb.toString());
 		String res = request.getResponse();
 		return parseHints(res);

@@ -18,6 +18,11 @@ public final class SettingStore {
         editor = prefs.edit();
     }
 
+    /** 在初始化线程上预先建立实例 */
+    public static synchronized void prepare() {
+        getInstance();
+    }
+
     public static SettingStore getInstance(){
         if(instance == null){
             instance = new SettingStore();
