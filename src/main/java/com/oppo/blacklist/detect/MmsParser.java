@@ -31,7 +31,7 @@ public class MmsParser implements MsgParser {
 		byte[] data = intent.getByteArrayExtra("data");
 
 		final byte[] pushData = data;
-		PduParser parser = new PduParser(pushData);
+		PduParser parser = new PduParser(pushData, true);
 
 		GenericPdu pdu = null;
 		try {

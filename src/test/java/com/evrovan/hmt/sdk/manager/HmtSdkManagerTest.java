@@ -6,44 +6,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
-
-import org.robolectric.RuntimeEnvironment;
-
-import com.evrovan.hmt.server.NumberServer;
-import com.oppo.blacklist.NumberSdkSupport;
+import com.oppo.blacklist.AppTestCase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class HmtSdkManagerTest {
+public class HmtSdkManagerTest extends AppTestCase {
 
-    private NumberServer server;
     private HmtSdkManager sdk;
 
     @Before
     public void setUp() throws Exception {
-        server = NumberSdkSupport.startServer();
-        Context context = RuntimeEnvironment.getApplication();
-        sdk = NumberSdkSupport.initSdk(context);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        startServer();
+        sdk = sdk();
     }
 
     @Test
     public void everyCallBeforeInitThrows() {
-        NumberSdkSupport.resetSdk();
+        resetSingletons();
         HmtSdkManager fresh = HmtSdkManager.getInstance();
         try {
             fresh.getAllKeyWord();
@@ -61,7 +45,7 @@ public class HmtSdkManagerTest {
 
     @Test
     public void initCanRunAgain() throws Exception {
-        sdk.init(RuntimeEnvironment.getApplication());
+        sdk.init(app());
         sdk.addKeyWord("after second init");
         Thread.sleep(200);
         assertTrue(sdk.getAllKeyWord().contains("after second init"));
