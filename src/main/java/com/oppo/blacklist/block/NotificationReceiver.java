@@ -32,7 +32,7 @@ public class NotificationReceiver extends BroadcastReceiver{
 			Log.d("jdoe", "action = " + action);
 			Intent localIntent = new Intent(
 					"oppo.intent.action.tab_call_notification");
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			mContentIntent = PendingIntent.getActivity(context, 0,
 					localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			

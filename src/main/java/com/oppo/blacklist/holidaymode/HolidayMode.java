@@ -153,7 +153,7 @@ public class HolidayMode {
 
         if (null != cursor) {
             try {
-                while (cursor.moveToFirst()) {
+                while (cursor.moveToNext()) {
                     strNumber = cursor.getString(0);
                     Log.i(TAG, "dzc isContactsGroup  strNumber = " + strNumber);
                     if(number != null && number.length() > 7){
@@ -198,7 +198,7 @@ public class HolidayMode {
 
         if (null != cursor) {
             try {
-                while (cursor.moveToFirst()) {
+                while (cursor.moveToNext()) {
                     strNumber = cursor.getString(0);
                     Log.i(TAG, "dzc isContactsAll  strNumber = " + strNumber);
                     if(number != null && number.length() > 7){
@@ -242,7 +242,7 @@ public class HolidayMode {
         }
         if (null != cursor) {
             try {
-                while (cursor.moveToFirst()) {
+                while (cursor.moveToNext()) {
                     strNumber = cursor.getString(0);
                     if(number != null && number.length() > 7){
                         if(strNumber.endsWith(number.substring(number.length() - 7, number.length()))){
