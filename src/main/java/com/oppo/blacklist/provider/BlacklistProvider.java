@@ -399,6 +399,7 @@ public class BlacklistProvider extends ContentProvider {
                     boolean isOK = false;
                     try {
                         initialValues.put("marknumber", "1");
+                        initialValues.put("number", BlacklistConstDefine.removeNumberPrefix(initialValues.getAsString("number")));
                         long rowId = db.insert("sogou_user_mark", null, initialValues);
                         if ( rowId != -1 )
                             isOK = true;
