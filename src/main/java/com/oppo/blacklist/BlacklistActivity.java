@@ -221,12 +221,10 @@ public class BlacklistActivity extends Activity
     private class TabPagerListener implements ViewPager.OnPageChangeListener {
         @Override
         public void onPageScrollStateChanged(int state) {
-            getActionBar().updateScrollState(state);
         }
         @Override
         public void onPageScrolled(
                 int position, float positionOffset, int positionOffsetPixels) {
-            getActionBar().updateAnimateTab(position, positionOffset, positionOffsetPixels);
         }
         @Override
         public void onPageSelected(int position) {

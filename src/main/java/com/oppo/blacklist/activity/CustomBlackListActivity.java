@@ -480,7 +480,7 @@ public class CustomBlackListActivity extends Activity implements AdapterView.OnI
 		@Override
 		protected void onDeleteComplete(int token, Object cookie, int result) {
 			refreshShortCutButtonByCurrentItem();
-			startQuery();
+			CustomBlackListActivity.this.startQuery();
 		}
 
 		@Override
@@ -491,7 +491,7 @@ public class CustomBlackListActivity extends Activity implements AdapterView.OnI
 						.show();
 			}
 			refreshShortCutButtonByCurrentItem();
-			startQuery();
+			CustomBlackListActivity.this.startQuery();
 		}
 
 	};

@@ -245,7 +245,7 @@ public class CustomKeywordSettingActivity extends Activity
     public void onClick(DialogInterface dialog, int which) {
         if (DialogInterface.BUTTON_POSITIVE == which) {
             String keyword = mAddKeyword;
-            if (keyword == null || keyword == "") {
+            if (keyword == null || keyword.equals("")) {
                 mAddKeyword = null;
                 return;
             }
