@@ -638,7 +638,7 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
                     R.color.blacklist_item_number_or_name_color));
         } else if (isRead == 1) {
             // color resource for entries that have been read
-            views.nameView.setTextColor(mContext.getResources().getColor(201719822));
+            views.nameView.setTextColor(mContext.getResources().getColor(R.color.oppo_smslog_large_text_color));
         }
         long dateValue = c.getLong(DATE_COLUMN_INDEX);
         String dateString = formatCallDate(dateValue);

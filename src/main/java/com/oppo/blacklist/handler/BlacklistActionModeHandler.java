@@ -179,10 +179,10 @@ public class BlacklistActionModeHandler {
                 case R.id.select_all_or_none:
                     if (mDisplaySelectAllIcon) {
                         selectCheckBoxState(MENU_UNCHECK_ALL);
-                        mSelectItem.setIcon(201850947);
+                        mSelectItem.setIcon(android.R.drawable.checkbox_off_background);
                     } else {
                         selectCheckBoxState(MENU_CHECK_ALL);
-                        mSelectItem.setIcon(201850948);
+                        mSelectItem.setIcon(android.R.drawable.checkbox_on_background);
                     }
                     updateActionBar();
                     if (mAdapter != null) {
@@ -325,10 +325,10 @@ public class BlacklistActionModeHandler {
             }
 
             if (selectedCount == count) {
-                mSelectItem.setIcon(201850948);
+                mSelectItem.setIcon(android.R.drawable.checkbox_on_background);
                 mDisplaySelectAllIcon = true;
             } else {
-                mSelectItem.setIcon(201850947);
+                mSelectItem.setIcon(android.R.drawable.checkbox_off_background);
                 mDisplaySelectAllIcon = false;
             }
             mActionMode.setSubtitle(selectedCount + "/" + count);
