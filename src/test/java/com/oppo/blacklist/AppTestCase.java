@@ -50,6 +50,28 @@ public abstract class AppTestCase {
         return app().getContentResolver();
     }
 
+    /**
+     * Robolectric answers an AsyncQueryHandler on the thread that asks, where Android answers on the
+     * handler's own looper; screens that query from an AsyncTask get their background work run on the
+     * main looper, so that the answer reaches their views on the thread that owns them.
+     */
+    protected static void runAsyncTasksOnMainLooper() {
+        final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(main::post);
+    }
+
+    /** lets the app's background work and the main looper run until the condition holds */
+    protected void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("condition not reached");
+    }
+
     /** the stand-in number server on a free loopback port, with the SDK pointed at it */
     protected NumberServer startServer() throws IOException {
         server = NumberServer.start(0, "stubs/numbers.txt");
