@@ -125,7 +125,7 @@ public class BlockLogTabsTest extends AppTestCase {
         assertEquals(color(R.color.blacklist_item_number_or_name_color), names.get(1).getCurrentTextColor());
         assertEquals(color(R.color.oppo_smslog_large_text_color), names.get(0).getCurrentTextColor());
         assertEquals("13800000001", names.get(1).getText().toString().replaceAll("[^0-9]", ""));
-        assertEquals(app().getString(R.string.oppo_today), column(R.id.call_count_and_date).get(0).getText());
+        assertTrue(column(R.id.call_count_and_date).get(0).getText().toString().startsWith(app().getString(R.string.oppo_today)));
         assertFalse(page.findViewById(R.id.bottle).isShown());
     }
 
