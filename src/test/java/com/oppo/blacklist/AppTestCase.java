@@ -72,6 +72,27 @@ public abstract class AppTestCase {
         throw new AssertionError("condition not reached");
     }
 
+    /** a blocked call in the provider's log; read is the "new" column (0 = unread) */
+    protected void logCall(String number, long date, int read) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("number", number);
+        values.put("date", date);
+        values.put("new", read);
+        values.put("simid", 1);
+        resolver().insert(com.oppo.blacklist.provider.BlacklistConstDefine.FirewallLogCall.CALLSLOG_CONTENT_URI,
+                values);
+    }
+
+    /** a blocked SMS in the provider's log */
+    protected void logSms(String address, String body, long date) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("address", address);
+        values.put("body", body);
+        values.put("date", date);
+        values.put("firewall_log_time", date);
+        resolver().insert(com.oppo.blacklist.provider.BlacklistConstDefine.FirewallLogSms.CONTENT_URI, values);
+    }
+
     /** the stand-in number server on a free loopback port, with the SDK pointed at it */
     protected NumberServer startServer() throws IOException {
         server = NumberServer.start(0, "stubs/numbers.txt");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -52,24 +51,6 @@ public class BlockLogTabsTest extends AppTestCase {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-    }
-
-    private void logCall(String number, long date, int read) {
-        ContentValues values = new ContentValues();
-        values.put("number", number);
-        values.put("date", date);
-        values.put("new", read);
-        values.put("simid", 1);
-        resolver().insert(FirewallLogCall.CALLSLOG_CONTENT_URI, values);
-    }
-
-    private void logSms(String address, String body, long date) {
-        ContentValues values = new ContentValues();
-        values.put("address", address);
-        values.put("body", body);
-        values.put("date", date);
-        values.put("firewall_log_time", date);
-        resolver().insert(FirewallLogSms.CONTENT_URI, values);
     }
 
     private void open(String action, String tag) throws InterruptedException {

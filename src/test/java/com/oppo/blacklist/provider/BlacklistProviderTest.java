@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -34,23 +33,6 @@ public class BlacklistProviderTest extends AppTestCase {
         String value = c.getString(c.getColumnIndexOrThrow(column));
         c.close();
         return value;
-    }
-
-    private void logCall(String number, long date) {
-        ContentValues values = new ContentValues();
-        values.put("number", number);
-        values.put("date", date);
-        values.put("simid", 1);
-        resolver().insert(FirewallLogCall.CALLSLOG_CONTENT_URI, values);
-    }
-
-    private void logSms(String address, String body, long date) {
-        ContentValues values = new ContentValues();
-        values.put("address", address);
-        values.put("body", body);
-        values.put("date", date);
-        values.put("firewall_log_time", date);
-        resolver().insert(FirewallLogSms.CONTENT_URI, values);
     }
 
     @Test
@@ -93,9 +75,9 @@ public class BlacklistProviderTest extends AppTestCase {
 
     @Test
     public void blockedCallsAndSmsAreGroupedByNumberMarkedReadAndDeleted() {
-        logCall("+8613900000001", 1000);
-        logCall("13900000001", 2000);
-        logCall("13900000002", 3000);
+        logCall("+8613900000001", 1000, 0);
+        logCall("13900000001", 2000, 0);
+        logCall("13900000002", 3000, 0);
         logSms("13900000003", "first", 1000);
         logSms("13900000003", "second", 2000);
 
