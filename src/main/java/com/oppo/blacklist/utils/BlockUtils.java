@@ -153,24 +153,21 @@ public final class BlockUtils {
                 SMSWhitelistTable.NUMBER + "=?", new String[] {BlacklistConstDefine.removeNumberPrefix(number)});
     }
 
-    public static void markCallBlockAsRead(ContentResolver resolver, String number, int simId) {
+    private static void markThreadRead(ContentResolver resolver, Uri threadUri, String column, String number) {
         if (TextUtils.isEmpty(number)) {
             return;
         }
         ContentValues values = new ContentValues();
-        values.put(FirewallLogCall.NEW, 1);
-        resolver.update(Uri.withAppendedPath(FirewallLogCall.CONTENT_URI_FILTER_BY_NUMBER, number),
-                values, null, null);
+        values.put(column, 1);
+        resolver.update(Uri.withAppendedPath(threadUri, number), values, null, null);
+    }
+
+    public static void markCallBlockAsRead(ContentResolver resolver, String number, int simId) {
+        markThreadRead(resolver, FirewallLogCall.CONTENT_URI_FILTER_BY_NUMBER, FirewallLogCall.NEW, number);
     }
 
     public static void markSmsBlockAsReaded(ContentResolver resolver, String number) {
-        if (TextUtils.isEmpty(number)) {
-            return;
-        }
-        ContentValues values = new ContentValues();
-        values.put(FirewallLogSms.READ, 1);
-        resolver.update(Uri.withAppendedPath(FirewallLogSms.CONTENT_URI_VIEW_SINGLE_THREAD, number),
-                values, null, null);
+        markThreadRead(resolver, FirewallLogSms.CONTENT_URI_VIEW_SINGLE_THREAD, FirewallLogSms.READ, number);
     }
 
     /** the time of today's entries, the date of older ones */
