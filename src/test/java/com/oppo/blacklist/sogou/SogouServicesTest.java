@@ -34,9 +34,11 @@ public class SogouServicesTest extends AppTestCase {
     private static final Uri USER_MARKS = Uri.parse("content://com.oppo.provider.blacklist/sogou_user_mark");
     private static final long DAY = 24L * 60 * 60 * 1000;
 
+    private com.evrovan.hmt.server.NumberServer server;
+
     @Before
     public void setUp() throws Exception {
-        startServer();
+        server = startServer();
         sdk();
         BlockUtils.setBlockSetting(app(), true);
         network(ConnectivityManager.TYPE_WIFI);
@@ -89,19 +91,33 @@ public class SogouServicesTest extends AppTestCase {
         assertEquals(List.of(".sogou.SogouAutoUpdateService"), servicesStartedByConnectivityChange());
     }
 
-    @Test
-    public void updateBringsTheLibraryUpAndReArmsTheWeeklyAlarm() throws Exception {
+    private void runUpdate() throws InterruptedException {
         run(SogouAutoUpdateService.class);
         for (int i = 0; i < 100 && SogouAutoUpdateUtils.getUpdated(app()); i++) {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void updateBringsTheLibraryUpAndReArmsTheWeeklyAlarm() throws Exception {
+        runUpdate();
 
         assertEquals("20261201", sdk().getLocalNumberVersion());
         assertTrue(System.currentTimeMillis() - SogouAutoUpdateUtils.getLastUpdateTime(app()) < DAY);
         AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         long in = shadowOf(am).getNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
         assertTrue(in > 6 * DAY && in <= 7 * DAY);
+    }
+
+    @Test
+    public void updateWithTheServerDownIsNotRecordedAsDone() throws Exception {
+        server.stop();
+        runUpdate();
+
+        assertEquals("0", sdk().getLocalNumberVersion());
+        assertEquals(0, SogouAutoUpdateUtils.getLastUpdateTime(app()));
+        assertEquals(0, resolver().update(Uri.parse("content://com.oppo.provider.blacklist/sogou"), null, null, null));
     }
 
     @Test

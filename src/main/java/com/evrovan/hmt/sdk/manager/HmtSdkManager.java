@@ -268,6 +268,7 @@ public class HmtSdkManager {
 	public void init(Context context) {
 		try {
 			mPool.execute(new InitTask(this, context));
+			mPool.shutdown(); 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

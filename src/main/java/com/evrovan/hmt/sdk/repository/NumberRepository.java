@@ -79,8 +79,14 @@ public final class NumberRepository {
 		return new ArrayList(mNumbers.values());
 	}
 
-	public boolean isNeedUpdate() {
+	/**
+	 * @throws IOException 服务器没有应答时
+	 */
+	public boolean isNeedUpdate() throws IOException {
 		String version = new HttpRequest(ServerConfig.getVersionUrl()).getResponse();
+		if (version == null) {
+			throw new IOException("no answer from " + ServerConfig.getVersionUrl());
+		}
 		return !TextUtils.isEmpty(version) && !version.trim().equals(getLocalNumberVersion());
 	}
 

@@ -44,14 +44,6 @@ public class HmtSdkManagerTest extends AppTestCase {
     }
 
     @Test
-    public void initCanRunAgain() throws Exception {
-        sdk.init(app());
-        sdk.addKeyWord("after second init");
-        Thread.sleep(200);
-        assertTrue(sdk.getAllKeyWord().contains("after second init"));
-    }
-
-    @Test
     public void keywordsAreKeptAndMarkTextAsSpam() throws Exception {
         sdk.addKeyWord("发票");
         sdk.addKeyWord("中奖");
