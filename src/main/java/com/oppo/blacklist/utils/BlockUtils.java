@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
@@ -143,14 +144,24 @@ public final class BlockUtils {
         return name;
     }
 
+    /** as the list deletes an entry: a picked contact's by its contact id, else the number's own entry */
+    private static int removeNumber(Context context, Uri uri, String number, int contactId) {
+        ContentResolver resolver = context.getContentResolver();
+        int count = contactId == BlacklistProvider.DEFAULT_CONTACT_ID ? 0
+                : resolver.delete(uri, BlacklistTable.CONTACTID + "=?", new String[] {String.valueOf(contactId)});
+        if (count <= 0) {
+            count = resolver.delete(uri, BlacklistTable.REVERSE_NUMBER + "=?", new String[] {
+                    PhoneNumberUtils.getStrippedReversed(BlacklistConstDefine.removeNumberPrefix(number))});
+        }
+        return count;
+    }
+
     public static int removeNumberInBlacklist(Context context, String number, int contactId) {
-        return context.getContentResolver().delete(BlacklistTable.BLACKLIST_CONTENT_URI,
-                BlacklistTable.NUMBER + "=?", new String[] {BlacklistConstDefine.removeNumberPrefix(number)});
+        return removeNumber(context, BlacklistTable.BLACKLIST_CONTENT_URI, number, contactId);
     }
 
     public static int removeNumberInWhitelist(Context context, String number, int contactId) {
-        return context.getContentResolver().delete(SMSWhitelistTable.SMS_WHITELIST_CONTENT_URI,
-                SMSWhitelistTable.NUMBER + "=?", new String[] {BlacklistConstDefine.removeNumberPrefix(number)});
+        return removeNumber(context, SMSWhitelistTable.SMS_WHITELIST_CONTENT_URI, number, contactId);
     }
 
     private static void markThreadRead(ContentResolver resolver, Uri threadUri, String column, String number) {

@@ -154,6 +154,41 @@ public class ThreadScreensTest extends AppTestCase {
         assertEquals(0, count(FirewallLogCall.CALLSLOG_CONTENT_URI, null));
     }
 
+    /** the phone's contacts, where every number looks up to contact 7 */
+    public static class ContactSeven extends android.content.ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            c.addRow(new Object[] {"Zhang San", 7});
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void unblockOnTheCallScreenTakesAPickedContactOffTheBlacklist() throws Exception {
+        ContentValues picked = new ContentValues();
+        picked.put("number", "138 0013 8000");
+        picked.put("name", "Zhang San");
+        picked.put("contactid", 7);
+        resolver().insert(com.oppo.blacklist.provider.BlacklistConstDefine.BlacklistTable.BLACKLIST_CONTENT_URI,
+                picked);
+        logCall("13800138000", 1000, 0);
+        Intent thread = tapFirstRow("oppo.intent.action.tab_call_notification", "CallBlockLogFragment");
+        Robolectric.setupContentProvider(ContactSeven.class, android.provider.ContactsContract.AUTHORITY);
+        ViewCallBlockThreadActivity screen = open(ViewCallBlockThreadActivity.class, thread);
+        assertTrue(BlockUtils.isInBlackListNormalNumber(app(), "13800138000"));
+
+        screen.findViewById(R.id.cancel_intercept_contact).performClick();
+        assertFalse(BlockUtils.isInBlackListNormalNumber(app(), "13800138000"));
+        assertTrue(screen.findViewById(R.id.intercept_contact).isShown());
+    }
+
     @Test
     public void smsScreenTakesAKeywordBlockedNumberToTheWhitelistAndRestoresToTheInbox() throws Exception {
         logSms("win a prize", 3);
