@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,7 +15,9 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.oppo.blacklist.holidaymode.HolidayMode;
+import com.oppo.blacklist.utils.BlockUtils;
 import com.oppo.holidaymode.db.HolidayModeProvider;
+import com.oppo.numberarea.NumberAreaProvider;
 
 import java.io.FileOutputStream;
 
@@ -22,12 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The host's part of a start: opens the app as the launcher does (or with -Dstart.action=ACTION),
+ * after a blocked call from NUMBER with -Dstart.call=NUMBER,
  * prints what the screen shows and saves the window as target/start.png.
- * Run: mvn -B test -Dtest=StartApp [-Dstart.action=oppo.intent.action.tab_sms_notification]
+ * Run: mvn -B test -Dtest=StartApp [-Dstart.action=oppo.intent.action.tab_sms_notification] [-Dstart.call=NUMBER]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +41,16 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Robolectric.setupContentProvider(HolidayModeProvider.class, HolidayMode.AUTHORITY);
+        Robolectric.setupContentProvider(NumberAreaProvider.class, "inquirenoarea");
+        String call = System.getProperty("start.call");
+        if (call != null) {
+            // blocking on, the number on the blacklist, and its call handed in as the phone's framework does
+            Context app = RuntimeEnvironment.getApplication();
+            BlockUtils.setBlockSetting(app, true);
+            BlockUtils.insertBlackNumber(app, call);
+            app.sendOrderedBroadcast(new Intent("android.intent.action.NEW_INCOMING_CALL").putExtra("PHONE_NUMBER", call), null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Intent intent = new Intent(System.getProperty("start.action", Intent.ACTION_MAIN));
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         Activity activity = Robolectric.buildActivity(BlacklistActivity.class, intent).setup().get();

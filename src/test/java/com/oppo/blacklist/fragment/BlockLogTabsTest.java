@@ -111,6 +111,15 @@ public class BlockLogTabsTest extends AppTestCase {
     }
 
     @Test
+    public void callTabShowsThePlaceOfANumberThatIsNotAContact() throws Exception {
+        Robolectric.setupContentProvider(com.oppo.numberarea.NumberAreaProvider.class, "inquirenoarea");
+        logCall("02188886666", System.currentTimeMillis(), 0);
+        open("oppo.intent.action.tab_call_notification", "CallBlockLogFragment");
+
+        assertEquals("上海市", column(R.id.number).get(0).getText().toString());
+    }
+
+    @Test
     public void smsTabListsTheLastMessageOfEachNumberAndAnEmptyLogShowsTheEmptyView() throws Exception {
         open("oppo.intent.action.tab_sms_notification", "SmsBlockLogFragment");
         assertTrue(page.findViewById(R.id.bottle).isShown());
