@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone maker's com.oppo.app.OppoSecurityAlertDialog (framework code that cannot be had):
  * a consent dialog with a "don't ask again" box (id android.R.id.checkbox); it reports the button and the
- * box to its OnSelectedListener.
+ * box to its OnSelectedListener. Back does not cancel it: the user answers with a button.
  */
 package com.oppo.app;
 
@@ -38,7 +38,8 @@ public class OppoSecurityAlertDialog {
                 .setTitle(titleRes)
                 .setMessage(messageRes)
                 .setPositiveButton(android.R.string.ok, onClick)
-                .setNegativeButton(android.R.string.cancel, onClick);
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setCancelable(false);
         if (hasCheckBox) {
             builder.setView(mCheckBox);
         }

@@ -135,6 +135,8 @@ public class BlacklistActivityTest extends AppTestCase {
 
         AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(((CheckBox) consent.findViewById(android.R.id.checkbox)).isChecked());
+        consent.onBackPressed();
+        assertTrue(consent.isShowing());
         consent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -18,7 +18,10 @@ public class SaferDatabaseHelper extends SQLiteOpenHelper {
 
     private static SaferDatabaseHelper sInstance;
 
-    /** Config rows seeded on creation: every key that the code reads, on. */
+    /**
+     * Config rows seeded on creation: every key that the code reads, all on but the call-block beep and the
+     * website notice (0).
+     */
     private static final String[][] CONFIG_DEFAULTS = {
         {BlacklistConstDefine.Config.CONFIG_NOTIFY_BLOCK, "1"},
         {BlacklistConstDefine.Config.CONFIG_BLOCK_SETTING_SWITCH, "1"},

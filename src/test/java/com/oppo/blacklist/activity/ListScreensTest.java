@@ -68,6 +68,7 @@ public class ListScreensTest extends AppTestCase {
     private void typeIn(int fieldId, String text, boolean choose) throws InterruptedException {
         tapMenu(R.id.add_list);
         if (choose) {
+            assertEquals("Type a number", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(1));
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -77,6 +78,7 @@ public class ListScreensTest extends AppTestCase {
 
     private void pickFromContacts(String... phones) {
         tapMenu(R.id.add_list);
+        assertEquals("Pick from contacts", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("oppo.intent.action.OPPO_BLACK_LIST_CONTACTS", picker.getAction());
