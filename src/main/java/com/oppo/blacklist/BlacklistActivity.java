@@ -37,7 +37,7 @@ public class BlacklistActivity extends Activity
     private ActionBarAdapter mActionBarAdapter;
     private ViewpagerAdapter mViewPagerAdapter;
 
-    private static boolean mHasInitListeners = false;
+    private boolean mHasInitListeners = false;
     private CallBlockLogFragment mCallBlockLogFragment;
     private SmsBlockLogFragment mSmsBlockLogFragment;
     private BlockSettingFragment mBlockSettingFragment;

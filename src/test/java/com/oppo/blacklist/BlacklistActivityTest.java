@@ -119,6 +119,22 @@ public class BlacklistActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aScreenOpenedOverAnotherLocksItsPagerWhileRowsAreSelected() {
+        logCall("13800000001", System.currentTimeMillis(), 0);
+        ActivityController<BlacklistActivity> first = Robolectric.buildActivity(BlacklistActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        first.pause().stop();
+        start("oppo.intent.action.tab_call_notification");
+        ListView calls = (ListView) activity.getFragmentManager().findFragmentByTag("CallBlockLogFragment")
+                .getView().findViewById(R.id.list);
+        calls.getOnItemLongClickListener().onItemLongClick(calls, calls.getAdapter().getView(0, null, calls), 0, 0);
+
+        drag(pager(), pager().getWidth() * 0.9f, pager().getWidth() * 0.1f);
+        assertEquals(0, pager().getCurrentItem());
+        first.destroy();
+    }
+
+    @Test
     public void notificationActionsOpenTheCallOrSmsTab() {
         start("oppo.intent.action.tab_call_notification");
         assertEquals(0, pager().getCurrentItem());
