@@ -345,7 +345,6 @@ public class CustomBlackListActivity extends Activity implements AdapterView.OnI
 					}
 				}
 			}
-			startQuery();
 		}
 	}
 
@@ -513,6 +512,7 @@ public class CustomBlackListActivity extends Activity implements AdapterView.OnI
 
 		@Override
 		protected void onPostExecute(Void result) {
+			startQuery();
 			try {
 				mProgressDialog.dismiss();
 				mProgressDialog = null;

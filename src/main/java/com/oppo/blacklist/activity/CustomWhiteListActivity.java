@@ -353,7 +353,6 @@ public class CustomWhiteListActivity extends Activity implements
                 }
             }
         }
-        startQuery();
     }
 
     private void refreshShortCutButtonByCurrentItem() {
@@ -467,6 +466,7 @@ public class CustomWhiteListActivity extends Activity implements
 
         @Override
         protected void onPostExecute(Void result) {
+            startQuery();
             try {
                 mProgressDialog.dismiss();
                 mProgressDialog = null;

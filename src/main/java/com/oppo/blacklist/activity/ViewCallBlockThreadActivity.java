@@ -34,6 +34,7 @@ import com.oppo.widget.OppoMenuItem;
 import com.oppo.widget.OppoOptionMenuBar;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 public class ViewCallBlockThreadActivity extends BaseCursorActivity {
@@ -147,6 +148,9 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mQueryHandler != null) {
+            mQueryHandler.cancelOperation(TOKEN_QUERY);
+        }
         closeCursor();
     }
 
@@ -221,7 +225,7 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
     private void setupTitle() {
         Uri uri = getIntent().getData();
         ContentResolver cr = getContentResolver();
-        List<String> pathSegments = uri.getPathSegments();
+        List<String> pathSegments = uri != null ? uri.getPathSegments() : new ArrayList<String>();
         int segmentSize = pathSegments.size();
         String name = "";
         if (segmentSize >= 1) {
@@ -232,7 +236,7 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
                 ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup._ID
         };
         Cursor phonesCursor = cr.query(
-                Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, mNumber),
+                Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(mNumber)),
                 PHONES_PROJECTION, null, null, null);
 
         if (phonesCursor != null) {

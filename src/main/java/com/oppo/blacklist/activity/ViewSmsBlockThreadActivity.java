@@ -34,6 +34,7 @@ import com.oppo.widget.OppoMenuItem;
 import com.oppo.widget.OppoOptionMenuBar;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 public class ViewSmsBlockThreadActivity extends BaseCursorActivity {
@@ -110,6 +111,9 @@ public class ViewSmsBlockThreadActivity extends BaseCursorActivity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        if (mQueryHandler != null) {
+            mQueryHandler.cancelOperation(TOKEN_QUERY);
+        }
         closeCursor();
     }
 
@@ -250,7 +254,7 @@ public class ViewSmsBlockThreadActivity extends BaseCursorActivity {
     private void setupTitle(){
         Uri uri = getIntent().getData();
         ContentResolver resolver = getContentResolver();
-        List<String> paths = uri.getPathSegments();
+        List<String> paths = uri != null ? uri.getPathSegments() : new ArrayList<String>();
         int num = paths.size();
 
         if (num >= 1) {
@@ -262,7 +266,7 @@ public class ViewSmsBlockThreadActivity extends BaseCursorActivity {
                 BaseColumns._ID
         };
 
-        Uri phoneUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, mNumber);
+        Uri phoneUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(mNumber));
         Cursor phonesCursor = resolver.query(
                 phoneUri,
                 PHONES_PROJECTION,
@@ -449,6 +453,7 @@ public class ViewSmsBlockThreadActivity extends BaseCursorActivity {
                 }
                 Log.d(TAG, "strSimName = " + strSimName);
                 holder.simname.setText(strSimName);
+                holder.simname.setVisibility(View.VISIBLE);
             }
         }
 
@@ -493,6 +498,7 @@ public class ViewSmsBlockThreadActivity extends BaseCursorActivity {
             if (TOKEN_QUERY == token) {
                 int count = cursor == null ? 0 : cursor.getCount();
                 if (count == 0) {
+                    changeCursor(cursor);
                     finish();
                 } else {
                     if(cursor.moveToFirst()){

@@ -187,6 +187,7 @@ public class CallBlockLogFragment extends Fragment implements
             Log.d(TAG, "onDestroy(),---------");
         }
         mAdapter.stopRequestProcessing();
+        mQueryHandler.cancelOperation(QUERY_TOKEN);
         Cursor cursor = mAdapter.getCursor();
         if (cursor != null && !cursor.isClosed()) cursor.close();
         if (mAdapter != null) {

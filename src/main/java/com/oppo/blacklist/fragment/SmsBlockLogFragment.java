@@ -224,7 +224,7 @@ public class SmsBlockLogFragment extends Fragment implements AdapterView.OnItemC
     private void showDialog(int id) {
         switch (id) {
         case DIALOG_DELETE_ALL_LOG:
-           new AlertDialog.Builder(getActivity()).setTitle(R.string.confirm_delete)
+           mDeleteConfirmDialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.confirm_delete)
            .setMessage(R.string.delete_all_block_msg_log_warning)
            .setNegativeButton(R.string.cancel, null)
            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -238,7 +238,8 @@ public class SmsBlockLogFragment extends Fragment implements AdapterView.OnItemC
 				refreshShortCutButtonByCurrentItem();
 			}
         	   
-           }).create().show();
+           }).create();
+           mDeleteConfirmDialog.show();
             break;
         default:
             break;

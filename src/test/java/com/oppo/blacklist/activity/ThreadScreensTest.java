@@ -190,6 +190,13 @@ public class ThreadScreensTest extends AppTestCase {
     }
 
     @Test
+    public void threadScreensOpenedWithoutANumberCloseAgain() throws Exception {
+        Activity call = Robolectric.buildActivity(ViewCallBlockThreadActivity.class, new Intent()).setup().get();
+        Activity sms = Robolectric.buildActivity(ViewSmsBlockThreadActivity.class, new Intent()).setup().get();
+        waitFor(() -> call.isFinishing() && sms.isFinishing());
+    }
+
+    @Test
     public void smsScreenTakesAKeywordBlockedNumberToTheWhitelistAndRestoresToTheInbox() throws Exception {
         logSms("win a prize", 3);
         logSms("win again", 3);

@@ -31,6 +31,7 @@ import com.oppo.widget.OppoMenuItem;
 import com.oppo.widget.OppoOptionMenuBar;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 public class ViewCallBlockThreadActivity extends BaseCursorActivity {
@@ -131,6 +132,9 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mQueryHandler != null) {
+			mQueryHandler.cancelOperation(TOKEN_QUERY);
+		}
 		closeCursor();
 	}
 
@@ -184,11 +188,11 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
 	private void setupTitle() {
 		Uri uri = getIntent().getData();
 		ContentResolver contentResolver = getContentResolver();
-		List<String> pathSegments = uri.getPathSegments();
+		List<String> pathSegments = uri != null ? uri.getPathSegments() : new ArrayList<String>();
 		int segmentCount = pathSegments.size();
 		String title = "";
-		// mNumber stays empty if the URI has no path segments, and the contact lookup then runs
-		// with an empty filter.
+		// mNumber stays empty if the intent has no data or its URI has no path segments, and the
+		// contact lookup then runs with an empty filter.
 		if (segmentCount >= 1) {
 			mNumber = uri.getLastPathSegment();
 		}

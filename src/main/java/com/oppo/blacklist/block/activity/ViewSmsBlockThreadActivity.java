@@ -28,6 +28,7 @@ import com.oppo.blacklist.common.BaseCursorActivity;
 import com.oppo.blacklistconstants.block.BlacklistConstDefine;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -110,6 +111,9 @@ public class ViewSmsBlockThreadActivity extends BaseCursorActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mQueryHandler != null) {
+            mQueryHandler.cancelOperation(TOKEN_QUERY);
+        }
         closeCursor();
     }
 
@@ -207,8 +211,8 @@ public class ViewSmsBlockThreadActivity extends BaseCursorActivity {
         String title = "";
         Uri uri = getIntent().getData();
         ContentResolver cr = getContentResolver();
-        // getIntent().getData() is dereferenced here without a null check, unlike in onCreate.
-        List<String> pathSegments = uri.getPathSegments();
+        // Without intent data mNumber stays empty.
+        List<String> pathSegments = uri != null ? uri.getPathSegments() : new ArrayList<String>();
         final int pathSize = pathSegments.size();
         if (pathSize >= 1) {
             mNumber = uri.getLastPathSegment();
@@ -323,9 +327,8 @@ public class ViewSmsBlockThreadActivity extends BaseCursorActivity {
             }
             if(simName != null && SimCardUtil.getInsertedSIMCount(context) >= 2){
                 holder.simname.setText(simName);
+                holder.simname.setVisibility(View.VISIBLE);
             }else{
-                // The GONE set here is never undone for a recycled view, so a row that once hid
-                // its label keeps it hidden.
                 holder.simname.setVisibility(View.GONE);
             }
         }

@@ -42,11 +42,13 @@ public class CallBlockLogFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // A new receiver is registered on every resume but unregistered only in onDestroy.
-        mNewBlockReceiver = new NewBlockReceiver();
-        IntentFilter it = new IntentFilter();
-        it.addAction(ActionName);
-        getActivity().registerReceiver(mNewBlockReceiver, it);
+        // The receiver is registered on the first resume and unregistered in onDestroy.
+        if (mNewBlockReceiver == null) {
+            mNewBlockReceiver = new NewBlockReceiver();
+            IntentFilter it = new IntentFilter();
+            it.addAction(ActionName);
+            getActivity().registerReceiver(mNewBlockReceiver, it);
+        }
         mView.onResume();
     }
 
@@ -66,7 +68,6 @@ public class CallBlockLogFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         mView.onDestroy();
-        // Only the receiver from the last onResume is unregistered here.
         getActivity().unregisterReceiver(mNewBlockReceiver);
     }
 

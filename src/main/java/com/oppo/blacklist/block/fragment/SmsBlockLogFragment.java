@@ -39,11 +39,13 @@ public class SmsBlockLogFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // A new receiver is registered on every resume but unregistered only in onDestroy.
-        mNewBlockReceiver = new NewBlockReceiver();
-        IntentFilter it = new IntentFilter();
-        it.addAction(ActionName);
-        getActivity().registerReceiver(mNewBlockReceiver, it);
+        // The receiver is registered on the first resume and unregistered in onDestroy.
+        if (mNewBlockReceiver == null) {
+            mNewBlockReceiver = new NewBlockReceiver();
+            IntentFilter it = new IntentFilter();
+            it.addAction(ActionName);
+            getActivity().registerReceiver(mNewBlockReceiver, it);
+        }
         mView.onResume();
     }
 
@@ -63,7 +65,6 @@ public class SmsBlockLogFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         mView.onDestroy();
-        // Only the receiver from the last onResume is unregistered here.
         getActivity().unregisterReceiver(mNewBlockReceiver);
     }
 

@@ -131,6 +131,7 @@ public class BlacklistView extends BaseTabView implements AdapterView.OnItemLong
 
         @Override
         protected void onPostExecute(Void unused) {
+            startQuery();
             // Dismissing can fail if the window has already gone; the error is swallowed so the
             // task can still finish.
             try {
@@ -524,9 +525,6 @@ public class BlacklistView extends BaseTabView implements AdapterView.OnItemLong
                 }
             }
         }
-        // This runs on the AddBlacklistTask worker thread; startQuery only posts work to the query
-        // handler.
-        startQuery();
     }
 
     private String getContactsNumber(String CallLogNumber) {

@@ -147,8 +147,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The cursor is closed here because the adapter still holds it after the query handler is
-        // gone.
+        // A pending query is cancelled first; the cursor is closed here because the adapter still
+        // holds it after the query handler is gone.
+        stopQuery();
         closeCursor();
         mContactLoader.stop();
         mAdapter.unregisterDataSetObserver(mShortCurObserver);
