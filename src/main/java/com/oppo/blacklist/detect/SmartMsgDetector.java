@@ -97,7 +97,7 @@ public class SmartMsgDetector extends BaseMsgDetector {
         uri = Uri.withAppendedPath(uri, number);
         String where = this.getWhere();
         Cursor cursor = mContext.getContentResolver().query(uri, null, where,
-                new String[] { String.valueOf(2), String.valueOf(3) }, null);
+                new String[] { String.valueOf(1), String.valueOf(3) }, null);
         if (null != cursor) {
             int count = cursor.getCount();
             if (!cursor.isClosed())

@@ -120,6 +120,18 @@ public class BlockingTest extends AppTestCase {
     }
 
     @Test
+    public void smsFromANumberBlacklistedForCallsOnlyPasses() {
+        ContentValues callsOnly = new ContentValues();
+        callsOnly.put("number", SPAMMER);
+        callsOnly.put("type", 2);
+        resolver().insert(com.oppo.blacklist.provider.BlacklistConstDefine.BlacklistTable.BLACKLIST_CONTENT_URI,
+                callsOnly);
+
+        assertEquals(0, deliver(sms(SPAMMER, "hello")));
+        assertEquals(1, deliver(call(SPAMMER)));
+    }
+
+    @Test
     public void whitelistedSmsPassesEvenWithAKeyword() throws Exception {
         sdk().addKeyWord("中奖");
         BlockUtils.insertWhiteNumber(app(), "13800000002");
