@@ -43,9 +43,11 @@ import com.oppo.widget.OppoOptionMenuBar;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class BlackAndWhiteListAdapter extends ResourceCursorAdapter implements Runnable,
@@ -53,7 +55,7 @@ public class BlackAndWhiteListAdapter extends ResourceCursorAdapter implements R
     private static final String TAG = "BlackAndWhiteListAdapter";
     private static final boolean DEBUG = true;
 
-    private HashMap<Long, SoftReference<Bitmap>> mBitmapCache = null;
+    private Map<Long, SoftReference<Bitmap>> mBitmapCache = null;
     boolean mCanInvalidate = true;
     private OppoOptionMenuBar mOptionMenuBar;
     protected boolean mCanDoAnimation = false;
@@ -134,8 +136,8 @@ public class BlackAndWhiteListAdapter extends ResourceCursorAdapter implements R
         super(context, R.layout.oppo_black_and_white_list_item, null);
 
         mContext = context;
-        mBitmapCache = new HashMap<Long, SoftReference<Bitmap>>();
-        mBlacklistItemInfo = new HashMap<String, BlacklistItemInfo>();
+        mBitmapCache = Collections.synchronizedMap(new HashMap<Long, SoftReference<Bitmap>>());
+        mBlacklistItemInfo = Collections.synchronizedMap(new HashMap<String, BlacklistItemInfo>());
         mRequests = new LinkedList<CallerInfoQuery>();
         mPreDrawListener = null;
         mPendingRequests = new ConcurrentHashMap<ImageView, Long>();
@@ -391,7 +393,7 @@ public class BlackAndWhiteListAdapter extends ResourceCursorAdapter implements R
 
     // //////////////////////////////////////////////////////////////////////////////
 
-    HashMap<String, BlacklistItemInfo> mBlacklistItemInfo;
+    Map<String, BlacklistItemInfo> mBlacklistItemInfo;
     private HashMap<String, BlacklistItemDeleteInfo> mBlacklistItemDeleteInfo;
 
     /**
@@ -497,7 +499,7 @@ public class BlackAndWhiteListAdapter extends ResourceCursorAdapter implements R
 
             log("bindView()" + callerNumber + callerName);
 
-            if (ci != null) {
+            if (ci != null && ci != BlacklistItemInfo.EMPTY) {
                 photoId = ci.photoId;
                 Log.d(TAG, "info != null photoId = " + photoId);
             }
@@ -768,6 +770,9 @@ public class BlackAndWhiteListAdapter extends ResourceCursorAdapter implements R
         if (photo != null) {
             isLoad = true;
             view.setImageBitmap(photo);
+        } else if (mBitmapCache.containsKey(photoId) && mBitmapCache.get(photoId) == null) {
+            isLoad = true;
+            view.setImageResource(R.drawable.ic_contact_picture_blacklist);
         }
 
         return isLoad;
@@ -975,9 +980,12 @@ public class BlackAndWhiteListAdapter extends ResourceCursorAdapter implements R
                     // Do nothing - the photo will appear to be missing
                 }
             }
-            if (ref != null) {
+            if (ref != null && ref.get() != null) {
                 Log.d(TAG, " LoaderThread cacheBitmap id = " + id);
                 mBitmapCache.put(id, ref);
+            } else {
+                // a photo that is missing or cannot be decoded is kept as null, not asked for again
+                mBitmapCache.put(id, null);
             }
         }
 

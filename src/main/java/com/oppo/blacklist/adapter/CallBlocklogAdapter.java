@@ -51,10 +51,12 @@ import java.lang.ref.SoftReference;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnable,
@@ -143,7 +145,7 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
 
     private final Context mContext;
 
-    public HashMap<String, ContactInfo> mContactInfo;
+    public Map<String, ContactInfo> mContactInfo;
 
     private DateFormat mDateFormat;
 
@@ -210,7 +212,7 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
 
     private HashMap<BlacklistItemDeleteInfo, Boolean> mCheckBoxState = new HashMap<BlacklistItemDeleteInfo, Boolean>();
 
-    private HashMap<Long, SoftReference<Bitmap>> mBitmapCache = null;
+    private Map<Long, SoftReference<Bitmap>> mBitmapCache = null;
 
     private boolean mLoadingRequested;
     private boolean mPaused;
@@ -247,10 +249,10 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
     public CallBlocklogAdapter(Context context, CallBlockLogFragment callfragment) {
         super(context, R.layout.oppo_block_callslog_item, null);
         mContext = context;
-        mContactInfo = new HashMap<String, ContactInfo>();
+        mContactInfo = Collections.synchronizedMap(new HashMap<String, ContactInfo>());
         mRequests = new LinkedList<CallerInfoQuery>();
         mPreDrawListener = null;
-        mBitmapCache = new HashMap<Long, SoftReference<Bitmap>>();
+        mBitmapCache = Collections.synchronizedMap(new HashMap<Long, SoftReference<Bitmap>>());
         sFormattingType = FORMATTING_TYPE_INVALID;
         TelephonyManager tm = (TelephonyManager) mContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
@@ -560,7 +562,7 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
         if (!c.isNull(PHOTO_ID_INDEX)) {
             photoId = c.getLong(PHOTO_ID_INDEX);
         }
-        if (ci != null) {
+        if (ci != null && ci != ContactInfo.EMPTY) {
             photoId = ci.photoId;
         }
 
@@ -985,6 +987,9 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
         if (photo != null) {
             view.setImageBitmap(photo);
             loaded = true;
+        } else if (mBitmapCache.containsKey(photoId) && mBitmapCache.get(photoId) == null) {
+            view.setImageResource(R.drawable.ic_contact_picture_blacklist);
+            loaded = true;
         } else {
             loaded = false;
         }
@@ -1145,8 +1150,11 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
                     // Do nothing - the photo will appear to be missing
                 }
             }
-            if (ref != null) {
+            if (ref != null && ref.get() != null) {
                 mBitmapCache.put(id, ref);
+            } else {
+                // a photo that is missing or cannot be decoded is kept as null, not asked for again
+                mBitmapCache.put(id, null);
             }
         }
     }

@@ -41,9 +41,11 @@ import com.oppo.widget.OppoOptionMenuBar;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
@@ -91,7 +93,7 @@ public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
 
 	public final static int LOOKUP_PHOTO_ID_INDEX = 5;
 	public final static int NAME_COLUMN_INDEX = 1;
-	HashMap<String, ContactInfo> mContactInfo;
+	Map<String, ContactInfo> mContactInfo;
 	private HashMap<String, BlacklistItemDeleteInfo> mBlacklistItemDeleteInfo;
 	private final ConcurrentHashMap<ImageView, Long> mPendingRequests;
 	private static final int MESSAGE_REQUEST_LOADING = 1;
@@ -181,6 +183,9 @@ public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
 		}
 		if (photo != null) {
 			view.setImageBitmap(photo);
+			loaded = true;
+		} else if (mBitmapCache.containsKey(photoId) && mBitmapCache.get(photoId) == null) {
+			view.setImageResource(R.drawable.ic_contact_picture_blacklist);
 			loaded = true;
 		}
 		return loaded;
@@ -361,8 +366,11 @@ public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
 					// Do nothing - the photo will appear to be missing
 				}
 			}
-			if (ref != null) {
+			if (ref != null && ref.get() != null) {
 				mBitmapCache.put(id, ref);
+			} else {
+				// a photo that is missing or cannot be decoded is kept as null, not asked for again
+				mBitmapCache.put(id, null);
 			}
 		}
 	}
@@ -373,7 +381,7 @@ public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
 	/**
 	 * Maintains caches for photos stored in the Data table.
 	 */
-	private HashMap<Long, SoftReference<Bitmap>> mBitmapCache = null;
+	private Map<Long, SoftReference<Bitmap>> mBitmapCache = null;
 	private final Handler mMainThreadHandler = new Handler(this);
 
 	static final class CallerInfoQuery {
@@ -395,8 +403,8 @@ public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
 
 		mRequests = new LinkedList();
 		mPreDrawListener = null;
-		mBitmapCache = new HashMap<Long, SoftReference<Bitmap>>();
-		mContactInfo = new HashMap<String, SmsBlockListAdapter.ContactInfo>();
+		mBitmapCache = Collections.synchronizedMap(new HashMap<Long, SoftReference<Bitmap>>());
+		mContactInfo = Collections.synchronizedMap(new HashMap<String, SmsBlockListAdapter.ContactInfo>());
 		mBlacklistItemDeleteInfo = new HashMap<String, BlacklistItemDeleteInfo>();
 		mPendingRequests = new ConcurrentHashMap<ImageView, Long>();
 	}
@@ -409,8 +417,8 @@ public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
 
 		mRequests = new LinkedList();
 		mPreDrawListener = null;
-		mBitmapCache = new HashMap<Long, SoftReference<Bitmap>>();
-		mContactInfo = new HashMap<String, SmsBlockListAdapter.ContactInfo>();
+		mBitmapCache = Collections.synchronizedMap(new HashMap<Long, SoftReference<Bitmap>>());
+		mContactInfo = Collections.synchronizedMap(new HashMap<String, SmsBlockListAdapter.ContactInfo>());
 		mPendingRequests = new ConcurrentHashMap<ImageView, Long>();
 		mBlacklistItemDeleteInfo = new HashMap<String, BlacklistItemDeleteInfo>();
 	}
@@ -678,7 +686,7 @@ public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
 			photoId = cursor.getLong(INDEX_PHOTO_ID);
 		}
 		ContactInfo ci = mContactInfo.get(address);
-		if (ci != null) {
+		if (ci != null && ci != ContactInfo.EMPTY) {
 			photoId = ci.photoId;
 		}
 		loadPhoto(cache.mPhotoView, photoId);

@@ -119,6 +119,54 @@ public class BlockLogTabsTest extends AppTestCase {
         assertEquals("上海市", column(R.id.number).get(0).getText().toString());
     }
 
+    /** the phone's contacts: every number is Li Si's, whose photo row is gone */
+    public static class PhotoGone extends android.content.ContentProvider {
+        static final java.util.concurrent.atomic.AtomicInteger photoQueries =
+                new java.util.concurrent.atomic.AtomicInteger();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            if ("data".equals(uri.getPathSegments().get(0))) {
+                photoQueries.incrementAndGet();
+                return c;
+            }
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = "photo_id".equals(projection[i]) ? (Object) 5L : "display_name".equals(projection[i]) ? "Li Si" : 1L;
+            }
+            c.addRow(row);
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aContactPhotoThatIsGoneIsAskedForOnceByEachTab() throws Exception {
+        PhotoGone.photoQueries.set(0);
+        Robolectric.setupContentProvider(PhotoGone.class, android.provider.ContactsContract.AUTHORITY);
+        logCall("13800000001", System.currentTimeMillis(), 0);
+        logSms("13800000001", "hello", 1000);
+        open("oppo.intent.action.tab_sms_notification", "SmsBlockLogFragment");
+        // the contact lookups start a second after the lists are drawn
+        waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return PhotoGone.photoQueries.get() >= 2;
+        });
+        for (int i = 0; i < 20; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(25);
+        }
+        assertEquals(2, PhotoGone.photoQueries.get());
+    }
+
     @Test
     public void smsTabListsTheLastMessageOfEachNumberAndAnEmptyLogShowsTheEmptyView() throws Exception {
         open("oppo.intent.action.tab_sms_notification", "SmsBlockLogFragment");

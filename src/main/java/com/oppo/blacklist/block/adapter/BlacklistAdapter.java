@@ -42,9 +42,11 @@ import com.oppo.widget.OppoQuickContactBadge;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -106,7 +108,7 @@ public class BlacklistAdapter extends ResourceCursorAdapter implements
 	private boolean mIsAllItemEnabled = false;
 
 	//cache
-	private HashMap<Long, SoftReference<Bitmap>> mBitmapCache = null;
+	private Map<Long, SoftReference<Bitmap>> mBitmapCache = null;
 
 	public ViewTreeObserver.OnPreDrawListener mPreDrawListener;
 	private boolean mFirst;
@@ -290,7 +292,7 @@ public class BlacklistAdapter extends ResourceCursorAdapter implements
 	}
 
 
-	HashMap<String, BlacklistItemInfo> mBlacklistItemInfo;
+	Map<String, BlacklistItemInfo> mBlacklistItemInfo;
 	/**
 	 * Resolves ciq.number through PhoneLookup and stores the result in mBlacklistItemInfo. An
 	 * empty number is skipped entirely: no lookup, no cache change and no write-back.
@@ -401,9 +403,9 @@ public class BlacklistAdapter extends ResourceCursorAdapter implements
 		super(context, R.layout.oppo_blacklist_item, null);
 		mContext = context;
 
-		mBitmapCache = new HashMap<Long, SoftReference<Bitmap>>();
+		mBitmapCache = Collections.synchronizedMap(new HashMap<Long, SoftReference<Bitmap>>());
 		mICheckVibible = iface;
-		mBlacklistItemInfo = new HashMap<String, BlacklistItemInfo>();
+		mBlacklistItemInfo = Collections.synchronizedMap(new HashMap<String, BlacklistItemInfo>());
 		mRequests = new LinkedList<BlacklistAdapter.CallerInfoQuery>();
 		mPreDrawListener = null;	
 		mPendingRequests = new ConcurrentHashMap<ImageView, Long>();
@@ -486,6 +488,7 @@ public class BlacklistAdapter extends ResourceCursorAdapter implements
 		BlacklistItemInfo info = mBlacklistItemInfo.get(number);
 		log("bindView() info = "+info);
 		log("bindView()"+number+callerName);
+		final long storedPhotoId = photoId;
 		if (info!=null) {
 			// The photo id from the last lookup overrides the cursor's value.
 			photoId = info.photoId;
@@ -506,7 +509,7 @@ public class BlacklistAdapter extends ResourceCursorAdapter implements
 		} else if (info == BlacklistItemInfo.EMPTY) {
 			// placeholder entry, nothing to refresh
 		} else if (!TextUtils.equals(info.name, callerName)
-				|| Long.compare(info.photoId, photoId) != 0||
+				|| Long.compare(info.photoId, storedPhotoId) != 0||
 				Long.compare(info.contactId,Long.valueOf(contactId)) != 0) {
 			log("bindView(),enqueueRequest callerName and phoneId");
 			// blacklist entry changed, re-query its contact info
@@ -779,6 +782,9 @@ public class BlacklistAdapter extends ResourceCursorAdapter implements
         if (cachedBitmap != null) {
             imageView.setImageBitmap(cachedBitmap);
             loaded = true;
+        } else if (mBitmapCache.containsKey(photoId) && mBitmapCache.get(photoId) == null) {
+            imageView.setImageResource(R.drawable.ic_contact_picture_blacklist);
+            loaded = true;
         } else {
             loaded = false;
         }
@@ -948,8 +954,8 @@ public class BlacklistAdapter extends ResourceCursorAdapter implements
 
         private void cacheBitmap(long id, byte[] bytes) {
             Log.d(TAG, " LoaderThread cacheBitmap");
-            // Results arriving while paused are dropped. A decode that runs out of memory also
-            // leaves that id uncached.
+            // Results arriving while paused are dropped. A photo that is missing or cannot be
+            // decoded is kept as null, so that it is not asked for again.
             if (!mPaused) {
                 SoftReference<Bitmap> ref = null;
                 if (bytes != null) {
@@ -960,9 +966,11 @@ public class BlacklistAdapter extends ResourceCursorAdapter implements
                     } catch (OutOfMemoryError e) {
                     }
                 }
-                if (ref != null) {
+                if (ref != null && ref.get() != null) {
                     Log.d(TAG, " LoaderThread cacheBitmap id = " + id);
                     mBitmapCache.put(id, ref);
+                } else {
+                    mBitmapCache.put(id, null);
                 }
             }
         }

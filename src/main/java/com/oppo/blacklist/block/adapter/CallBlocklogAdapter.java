@@ -50,10 +50,12 @@ import java.lang.ref.SoftReference;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnable,
@@ -118,7 +120,7 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
     /**
      * System contacts info cache.And key is number.
      */
-    public HashMap<String, ContactInfo> mContactInfo;
+    public Map<String, ContactInfo> mContactInfo;
 
     public static final String DEFAULT_SORT_ORDER = "date DESC";
 
@@ -228,7 +230,7 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
     /**
      * Photo cache, key is photo id.
      */
-    private HashMap<Long, SoftReference<Bitmap>> mBitmapCache = null;
+    private Map<Long, SoftReference<Bitmap>> mBitmapCache = null;
 
     /**
      * Image views waiting for their photo, mapped to the photo id.
@@ -297,11 +299,11 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
     public CallBlocklogAdapter(Context context, CallBlockLogView callBlockLogView) {
         super(context, R.layout.oppo_block_callslog_item, null);
         mContext = context;
-        mContactInfo = new HashMap<String, ContactInfo>();
+        mContactInfo = Collections.synchronizedMap(new HashMap<String, ContactInfo>());
         mRequests = new LinkedList<CallerInfoQuery>();
         mPreDrawListener = null;
 
-        mBitmapCache = new HashMap<Long, SoftReference<Bitmap>>();
+        mBitmapCache = Collections.synchronizedMap(new HashMap<Long, SoftReference<Bitmap>>());
         sFormattingType = FORMATTING_TYPE_INVALID;
 
         TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -461,7 +463,7 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
             }
             SoftReference<Bitmap> bitmapRef = null;
             if (bytes != null) {
-                // A decode that runs out of memory leaves the photo uncached instead of failing
+                // A decode that runs out of memory leaves the photo missing instead of failing
                 // the loader thread.
                 try {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
@@ -471,8 +473,11 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
                 }
             }
 
-            if (bitmapRef != null) {
+            if (bitmapRef != null && bitmapRef.get() != null) {
                 mBitmapCache.put(id, bitmapRef);
+            } else {
+                // a photo that is missing or cannot be decoded is kept as null, not asked for again
+                mBitmapCache.put(id, null);
             }
         }
     }
@@ -856,7 +861,7 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
             photoId = cursor.getLong(PHOTO_ID_INDEX);
         }
 
-        if (null != info2) {
+        if (null != info2 && info2 != ContactInfo.EMPTY) {
             photoId = info2.photoId;
         }
         loadPhoto(viewToUse, photoId);
@@ -1113,6 +1118,9 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
         if (photo != null) {
             loaded = true;
             view.setImageBitmap(photo);
+        } else if (mBitmapCache.containsKey(photoId) && mBitmapCache.get(photoId) == null) {
+            loaded = true;
+            view.setImageResource(R.drawable.ic_contact_picture_blacklist);
         }
         return loaded;
     }

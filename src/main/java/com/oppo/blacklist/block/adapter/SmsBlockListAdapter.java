@@ -42,9 +42,11 @@ import com.oppo.widget.OppoOptionMenuBar;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -153,6 +155,9 @@ public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
 		boolean loaded = false;
 		if (cachedBitmap != null) {
 			view.setImageBitmap(cachedBitmap);
+			loaded = true;
+		} else if (mBitmapCache.containsKey(photoId) && mBitmapCache.get(photoId) == null) {
+			view.setImageResource(R.drawable.ic_contact_picture_blacklist);
 			loaded = true;
 		}
 		return loaded;
@@ -337,8 +342,10 @@ public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
 					}
 
 				}
-				if (ref != null)
+				if (ref != null && ref.get() != null)
 					mBitmapCache.put(id, ref);
+				else // a photo that is missing or cannot be decoded is kept as null, not asked for again
+					mBitmapCache.put(id, null);
 			}
 
 		}
@@ -377,8 +384,8 @@ public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
 		mContext = context;
 		mRequests = new LinkedList<CallerInfoQuery>();
 		mPreDrawListener = null;
-		mBitmapCache = new HashMap<Long, SoftReference<Bitmap>>();
-		mContactInfo = new HashMap<String, ContactInfo>();
+		mBitmapCache = Collections.synchronizedMap(new HashMap<Long, SoftReference<Bitmap>>());
+		mContactInfo = Collections.synchronizedMap(new HashMap<String, ContactInfo>());
 		mBlacklistItemDeleteInfo = new HashMap<String, BlacklistItemDeleteInfo>();
 		mPendingRequests = new ConcurrentHashMap<ImageView, Long>();
 	}
@@ -392,8 +399,8 @@ public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
 		mSmsLogView = smsLogView;
 		mRequests = new LinkedList<CallerInfoQuery>();
 		mPreDrawListener = null;
-		mBitmapCache = new HashMap<Long, SoftReference<Bitmap>>();
-		mContactInfo = new HashMap<String, ContactInfo>();
+		mBitmapCache = Collections.synchronizedMap(new HashMap<Long, SoftReference<Bitmap>>());
+		mContactInfo = Collections.synchronizedMap(new HashMap<String, ContactInfo>());
 		mPendingRequests = new ConcurrentHashMap<ImageView, Long>();
 		mBlacklistItemDeleteInfo = new HashMap<String, BlacklistItemDeleteInfo>();
 	}
@@ -578,7 +585,7 @@ public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
 		return bm;
 	}
 
-	HashMap<String, ContactInfo> mContactInfo;
+	Map<String, ContactInfo> mContactInfo;
 
 	private void enqueueRequest(String number, String name, long photoId) {
 		CallerInfoQuery ciq = new CallerInfoQuery();
@@ -690,7 +697,7 @@ public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
 		// Contact info already resolved for this address overrides the photo id stored in the log
 		// row.
 		ContactInfo ci = mContactInfo.get(address);
-		if (ci != null)
+		if (ci != null && ci != ContactInfo.EMPTY)
 			id = ci.photoId;
 		loadPhoto(itemCache.mPhotoView, id);
 		// The placeholder marks the address as queued, so later binds of the same address do not
@@ -760,7 +767,7 @@ public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
 
 	private OppoAnimationHelper mAnimationOut = null;
 
-	private HashMap<Long, SoftReference<Bitmap>> mBitmapCache = null;
+	private Map<Long, SoftReference<Bitmap>> mBitmapCache = null;
 
 	private SmsBlockLogView mSmsLogView;
 
