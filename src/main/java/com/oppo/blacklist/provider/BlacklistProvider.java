@@ -12,6 +12,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Log;
@@ -139,11 +141,16 @@ public class BlacklistProvider extends ContentProvider {
                 if ((null != cursor) && (cursor.getCount() > 0)) {
                     return cursor;
                 } else {
+                    if (null != cursor) {
+                        cursor.close();
+                    }
                     cursor = db.query("sogou_user_mark", null, "number = " + DatabaseUtils.sqlEscapeString(String.valueOf(NumberTemp)) + " and marknumber = '" + "-1" + "'",
                             selectionArgs, null, null,sortOrder);
                     if ((null != cursor) && (cursor.getCount() > 0)) {
                         cursor.close();
                         return null;
+                    } else if (null != cursor) {
+                        cursor.close();
                     }
                 }
             } catch(SQLException e) {
@@ -427,7 +434,12 @@ public class BlacklistProvider extends ContentProvider {
                 String number = initialValues.getAsString("number");
                 number = BlacklistConstDefine.removeNumberPrefix(number);
                 if (TextUtils.isEmpty(number)) {
-                    Toast.makeText(getContext(), R.string.oppo_invalid_phone_number, Toast.LENGTH_SHORT).show();
+                    // an insert may come in on a binder thread, which has no looper for a toast
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getContext(), R.string.oppo_invalid_phone_number, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     uriResult = null;
                     return uriResult;
                 }
@@ -447,7 +459,12 @@ public class BlacklistProvider extends ContentProvider {
                 String number = initialValues.getAsString("number");
                 number = BlacklistConstDefine.removeNumberPrefix(number);
                 if (TextUtils.isEmpty(number)) {
-                    Toast.makeText(getContext(), R.string.oppo_invalid_phone_number, Toast.LENGTH_SHORT).show();
+                    // an insert may come in on a binder thread, which has no looper for a toast
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getContext(), R.string.oppo_invalid_phone_number, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     uriResult = null;
                     return uriResult;
                 }
@@ -483,7 +500,7 @@ public class BlacklistProvider extends ContentProvider {
                     return uriResult;
                 }
                 ContentValues values = initialValues;
-                if (ERROR_NUMBER == db.update(table, values, "reverse_number"
+                if (0 >= db.update(table, values, "reverse_number"
                        + " = ?", new String[] {
                                reservalNumber
                        })) {
@@ -591,6 +608,7 @@ public class BlacklistProvider extends ContentProvider {
                         String.valueOf(id)
                     };
                     iResult = db.delete("calls", where, whereArgs);
+                    notifyChange(uri);
                     return iResult;
 
                 case CONFIG:
@@ -621,6 +639,7 @@ public class BlacklistProvider extends ContentProvider {
                         String.valueOf(id_log_sms)
                     };
                     iResult = db.delete("fire_wall_log_sms", where, whereArgs);
+                    notifyChange(uri);
                     return iResult;
 
                 case FIREWALL_LOG_SMS:

@@ -67,10 +67,19 @@ public class BlacklistProviderTest extends AppTestCase {
     }
 
     @Test
-    public void emptyNumberIsRefused() {
+    public void emptyNumberIsRefusedWithAToastAlsoWhenAskedOffTheMainThread() throws Exception {
         assertNull(BlockUtils.insertBlackNumber(app(), "+86"));
         assertNull(BlockUtils.insertWhiteNumber(app(), ""));
         assertEquals(0, count(BlacklistTable.BLACKLIST_CONTENT_URI, null));
+
+        Uri[] inserted = {BlacklistTable.BLACKLIST_CONTENT_URI};
+        Thread binder = new Thread(() -> inserted[0] = BlockUtils.insertBlackNumber(app(), ""));
+        binder.start();
+        binder.join();
+        assertNull(inserted[0]);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(app().getString(com.oppo.blacklist.R.string.oppo_invalid_phone_number),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
