@@ -818,6 +818,7 @@ public class BlacklistProvider extends ContentProvider {
             }
 
             iResult = db.update(table, values, where, whereArgs);
+            notifyChange(uri);
         }
         return iResult;
     }

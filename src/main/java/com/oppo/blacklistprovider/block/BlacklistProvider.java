@@ -268,7 +268,7 @@ public class BlacklistProvider extends ContentProvider {
                 ContentValues values = initialValues;
                 String where = "reverse_number = ?";
                 iResult = db.update(table, values, where, new String[]{reservalNumber});
-                if (iResult == INSERT_FAILURE_NUMBER) {
+                if (iResult <= 0) {
                     log("update values failure!");
                     return null;
                 } else {
@@ -316,7 +316,7 @@ public class BlacklistProvider extends ContentProvider {
                 where = "_id=?";
                 String[] whereArgs1 = {String.valueOf(id)};
                 iResult = db.delete("calls", where, whereArgs1);
-
+                notifyChange(uri);
                 return iResult;
             case CALLS_VIEW_SINGLE_THREAD:
                 String number = getNumberFromUri(uri, 1);
@@ -346,7 +346,7 @@ public class BlacklistProvider extends ContentProvider {
                 where = "_id=?";
                 String[] whereArgs3 = {String.valueOf(id2)};
                 iResult = db.delete("fire_wall_log_sms", where, whereArgs3);
-
+                notifyChange(uri);
                 return iResult;
             case FIREWALL_LOG_SMS_VIEW_SINGLE_THREAD:
                 String number2 = getNumberFromUri(uri, 1);
@@ -356,9 +356,9 @@ public class BlacklistProvider extends ContentProvider {
                 }
                 where = "address=?";
                 whereArgs = new String[]{number2};
-                db.delete("fire_wall_log_sms", where, whereArgs);
-
-                break;
+                iResult = db.delete("fire_wall_log_sms", where, whereArgs);
+                notifyChange(uri);
+                return iResult;
 
             case FIREWALL_SMS_KEYWORD:
                 table = "fire_wall_sms_key_word";
@@ -491,7 +491,7 @@ public class BlacklistProvider extends ContentProvider {
                 throw new UnsupportedOperationException("The uri isn't support: " + uri);
         }
         iResult = db.update(table, values, where, whereArgs);
-
+        notifyChange(uri);
         return iResult;
     }
 

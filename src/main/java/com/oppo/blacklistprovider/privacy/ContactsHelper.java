@@ -71,9 +71,9 @@ public class ContactsHelper {
         checkDataValue(values);
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        long rawContactId = getRawContactId(db, selection, selectionArgs);
         int count = db.update("data", values, selection, selectionArgs);
 
-        long rawContactId = getRawContactId(db, selection, selectionArgs);
         updateContactName(db, rawContactId);
 
         return count;

@@ -157,7 +157,7 @@ public class PrivacyContactsProvider extends ContentProvider {
             case DATA: {
                 db = mDbHelper.getReadableDatabase();
                 cursor = db.query("data", projection, selection, selectionArgs,
-                        null, null, null);
+                        null, null, sortOrder);
                 break;
             }
             case DATA_ID: {

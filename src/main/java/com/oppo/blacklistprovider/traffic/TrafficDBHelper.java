@@ -121,7 +121,7 @@ public class TrafficDBHelper {
 
     public int deleteFireWallRecordByDate(Uri uri, String selection, String[] selectionArgs) {
 
-        int delCount = mDbHelper.getWritableDatabase().delete(fireWallTableName, selection, null);
+        int delCount = mDbHelper.getWritableDatabase().delete(fireWallTableName, selection, selectionArgs);
         if (DEBUG) Log.d(TAG, "deleteFireWallRecordByDate(), delCount = " + delCount);
         return delCount;
     }

@@ -1,6 +1,7 @@
 package com.oppo.blacklistprovider.traffic;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -83,28 +84,29 @@ public class TrafficProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        long id = -1;
         switch (sUriMatcher.match(uri)) {
         case ALLDAYRECORD:
-            mTrafficDBHelper.insertAllDayRecord(values);
+            id = mTrafficDBHelper.insertAllDayRecord(values);
             break;
         case ALLMONTHRECORD:
-            mTrafficDBHelper.insertAllMonthRecord(values);
+            id = mTrafficDBHelper.insertAllMonthRecord(values);
             break;
         case SINGLEDAYRECORD:
-            mTrafficDBHelper.insertSingleDayRecord(values);
+            id = mTrafficDBHelper.insertSingleDayRecord(values);
             break;
         case FIREWALL:
-            mTrafficDBHelper.insertFireWallRecord(values);
+            id = mTrafficDBHelper.insertFireWallRecord(values);
             break;
         case TRAFFICSETTING:
-            mTrafficDBHelper.insertTrafficSettingRecord(values);
+            id = mTrafficDBHelper.insertTrafficSettingRecord(values);
             break;
         default:
             break;
         }
 
         notifyChange(uri);
-        return null;
+        return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class RetContact {
 		int nIndex = 0;
 
 		Uri groupUri = Uri.parse("content://contacts/groups/name/"
-				+ groupName + "/members");
+				+ Uri.encode(groupName) + "/members");
 
 		Cursor personCursor = mResolver.query(groupUri, new String[] {
 				"_id" }, null, null, null);
@@ -71,6 +71,8 @@ public class RetContact {
 			info.setName(name);
 			info.addPhonesList(getPhones(personUri));
 			info.addEmailsList(getEmails(personUri));
+		}
+		if (null != personCursor) {
 			personCursor.close();
 		}
 

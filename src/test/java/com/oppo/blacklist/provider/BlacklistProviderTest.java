@@ -83,6 +83,17 @@ public class BlacklistProviderTest extends AppTestCase {
     }
 
     @Test
+    public void anUpdateTellsTheListsThatShowTheTable() {
+        BlockUtils.insertBlackNumber(app(), "13800000001");
+        int notified = org.robolectric.Shadows.shadowOf(resolver()).getNotifiedUris().size();
+        android.content.ContentValues named = new android.content.ContentValues();
+        named.put("name", "Li Si");
+
+        assertEquals(1, resolver().update(BlacklistTable.BLACKLIST_CONTENT_URI, named, null, null));
+        assertEquals(notified + 1, org.robolectric.Shadows.shadowOf(resolver()).getNotifiedUris().size());
+    }
+
+    @Test
     public void blockedCallsAndSmsAreGroupedByNumberMarkedReadAndDeleted() {
         logCall("+8613900000001", 1000, 0);
         logCall("13900000001", 2000, 0);
