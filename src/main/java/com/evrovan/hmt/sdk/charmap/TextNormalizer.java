@@ -73,7 +73,7 @@ public final class TextNormalizer {
             charType = classify(chars[i]);
 
             if (charType == CharType.NUM || charType == CharType.LETTER || charType == CharType.CHINESE || charType == CharType.SPECIAL) {
-                ret.append(chars[i]);
+                ret.append(charType == CharType.LETTER && chars[i] > 0xff00 ? (char) (chars[i] - 65248) : chars[i]);
             } else {
                 if (chars[i] > 0xff00 && chars[i] < 0xff5f) {
                     chars[i] = (char) (chars[i] - 65248);
@@ -119,7 +119,8 @@ public final class TextNormalizer {
                         ret.append(chars[i]);
                     }
                 } else {
-                    ret.append(chars[i]);
+                    // full-width letters are kept as their half-width forms
+                    ret.append(charType == CharType.LETTER && chars[i] > 0xff00 ? (char) (chars[i] - 65248) : chars[i]);
                 }
             } else {
                 if (chars[i] > 0xff00 && chars[i] < 0xff5f) {

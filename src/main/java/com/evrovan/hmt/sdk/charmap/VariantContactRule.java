@@ -65,9 +65,9 @@ public final class VariantContactRule implements SpamRule {
 			boolean isFmted = checkFormattedNumber(currNumb, raw);
 			if (!isFmted) {
 				score = 50;
-				sb.delete(0, sb.length());
-				numLen = 0;
 			}
+			sb.delete(0, sb.length());
+			numLen = 0;
 		}
 
 		// the last part of the text

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.evrovan.hmt.sdk.util.ResourceLoader;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 public class Encryption {
 	private static int paddedLength;
@@ -117,6 +118,7 @@ public class Encryption {
 		if (paddedLength % 16 != 0) {
 			paddedLength = paddedLength - paddedLength % 16 + 16;
 		}
+		key = Arrays.copyOf(key, paddedLength);
 		return encrypt(key, paddedLength);
 	}
 
@@ -137,6 +139,7 @@ public class Encryption {
 		if (paddedLength % 16 != 0) {
 			paddedLength = paddedLength - paddedLength % 16 + 16;
 		}
+		key = Arrays.copyOf(key, paddedLength);
 		return encrypt_sms(key, paddedLength);
 	}
 
@@ -154,6 +157,7 @@ public class Encryption {
 		if (paddedLength % 16 != 0) {
 			paddedLength = paddedLength - paddedLength % 16 + 16;
 		}
+		key = Arrays.copyOf(key, paddedLength);
 		return decrypt(key, paddedLength);
 	}
 
@@ -227,7 +231,9 @@ public class Encryption {
 		if (filename != null) {
 			byte[] temp = ResourceLoader.readFile(filename);
 			temp = wrap_decrypt(temp);
-			temp = load_zip(temp, temp.length * 10);
+			if (null != temp) {
+				temp = load_zip(temp, temp.length * 10);
+			}
 			if (null != temp) {
 				Object[] obj = load_local_info(temp, temp.length);
 				result = (String[]) obj;

@@ -42,7 +42,7 @@ public class HmtSdkManager {
 		return instance;
 	}
 
-	Context mContext;
+	volatile Context mContext;
 	private ExecutorService mPool;
 
 	private HmtSdkManager() {
@@ -368,7 +368,12 @@ public class HmtSdkManager {
 			throw new Exception("no initialize");
 		}
 		NumberSearch search = new NumberSearch(mContext);
-		return search.search(key, city, longitude, latitude, limits);
+		// the first page of results, cut to the limit
+		ArrayList results = search.search(key, city, longitude, latitude, 0);
+		if (results != null && results.size() > limits) {
+			results = new ArrayList(results.subList(0, limits));
+		}
+		return results;
 	}
 
 	/**

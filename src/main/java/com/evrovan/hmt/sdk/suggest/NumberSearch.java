@@ -9,6 +9,7 @@ import com.evrovan.hmt.sdk.net.HttpRequest;
 import com.evrovan.hmt.sdk.net.NetUtil;
 import com.evrovan.hmt.sdk.net.ServerConfig;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -49,9 +50,9 @@ public final class NumberSearch extends NetUtil {
 				com.evrovan.hmt.sdk.util.ParamEncoder.encode(Encryption.wrap_encrypt(ServerConfig
 						.getCommonParams(mContext)
 						+ "&words="
-						+ words
+						+ URLEncoder.encode(words)
 						+ "&place="
-						+ city
+						+ URLEncoder.encode(city)
 						+ "&lng="
 						+ lnt
 						+ "&lat="

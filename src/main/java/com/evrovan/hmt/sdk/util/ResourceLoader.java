@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.evrovan.hmt.sdk.lib.Encryption;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -20,7 +21,7 @@ public final class ResourceLoader {
             InputStream is = context.getAssets().open(asset);
             int size = is.available();
             buffer = new byte[size];
-            is.read(buffer);
+            new DataInputStream(is).readFully(buffer);
             is.close();
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
@@ -58,7 +59,7 @@ public final class ResourceLoader {
                     FileInputStream fs = new FileInputStream(file);
                     int size = fs.available();
                     buffer = new byte[size];
-                    fs.read(buffer);
+                    new DataInputStream(fs).readFully(buffer);
                     fs.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();

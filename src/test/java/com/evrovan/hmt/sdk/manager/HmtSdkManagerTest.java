@@ -113,11 +113,14 @@ public class HmtSdkManagerTest extends AppTestCase {
         assertEquals(Arrays.asList("招商银行", "工商银行"), sdk.getHint("银行", "name"));
         assertEquals(Arrays.asList("95555", "95588"), sdk.getHint("955", "number"));
 
-        ArrayList results = sdk.search("快递", "北京", 116.4, 39.9, 0);
+        ArrayList results = sdk.search("快递", "北京", 116.4, 39.9, 10);
         assertEquals(1, results.size());
         HMTResultItem item = (HMTResultItem) results.get(0);
         assertEquals("北京快递", item.getName());
         assertEquals("01065881234", item.getNumber());
-        assertEquals(2, sdk.search("快递", "", 0, 0, 0).size());
+        assertEquals(2, sdk.search("快递", "", 0, 0, 10).size());
+        results = sdk.search("快递", "", 0, 0, 1);
+        assertEquals(1, results.size());
+        assertEquals("北京快递", ((HMTResultItem) results.get(0)).getName());
     }
 }
