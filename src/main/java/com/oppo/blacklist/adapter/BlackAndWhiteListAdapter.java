@@ -901,6 +901,9 @@ public class BlackAndWhiteListAdapter extends ResourceCursorAdapter implements R
             Iterator<Long> iterator = mPendingRequests.values().iterator();
             while (iterator.hasNext()) {
                 Long photoId = iterator.next();
+                if (mBitmapCache.containsKey(photoId)) {
+                    continue;
+                }
 
                 photoIds.add(photoId);
                 photoIdsAsStrings.add(photoId.toString());

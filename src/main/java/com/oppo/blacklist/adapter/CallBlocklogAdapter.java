@@ -1086,6 +1086,9 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
             Iterator<Long> iterator = mPendingRequests.values().iterator();
             while (iterator.hasNext()) {
                 final Long id = iterator.next();
+                if (mBitmapCache.containsKey(id)) {
+                    continue;
+                }
                 photoIds.add(id);
                 photoIdsAsStrings.add(id.toString());
             }

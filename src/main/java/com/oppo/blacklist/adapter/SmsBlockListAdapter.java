@@ -306,6 +306,9 @@ public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
 			for (Iterator<Long> iterator = mPendingRequests.values().iterator(); iterator
 					.hasNext();) {
 				Long photoId = iterator.next();
+				if (mBitmapCache.containsKey(photoId)) {
+					continue;
+				}
 				photoIds.add(photoId);
 				photoIdsAsStrings.add(photoId.toString());
 			}

@@ -129,6 +129,8 @@ public class BlockLogTabsTest extends AppTestCase {
             android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
             if ("data".equals(uri.getPathSegments().get(0))) {
                 photoQueries.incrementAndGet();
+                // a slow lookup lets the list ask again while it runs
+                android.os.SystemClock.sleep(400);
                 return c;
             }
             Object[] row = new Object[projection.length];

@@ -892,6 +892,9 @@ public class BlacklistAdapter extends ResourceCursorAdapter implements
             Iterator<Long> iterator = mPendingRequests.values().iterator();
             while (iterator.hasNext()) {
                 Long id = iterator.next();
+                if (mBitmapCache.containsKey(id)) {
+                    continue;
+                }
                 photoIds.add(id);
                 photoIdsAsStrings.add(id.toString());
             }

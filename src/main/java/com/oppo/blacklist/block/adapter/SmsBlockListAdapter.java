@@ -264,6 +264,9 @@ public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
 			Iterator<Long> iterator = values.iterator();
 			while (iterator.hasNext()) {
 				Long photoId = iterator.next();
+				if (mBitmapCache.containsKey(photoId)) {
+					continue;
+				}
 				photoIds.add(photoId);
 				photoIdsAsStrings.add(photoId.toString());
 			}
