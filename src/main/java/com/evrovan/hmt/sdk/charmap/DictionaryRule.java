@@ -39,14 +39,14 @@ public final class DictionaryRule implements SpamRule {
 
         /* empty words are skipped */
         Iterator iter = patterns.iterator();
-        String obj = null;
+        String word = null;
         while (iter.hasNext()) {
-        	obj = (String)iter.next();
-            if (obj.equals("")) {
+        	word = (String)iter.next();
+            if (word.equals("")) {
                 continue;
             }
             
-            if (wrapped.contains(obj.trim()) || raw.contains(obj.trim())) {
+            if (wrapped.contains(word.trim()) || raw.contains(word.trim())) {
                 return true;
             }
         }    
@@ -62,9 +62,7 @@ public final class DictionaryRule implements SpamRule {
     	Map dict = KeywordManager.getInstance().getKeywordMap();
     	
     	if (dict == null || dict.isEmpty()) {
-    		int score = 0;
-    		int category = 8;
-    		return new RuleResult(score, category);
+    		return new RuleResult(0, 8);
     	}
     	
         matchedWords.clear();
@@ -76,7 +74,7 @@ public final class DictionaryRule implements SpamRule {
         int total = 0;
         int category = -1;
         // accumulated score of each category, shared by both texts
-        SparseIntArray intArray = null;
+        SparseIntArray categoryScores = null;
         
         // 从最后一个字母开始尝试匹配 个数从长到短
         for (int scheme = 0; scheme < 2; scheme++) { // wrapped & raw
@@ -108,22 +106,22 @@ public final class DictionaryRule implements SpamRule {
                             hits.add(subText);
                             matchedWords.put(subText, 1);
                             int rank = entry.getRank();
-                            int entryCategory = entry.getCount();
+                            int entryCategory = entry.getCategory();
                             
-                            if (intArray == null) {
-                                intArray = new SparseIntArray();
+                            if (categoryScores == null) {
+                                categoryScores = new SparseIntArray();
                             }
                             
-                            int catScoreA = intArray.get(entryCategory) + rank;
-                            intArray.put(entryCategory, catScoreA); // record the additive
+                            int categoryScore = categoryScores.get(entryCategory) + rank;
+                            categoryScores.put(entryCategory, categoryScore); // record the additive
                             // score of its category
                             
-                            if (entryCategory != 0 && total < catScoreA) {
-                            	if(catScoreA >= 100) {
-                            		return new RuleResult(catScoreA, entryCategory, (byte) 0);
+                            if (entryCategory != 0 && total < categoryScore) {
+                            	if(categoryScore >= 100) {
+                            		return new RuleResult(categoryScore, entryCategory, (byte) 0);
                             	} else {
                                     category = entryCategory;
-                                    total = catScoreA;
+                                    total = categoryScore;
                             	}
                             }
                             
@@ -140,13 +138,13 @@ public final class DictionaryRule implements SpamRule {
             }
 
             // the score of category 0 is added on top of the best category
-            if (intArray != null && intArray.get(0) != 0) {
-                total = total + intArray.get(0);
+            if (categoryScores != null && categoryScores.get(0) != 0) {
+                total = total + categoryScores.get(0);
                 if (total >= 100) {
              	    return new RuleResult(total, category, (byte) 0);
                 }
                 if (scheme == 0) {
-                    total = total - intArray.get(0);
+                    total = total - categoryScores.get(0);
                 }
             }
         }

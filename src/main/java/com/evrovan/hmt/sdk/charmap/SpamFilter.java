@@ -57,10 +57,10 @@ public final class SpamFilter {
 
         String normalized = TextNormalizer.toPinyin(text);
         // 如果字符减少得太多，可能有问题
-        int length1 = normalized.length();
-        int length2 = text.length();
+        int normalizedLength = normalized.length();
+        int rawLength = text.length();
 
-        double strippingShrinkPercentage = (double) (length2 - length1) / length2;
+        double strippingShrinkPercentage = (double) (rawLength - normalizedLength) / rawLength;
         if(strippingShrinkPercentage >= 0.3) { // hit bad stripping situation
             score += 50;
         }

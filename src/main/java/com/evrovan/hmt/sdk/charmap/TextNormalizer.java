@@ -3,11 +3,7 @@ package com.evrovan.hmt.sdk.charmap;
 import android.text.TextUtils;
 import android.util.Log;
 
-import java.util.ArrayList;
-
 public final class TextNormalizer {
-
-    private static ArrayList entries = new ArrayList();
 
     static final int[] gbkBoundaries = {
             1601, 1637, 1833, 2078, 2274, 2302, 2433, 2594,
@@ -92,12 +88,12 @@ public final class TextNormalizer {
      */
     public static String toPinyin(String raw) {
     	if (CharMapping.charMap.isEmpty()) {
-    		long curt = System.currentTimeMillis();
+    		long start = System.currentTimeMillis();
     		CharMapping.initCharMap();
-    		Log.i("SMSGUARD", "push t2s time used " + (System.currentTimeMillis() - curt));
+    		Log.i("SMSGUARD", "push t2s time used " + (System.currentTimeMillis() - start));
     	}
 
-    	long curt = System.currentTimeMillis();
+    	long start = System.currentTimeMillis();
         CharType charType;
         char[] chars = raw.toCharArray();
         StringBuilder ret = new StringBuilder();
@@ -130,7 +126,7 @@ public final class TextNormalizer {
                 }
             }
         }
-        Log.i("SMSGUARD", "FORMAT BODY AFTER PUSH " + (System.currentTimeMillis() - curt));
+        Log.i("SMSGUARD", "FORMAT BODY AFTER PUSH " + (System.currentTimeMillis() - start));
         return ret.toString();
     }
     

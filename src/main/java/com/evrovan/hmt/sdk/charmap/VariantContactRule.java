@@ -28,8 +28,7 @@ public final class VariantContactRule implements SpamRule {
 		for (int curPos = 0; curPos < chars.length; curPos++) {
 			char curChar = chars[curPos];
 			// step1: if normal num char, add it
-			if ("0123456789".contains(new StringBuilder(String
-					.valueOf(curChar)).toString())) {
+			if ("0123456789".contains(String.valueOf(curChar))) {
 				sb.append(curChar);
 				numLen++;
 				continue;
@@ -37,8 +36,7 @@ public final class VariantContactRule implements SpamRule {
 			// step2: character variant check
 			// varDefined = ① ② ③ ④ ⑤ ⑥ ⑦ ⑧ ⑨ I l o O
 			String varDefined = "①②③④⑤⑥⑦⑧⑨IloO";
-			boolean isTheseVar = varDefined.contains(new StringBuilder(String
-					.valueOf(curChar)).toString());
+			boolean isTheseVar = varDefined.contains(String.valueOf(curChar));
 			boolean isFullWidth = curChar >= '０' && curChar <= '９';
 			if (isTheseVar || isFullWidth) {
 				sb.append(curChar);
@@ -94,16 +92,16 @@ public final class VariantContactRule implements SpamRule {
 	 * @param raw raw string
 	 */
 	private static boolean checkFormattedNumber(String numStr, String raw) {
-		boolean a = false;
+		boolean phoneLength = false;
 		if (numStr.length() >= 7 && numStr.length() <= 12){
-			a = true;
+			phoneLength = true;
 		}else{
 			return true; // if not, our judgement would not work
 		}
 		// 1. xxxxx.xx
 		String target = numStr.substring(0, numStr.length() - 2) + "."
 				+ numStr.substring(numStr.length() - 2, numStr.length());
-		boolean b = raw.contains(target);
+		boolean asAmount = raw.contains(target);
 
 		// 2. x:xx-xx:xx
 		StringBuilder strb = new StringBuilder();
@@ -116,8 +114,8 @@ public final class VariantContactRule implements SpamRule {
 		strb.insert(0, ':');
 		strb.insert(0, numStr.substring(0, numStr.length() - 6));
 
-		boolean c = raw.contains(strb.toString());
-		if (!c) {
+		boolean asTimeRange = raw.contains(strb.toString());
+		if (!asTimeRange) {
 			// 3. x:x-xx:xx
 			strb.delete(0, strb.length());
 			strb.insert(0, numStr.subSequence(numStr.length() - 2, numStr.length()));
@@ -127,12 +125,10 @@ public final class VariantContactRule implements SpamRule {
 			strb.insert(0, numStr.subSequence(numStr.length() - 5, numStr.length() - 3));
 			strb.insert(0, ':');
 			strb.insert(0, numStr.substring(0, numStr.length() - 5));
-			c = raw.contains(strb.toString());
+			asTimeRange = raw.contains(strb.toString());
 		}
 
-		boolean result = false;
-		result = a && (b || c);
-		return result;
+		return phoneLength && (asAmount || asTimeRange);
 	}
 
 	private static boolean isPhoneLength(int length) {

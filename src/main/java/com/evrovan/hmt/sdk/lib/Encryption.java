@@ -235,8 +235,7 @@ public class Encryption {
 				temp = load_zip(temp, temp.length * 10);
 			}
 			if (null != temp) {
-				Object[] obj = load_local_info(temp, temp.length);
-				result = (String[]) obj;
+				result = (String[]) load_local_info(temp, temp.length);
 			}
 		}
 		return result;

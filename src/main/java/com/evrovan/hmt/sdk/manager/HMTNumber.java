@@ -18,7 +18,7 @@ public class HMTNumber {
 	public final static int USER_MARK = 3;
 	private String markSource;
 	private String iconUrl;
-	private Bitmap IconBmp;
+	private Bitmap iconBitmap;
 
 	public HMTNumber(String phoneNumber, int infoSourceType, int markNumber,
 			String markContent) {
@@ -55,7 +55,7 @@ public class HMTNumber {
 		this.phoneNumber = phoneNumber;
 	}
 
-	private Bitmap Bytes2Bimap(byte[] b) {
+	private Bitmap bytesToBitmap(byte[] b) {
 		if (b.length != 0) {
 			return BitmapFactory.decodeByteArray(b, 0, b.length);
 		} else {
@@ -65,7 +65,7 @@ public class HMTNumber {
 
 	public boolean LoadIcon(){
 		byte[] res = NetUtil.download(iconUrl);	
-		if(res!=null && (IconBmp = Bytes2Bimap(res))!=null){
+		if(res!=null && (iconBitmap = bytesToBitmap(res))!=null){
 			return true;
 		}
 		return false;
@@ -79,11 +79,11 @@ public class HMTNumber {
 		byte[] res = NetUtil.download(url);	
 		if(res == null)
 			return null;
-		return Bytes2Bimap(res);
+		return bytesToBitmap(res);
 	}
 	
 	public Bitmap getIconBitmap() {
-		return IconBmp;
+		return iconBitmap;
 	}
 
 	public String getIconUrl() {
@@ -155,7 +155,7 @@ public class HMTNumber {
 	}
 
 	public boolean isHaveIcon() {
-		return IconBmp!=null;
+		return iconBitmap!=null;
 	}
 
 	public void setIconUrl(String iconUrl) {

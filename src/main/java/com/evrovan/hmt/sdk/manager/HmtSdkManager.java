@@ -315,12 +315,12 @@ public class HmtSdkManager {
 	 * 
 	 * @param content
 	 *            需要过滤的语句
-	 * @param w
+	 * @param hits
 	 *            命中的关键字或者通配符
 	 * @return 当content为垃圾短信时 返回为true
 	 * @throws Exception 未初始化时抛出
 	 */
-	public boolean isSpam(String content, ArrayList w) throws Exception {
+	public boolean isSpam(String content, ArrayList hits) throws Exception {
 		if (!isInit()) {
 			throw new Exception("no initialize");
 		}
@@ -333,16 +333,16 @@ public class HmtSdkManager {
 				String str = (String) obj;
 				if (content.indexOf(str) != -1) {
 					// 只记录第一个命中的关键字
-					w.add(str);
+					hits.add(str);
 					break;
 				}
 			}
 		}
 
-		if (w.size() > 0) {
+		if (hits.size() > 0) {
 			return true;
 		} else {
-			return SpamFilter.getInstance().isSpam(content, w);
+			return SpamFilter.getInstance().isSpam(content, hits);
 		}
 	}
 
@@ -392,18 +392,18 @@ public class HmtSdkManager {
 	/**
 	 * 上传标记信息
 	 * 
-	 * @param mPhone
+	 * @param number
 	 *            被标记的号码
 	 * @param mark
 	 *            标记内容
 	 * @return 上传成功失败
 	 * @throws Exception 未初始化时抛出
 	 */
-	public boolean uploadMark(String mPhone, String mark) throws Exception {
+	public boolean uploadMark(String number, String mark) throws Exception {
 		if (!isInit()) {
 			throw new Exception("no initialize");
 		}
-		PhoneNumber num = NumberRepository.getInstance().parse(mPhone);
+		PhoneNumber num = NumberRepository.getInstance().parse(number);
 		MarkUploader uploader = new MarkUploader(mContext);
 		return uploader.upload(num.getNumber(), mark);
 	}

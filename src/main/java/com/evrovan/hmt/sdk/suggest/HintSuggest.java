@@ -51,21 +51,21 @@ public final class HintSuggest extends NetUtil {
 	 * @return 返回关键字提示的列表
 	 */
 	private static ArrayList parseHints(String res) {
-		ArrayList ls = null;
+		ArrayList hints = null;
 		if (!TextUtils.isEmpty(res)) {
-			JSONArray ja = null;
-			ls = new ArrayList();
+			JSONArray array = null;
+			hints = new ArrayList();
 			try {
-				ja = new JSONArray(res);
-				int size = ja.length();
+				array = new JSONArray(res);
+				int size = array.length();
 				for (int i = 0; i < size; i++) {
-					ls.add((String) ja.get(i));
+					hints.add((String) array.get(i));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return ls;
+		return hints;
 	}
 
 }

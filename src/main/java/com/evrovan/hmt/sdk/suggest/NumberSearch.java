@@ -8,6 +8,7 @@ import com.evrovan.hmt.sdk.manager.HMTResultItem;
 import com.evrovan.hmt.sdk.net.HttpRequest;
 import com.evrovan.hmt.sdk.net.NetUtil;
 import com.evrovan.hmt.sdk.net.ServerConfig;
+import com.evrovan.hmt.sdk.util.ParamEncoder;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public final class NumberSearch extends NetUtil {
 		StringBuilder sb = new StringBuilder();
 		sb.append(ServerConfig.getSearchUrl()).append("?");
 		sb.append("v=1.2").append("&").append("parames=").append(
-				com.evrovan.hmt.sdk.util.ParamEncoder.encode(Encryption.wrap_encrypt(ServerConfig
+				ParamEncoder.encode(Encryption.wrap_encrypt(ServerConfig
 						.getCommonParams(mContext)
 						+ "&words="
 						+ URLEncoder.encode(words)
@@ -88,13 +89,13 @@ public final class NumberSearch extends NetUtil {
 	 * @return 返回解析后的 ArrayList<HMTResultItem>
 	 */
 	private static ArrayList parseResults(JSONObject json) {
-		ArrayList ls = null;
+		ArrayList results = null;
 		if (json == null) {
-			return ls;
+			return results;
 		}
 
 		try {
-			ls = new ArrayList();
+			results = new ArrayList();
 			int more = 0, sta = 0;
 			if (json.has("more")) {
 				more = json.getInt("more");
@@ -103,24 +104,24 @@ public final class NumberSearch extends NetUtil {
 				sta = json.getInt("next_sta");
 			}
 			if (json.has("numbers")) {
-				JSONArray ja = json.getJSONArray("numbers");
-				if (ja == null || ja.length() == 0) {
-					return ls;
+				JSONArray numbers = json.getJSONArray("numbers");
+				if (numbers == null || numbers.length() == 0) {
+					return results;
 				}
-				final int len = ja.length();
+				final int len = numbers.length();
 				for (int i = 0; i < len; i++) {
-					JSONObject jo = ja.getJSONObject(i);
-					int type = jo.getInt("source");
-					String name = jo.getString("tag");
-					String tel = jo.getString("number");
-					int count = jo.getInt("option");
-					double dis = jo.getDouble("distance");
-					String icon = jo.getString("icon");
-					String url = jo.getString("url");
+					JSONObject entry = numbers.getJSONObject(i);
+					int type = entry.getInt("source");
+					String name = entry.getString("tag");
+					String tel = entry.getString("number");
+					int count = entry.getInt("option");
+					double dis = entry.getDouble("distance");
+					String icon = entry.getString("icon");
+					String url = entry.getString("url");
 					HMTResultItem item = null;
 					switch (type) {
-					case 1:// 普通结果
-						String words = jo.getString("hit_words");
+					case HMTResultItem.TYPE_NORMAL:// 普通结果
+						String words = entry.getString("hit_words");
 						String[] hits = null;
 						if (!TextUtils.isEmpty(words)) { // 不为空的话，按 | 拆分
 							hits = words.trim().split("\\|");
@@ -128,31 +129,31 @@ public final class NumberSearch extends NetUtil {
 						item = HMTResultItem.createNormalResult(name, tel, dis,
 								count, hits, url);
 						break;
-					case 10:// 大众点评
-						String rating = jo.getString("rating");
-						String ex = jo.getString("ex_tag");
+					case HMTResultItem.TYPE_DIANPING:// 大众点评
+						String rating = entry.getString("rating");
+						String ex = entry.getString("ex_tag");
 						item = HMTResultItem.createDianpingItem(name, tel,
 								rating, ex, dis, count, icon, url);
 						break;
-					case 5:// 运营项
-						String rating2 = jo.getString("rating");
+					case HMTResultItem.TYPE_OPERATE:// 运营项
+						String rating2 = entry.getString("rating");
 						item = HMTResultItem.createOperateItem(name, tel, count,
 								icon, url, rating2);
 						break;
 					}
 
 					if (item != null) {
-						ls.add(item);
+						results.add(item);
 					}
 				}
 			}
 			// 如果more=1且有结果，追加“查看更多”项
-			if (more == 1 && ls.size() != 0) {
-				ls.add(HMTResultItem.createMoreItem(sta));
+			if (more == 1 && results.size() != 0) {
+				results.add(HMTResultItem.createMoreItem(sta));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return ls;
+		return results;
 	}
 }

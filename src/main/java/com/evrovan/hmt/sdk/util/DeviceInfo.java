@@ -54,7 +54,7 @@ public final class DeviceInfo {
         return "10746";
     }
 
-    public final Object getDeviceId2(Context context) {
+    public final String getDeviceId(Context context) {
         if (TextUtils.isEmpty(deviceId) || isZeroId(deviceId)) {
             deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             if(TextUtils.isEmpty(deviceId) || isZeroId(deviceId)) {
@@ -69,7 +69,7 @@ public final class DeviceInfo {
         return deviceId;
     }
 
-    public final String getSubscriberId2(Context context) {
+    public final String getSubscriberId(Context context) {
         if (subscriberId == null) {
             subscriberId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
         }

@@ -7,15 +7,15 @@ package com.evrovan.hmt.sdk.text.keyword;
 public final class KeywordEntry {
     private String            keyword;
     private String            rankText;
-    private String            countText;
+    private String            categoryText;
 
-    private int               countValue = Integer.MIN_VALUE;
+    private int               categoryValue = Integer.MIN_VALUE;
     private int               rankValue  = Integer.MIN_VALUE;
 
-    public KeywordEntry(String word, String rank, String count){
+    public KeywordEntry(String word, String rank, String category){
         keyword = word;
         rankText = rank;
-        countText = count;
+        categoryText = category;
     }
 
     public final int getRank() {
@@ -25,10 +25,10 @@ public final class KeywordEntry {
         return rankValue;
     }
 
-    public final int getCount() {
-        if (countValue == Integer.MIN_VALUE) {
-            countValue = Integer.parseInt(countText);
+    public final int getCategory() {
+        if (categoryValue == Integer.MIN_VALUE) {
+            categoryValue = Integer.parseInt(categoryText);
         }
-        return countValue;
+        return categoryValue;
     }
 }

@@ -51,19 +51,19 @@ public final class KeywordManager {
             if (text != null) {
                 int length = text.length();
                 String[] values = new String[3];
-                int full = 0;
-                int pi = 0;
-                int ci = 0;
-                // lines are "word\trank\tcount\r\n"; plain keywords (count -1) come first
+                int inEntries = 0;
+                int fieldStart = 0;
+                int field = 0;
+                // lines are "word\trank\tcount\r\n"; plain keywords (category -1) come first
                 for (int i = 0; i < length; i++) {
                     char c = text.charAt(i);
-                    if (c == '\r' && ci == 2 && pi < i) {
-                        values[2] = text.substring(pi, i);
+                    if (c == '\r' && field == 2 && fieldStart < i) {
+                        values[2] = text.substring(fieldStart, i);
                         String key = values[0].toLowerCase();
-                        if (full == 0 && values[2].equals("-1")) {
+                        if (inEntries == 0 && values[2].equals("-1")) {
                             keywords.add(TextNormalizer.stripDelimiters(key));
                         } else {
-                            full = 1;
+                            inEntries = 1;
                             KeywordEntry entry = new KeywordEntry(values[0], values[1], values[2]);
                             entries.add(entry);
                             keywordMap.put(key, entry);
@@ -72,12 +72,12 @@ public final class KeywordManager {
                             }
                         }
                     } else if (c == '\n') {
-                        ci = 0;
-                        pi = i + 1;
-                    } else if (c == '\t' && ci < 2 && pi < i) {
-                        values[ci] = text.substring(pi, i);
-                        pi = i + 1;
-                        ci++;
+                        field = 0;
+                        fieldStart = i + 1;
+                    } else if (c == '\t' && field < 2 && fieldStart < i) {
+                        values[field] = text.substring(fieldStart, i);
+                        fieldStart = i + 1;
+                        field++;
                     }
                 }
             }
