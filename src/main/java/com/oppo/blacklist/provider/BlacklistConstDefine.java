@@ -236,22 +236,22 @@ public final class BlacklistConstDefine {
         return number;
     }
 
-    public static String getViewSingleCallsThread(String name) {
+    public static String getViewSingleCallsThread(String number) {
         String TABLE_VIEW_SINGLE_THREAD =
             "(SELECT * FROM " + FirewallLogCall.CALLSLOG_TABLE + " WHERE PHONE_NUMBERS_EQUAL(" +
             FirewallLogCall.NUMBER + ",";
         StringBuilder selection = new StringBuilder(TABLE_VIEW_SINGLE_THREAD);
-        DatabaseUtils.appendEscapedSQLString(selection, name);
+        DatabaseUtils.appendEscapedSQLString(selection, number);
         selection.append(", 0)").append(")");
         return selection.toString();
     }
 
-    public static String getViewSingleSmsThread(String name){
+    public static String getViewSingleSmsThread(String number){
         String TABLE_VIEW_SINGLE_THREAD =
             "(SELECT * FROM " + FirewallLogSms.TABLE_NAME + " WHERE PHONE_NUMBERS_EQUAL(" +
             FirewallLogSms.ADDRESS + ",";
         StringBuilder selection = new StringBuilder(TABLE_VIEW_SINGLE_THREAD);
-        DatabaseUtils.appendEscapedSQLString(selection, name);
+        DatabaseUtils.appendEscapedSQLString(selection, number);
         selection.append(", 0)").append(")");
         return selection.toString();
     }

@@ -106,15 +106,15 @@ public class BlacklistProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        boolean iResult = true;
+        boolean result = true;
         mOpenHelper = SaferDatabaseHelper.getInstance(getContext());
         if (null == mOpenHelper) {
             log("create DatabaseHelper is null pointer!");
-            iResult = false;
+            result = false;
         } else {
             HmtSdkManager.getInstance().init(getContext());
         }
-        return iResult;
+        return result;
     }
 
     @Override
@@ -133,10 +133,10 @@ public class BlacklistProvider extends ContentProvider {
 
         if (SOGOU_ITEM == sURLMatcher.match(uri)) {
             // the selection carries the number to look up
-            String NumberTemp = BlacklistConstDefine.removeNumberPrefix(selection);
+            String number = BlacklistConstDefine.removeNumberPrefix(selection);
             Log.i(TAG, "selection=" + selection);
             try {
-                cursor = db.query("sogou_user_mark", null, "number = " + DatabaseUtils.sqlEscapeString(String.valueOf(NumberTemp)) + " and marknumber = '" + "1" + "'",
+                cursor = db.query("sogou_user_mark", null, "number = " + DatabaseUtils.sqlEscapeString(String.valueOf(number)) + " and marknumber = '" + "1" + "'",
                         selectionArgs, null, null, sortOrder);
                 if ((null != cursor) && (cursor.getCount() > 0)) {
                     return cursor;
@@ -144,7 +144,7 @@ public class BlacklistProvider extends ContentProvider {
                     if (null != cursor) {
                         cursor.close();
                     }
-                    cursor = db.query("sogou_user_mark", null, "number = " + DatabaseUtils.sqlEscapeString(String.valueOf(NumberTemp)) + " and marknumber = '" + "-1" + "'",
+                    cursor = db.query("sogou_user_mark", null, "number = " + DatabaseUtils.sqlEscapeString(String.valueOf(number)) + " and marknumber = '" + "-1" + "'",
                             selectionArgs, null, null,sortOrder);
                     if ((null != cursor) && (cursor.getCount() > 0)) {
                         cursor.close();
@@ -162,18 +162,17 @@ public class BlacklistProvider extends ContentProvider {
                 if(!(HmtSdkManager.getInstance().isInit())) {
                     HmtSdkManager.getInstance().init(getContext());
                 }
-                hmtNumber = HmtSdkManager.getInstance().checkNumberFromLocal(NumberTemp);
+                hmtNumber = HmtSdkManager.getInstance().checkNumberFromLocal(number);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            final String queryNumber = NumberTemp;
             try {
                 new Thread() {
                     @Override
                     public void run() {
                         try {
                             if (BlockUtils.checkUpdateStrangers(getContext())) {
-                                HmtSdkManager.getInstance().checkNumberFromNet(queryNumber);
+                                HmtSdkManager.getInstance().checkNumberFromNet(number);
                             }
                         }catch(Exception e){
                             e.printStackTrace();
@@ -190,9 +189,9 @@ public class BlacklistProvider extends ContentProvider {
             Log.i(TAG, "number=" + hmtNumber.getNumber() + "; type=" + hmtNumber.getType() +
                   "; markcontent=" + hmtNumber.getMarkContent() + "; marknumber=" + hmtNumber.getMarkNumber());
             String[] columns = new String[]{"number","type","markcontent","marknumber"};
-            MatrixCursor cursorMatrixCursor = new MatrixCursor(columns,1);
-            cursorMatrixCursor.addRow(new Object[]{hmtNumber.getNumber(),hmtNumber.getType(),hmtNumber.getMarkContent(),hmtNumber.getMarkNumber()});
-            return cursorMatrixCursor;
+            MatrixCursor markCursor = new MatrixCursor(columns,1);
+            markCursor.addRow(new Object[]{hmtNumber.getNumber(),hmtNumber.getType(),hmtNumber.getMarkContent(),hmtNumber.getMarkNumber()});
+            return markCursor;
         }
 
         String table = null;
@@ -204,11 +203,11 @@ public class BlacklistProvider extends ContentProvider {
                 break;
 
             case CALLS_VIEW_SINGLE_THREAD:
-                String number_calls = getNumberFromUri(uri, 1);
-                if (TextUtils.isEmpty(number_calls)) {
+                String callsNumber = getNumberFromUri(uri, 1);
+                if (TextUtils.isEmpty(callsNumber)) {
                     return null;
                 }
-                table = BlacklistConstDefine.getViewSingleCallsThread(number_calls);
+                table = BlacklistConstDefine.getViewSingleCallsThread(callsNumber);
                 break;
 
             case CALLS_VIEW_ALL_THREAD:
@@ -224,11 +223,11 @@ public class BlacklistProvider extends ContentProvider {
                 return mergeQuery(db, uri, sortOrder);
 
             case BLACKLIST_PHONE_LOOKUP:
-                String number_blc = uri.getLastPathSegment();
-                if (TextUtils.isEmpty(number_blc)) {
+                String blacklistNumber = uri.getLastPathSegment();
+                if (TextUtils.isEmpty(blacklistNumber)) {
                     return null;
                 }
-                table = BlacklistConstDefine.getBlackListTablePhoneLookUp(number_blc);
+                table = BlacklistConstDefine.getBlackListTablePhoneLookUp(blacklistNumber);
                 break;
 
             case BLACKLIST_CONTACT_ID:
@@ -272,21 +271,21 @@ public class BlacklistProvider extends ContentProvider {
                 break;
 
             case SMSWHITELIST_NUMBER_LOOKUP:
-                String number_swhlc = uri.getLastPathSegment();
-                if (TextUtils.isEmpty(number_swhlc)) {
+                String whitelistNumber = uri.getLastPathSegment();
+                if (TextUtils.isEmpty(whitelistNumber)) {
                     return null;
                 }
 
-                table = BlacklistConstDefine.getSmsWhiteListTableNumberLookUp(number_swhlc);
+                table = BlacklistConstDefine.getSmsWhiteListTableNumberLookUp(whitelistNumber);
                 break;
 
             case DEFAULT_SMSWHITELIST_NUMBER_LOOKUP:
-                String defaultNumber_swhlc = uri.getLastPathSegment();
-                if (TextUtils.isEmpty(defaultNumber_swhlc)) {
+                String defaultWhitelistNumber = uri.getLastPathSegment();
+                if (TextUtils.isEmpty(defaultWhitelistNumber)) {
                     return null;
                 }
 
-                table = BlacklistConstDefine.getDefaultSmsWhiteListTableNumberLookUp(defaultNumber_swhlc);
+                table = BlacklistConstDefine.getDefaultSmsWhiteListTableNumberLookUp(defaultWhitelistNumber);
                 break;
 
             case SMSWHITELIST:
@@ -321,15 +320,15 @@ public class BlacklistProvider extends ContentProvider {
         SQLiteQueryBuilder sqLiteQueryBuilder = new SQLiteQueryBuilder();
         sqLiteQueryBuilder.setTables("blacklist");
 
-        String DefaultQuery = sqLiteQueryBuilder.buildQuery(null,
+        String defaultQuery = sqLiteQueryBuilder.buildQuery(null,
                 "contactid" + " = " + DEFAULT_CONTACT_ID, null, null, null,
                 null);
-        String GroupbyQuery = sqLiteQueryBuilder.buildQuery(null,
+        String groupByQuery = sqLiteQueryBuilder.buildQuery(null,
                 "contactid" + " <> " + DEFAULT_CONTACT_ID,
                 "contactid", null, null, null);
 
         String unionQuery = sqLiteQueryBuilder.buildUnionQuery(new String[] {
-                DefaultQuery, GroupbyQuery
+                defaultQuery, groupByQuery
         }, sortOrder, null);
 
         Cursor cursor = db.rawQuery(unionQuery, null);
@@ -357,15 +356,15 @@ public class BlacklistProvider extends ContentProvider {
         SQLiteQueryBuilder sqLiteQueryBuilder = new SQLiteQueryBuilder();
         sqLiteQueryBuilder.setTables("sms_whitelist");
 
-        String DefaultQuery = sqLiteQueryBuilder.buildQuery(null,
+        String defaultQuery = sqLiteQueryBuilder.buildQuery(null,
                 "contactid" + " = " + DEFAULT_CONTACT_ID, null, null, null,
                 null);
-        String GroupbyQuery = sqLiteQueryBuilder.buildQuery(null,
+        String groupByQuery = sqLiteQueryBuilder.buildQuery(null,
                 "contactid" + " <> " + DEFAULT_CONTACT_ID,
                 "contactid", null, null, null);
 
         String unionQuery = sqLiteQueryBuilder.buildUnionQuery(new String[] {
-                DefaultQuery, GroupbyQuery
+                defaultQuery, groupByQuery
         }, sortOrder, null);
 
         Cursor cursor = db.rawQuery(unionQuery, null);
@@ -408,7 +407,7 @@ public class BlacklistProvider extends ContentProvider {
                         initialValues.put("marknumber", "1");
                         initialValues.put("number", BlacklistConstDefine.removeNumberPrefix(initialValues.getAsString("number")));
                         long rowId = db.insert("sogou_user_mark", null, initialValues);
-                        if ( rowId != -1 )
+                        if ( rowId != INSERT_FAILURE_NUMBER )
                             isOK = true;
                     }catch(SQLException ex){
                         ex.printStackTrace();
@@ -428,7 +427,7 @@ public class BlacklistProvider extends ContentProvider {
             if (null == table) {
                 return uriResult;
             }
-            String reservalNumber = "";
+            String reversedNumber = "";
             if (table.equals("blacklist")) {
 
                 String number = initialValues.getAsString("number");
@@ -443,15 +442,15 @@ public class BlacklistProvider extends ContentProvider {
                     uriResult = null;
                     return uriResult;
                 }
-                reservalNumber = PhoneNumberUtils.getStrippedReversed(number);
-                Log.i(TAG, "insert : reservalNumber:" + reservalNumber);
+                reversedNumber = PhoneNumberUtils.getStrippedReversed(number);
+                Log.i(TAG, "insert : reversedNumber:" + reversedNumber);
                 initialValues.put("number"
                         , number);
                 initialValues.put("reverse_number"
-                        , reservalNumber);
+                        , reversedNumber);
                 String where = "number" + "=?" + " and " + "reverse_number" + "=?";
                 db.delete("sms_whitelist", where, new String[] {
-                        number, reservalNumber
+                        number, reversedNumber
                 });
 
             } else if (table.equals("sms_whitelist")) {
@@ -468,10 +467,10 @@ public class BlacklistProvider extends ContentProvider {
                     uriResult = null;
                     return uriResult;
                 }
-                reservalNumber = PhoneNumberUtils.getStrippedReversed(number);
-                Log.i(TAG, "insert : reservalNumber:" + reservalNumber);
+                reversedNumber = PhoneNumberUtils.getStrippedReversed(number);
+                Log.i(TAG, "insert : reversedNumber:" + reversedNumber);
                 initialValues.put("number", number);
-                initialValues.put("reverse_number", reservalNumber);
+                initialValues.put("reverse_number", reversedNumber);
             }
 
             if (table.equals("fire_wall_log_sms")) {
@@ -493,16 +492,15 @@ public class BlacklistProvider extends ContentProvider {
             }
 
             if (ERROR_NUMBER == db.insert(table, null, initialValues)) {
-                if(reservalNumber.isEmpty() || reservalNumber.equals("")){
+                if(reversedNumber.isEmpty()){
                     /* only blacklist and whitelist entries can be updated by their reversed number */
                     log("insert values failure!");
                     uriResult = null;
                     return uriResult;
                 }
-                ContentValues values = initialValues;
-                if (0 >= db.update(table, values, "reverse_number"
+                if (0 >= db.update(table, initialValues, "reverse_number"
                        + " = ?", new String[] {
-                               reservalNumber
+                               reversedNumber
                        })) {
                     log("update values failure!");
                     uriResult = null;
@@ -527,16 +525,16 @@ public class BlacklistProvider extends ContentProvider {
             where = where.replaceAll("\\+86", "");
         }
         Log.i(TAG, "delete : where = " + where);
-        int iResult = -1;
+        int result = -1;
         if (mOpenHelper == null) {
             log("create DatabaseHelper is null pointer!");
-            return iResult;
+            return result;
         }
 
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         if (null == db) {
             log("create SQLiteDatabase is null pointer!");
-            return iResult;
+            return result;
         }
         if(SOGOU_ITEM == sURLMatcher.match(uri)){
             if(whereArgs != null && whereArgs.length == 2) {
@@ -545,7 +543,7 @@ public class BlacklistProvider extends ContentProvider {
                     int rows = db.delete("sogou_user_mark", "number = " + DatabaseUtils.sqlEscapeString(String.valueOf(BlacklistConstDefine.removeNumberPrefix((whereArgs[0])))) + " and markcontent = '" + whereArgs[1].replaceAll("'", "''")
                                              + "' and marknumber = '" + "1" + "'", null);
                     if(rows == 1){
-                        iResult = 1;
+                        result = 1;
                     }else{
                         boolean isOK = false;
                         try{
@@ -554,23 +552,23 @@ public class BlacklistProvider extends ContentProvider {
                             initialValues.put("markcontent", whereArgs[1]);
                             initialValues.put("marknumber", "-1");
                             long rowId = db.insert("sogou_user_mark", null, initialValues);
-                            if(rowId != -1)
+                            if(rowId != INSERT_FAILURE_NUMBER)
                                 isOK = true;
                         }catch(SQLException ex){
                             ex.printStackTrace();
                         }
 
                         if(!isOK){
-                            iResult = 0;
+                            result = 0;
                         }else{
-                            iResult = 1;
+                            result = 1;
                         }
                     }
                 }catch(SQLException e){
                     e.printStackTrace();
                     return 0;
                 }
-                return iResult;
+                return result;
             }else{
                 return 0;
             }
@@ -589,17 +587,17 @@ public class BlacklistProvider extends ContentProvider {
                  *  the arguments where and whereArgs are ignored.
                  */
                 case CALLS_VIEW_SINGLE_THREAD:
-                    String number_calls = getNumberFromUri(uri, 1);
-                    if (TextUtils.isEmpty(number_calls)) {
+                    String callsNumber = getNumberFromUri(uri, 1);
+                    if (TextUtils.isEmpty(callsNumber)) {
                         return 0;
                     }
                     where = ("number" + "=?");
                     whereArgs = new String[] {
-                           number_calls
+                           callsNumber
                     };
-                    iResult = db.delete("calls", where, whereArgs);
+                    result = db.delete("calls", where, whereArgs);
                     notifyChange(uri);
-                    return iResult;
+                    return result;
 
                 case CALLS_LOG_ID:
                     long id = ContentUris.parseId(uri);
@@ -607,9 +605,9 @@ public class BlacklistProvider extends ContentProvider {
                     whereArgs = new String[] {
                         String.valueOf(id)
                     };
-                    iResult = db.delete("calls", where, whereArgs);
+                    result = db.delete("calls", where, whereArgs);
                     notifyChange(uri);
-                    return iResult;
+                    return result;
 
                 case CONFIG:
                     table = "Config";
@@ -628,19 +626,19 @@ public class BlacklistProvider extends ContentProvider {
                     whereArgs = new String[] {
                         address
                     };
-                    iResult = db.delete("fire_wall_log_sms", where, whereArgs);
+                    result = db.delete("fire_wall_log_sms", where, whereArgs);
                     notifyChange(uri);
-                    return iResult;
+                    return result;
 
                 case FIREWALL_LOG_SMS_ID:
-                    long id_log_sms = ContentUris.parseId(uri);
+                    long smsLogId = ContentUris.parseId(uri);
                     where = "_id=?";
                     whereArgs = new String[] {
-                        String.valueOf(id_log_sms)
+                        String.valueOf(smsLogId)
                     };
-                    iResult = db.delete("fire_wall_log_sms", where, whereArgs);
+                    result = db.delete("fire_wall_log_sms", where, whereArgs);
                     notifyChange(uri);
-                    return iResult;
+                    return result;
 
                 case FIREWALL_LOG_SMS:
                     table = "fire_wall_log_sms";
@@ -662,7 +660,7 @@ public class BlacklistProvider extends ContentProvider {
                 return ERROR_NUMBER;
             }
             try {
-                iResult = db.delete(table, where, whereArgs);
+                result = db.delete(table, where, whereArgs);
             } catch (SQLException e) {
                 log("delete entry error!");
                 return 0;
@@ -671,12 +669,12 @@ public class BlacklistProvider extends ContentProvider {
             notifyChange(uri);
         }
 
-        return iResult;
+        return result;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
-        int iResult = -1;
+        int result = -1;
 
         boolean isOK = false;
         if(SOGOU  == sURLMatcher.match(uri)){
@@ -701,13 +699,13 @@ public class BlacklistProvider extends ContentProvider {
 
             if (mOpenHelper == null) {
                 log("create DatabaseHelper is null pointer!");
-                return iResult;
+                return result;
             }
 
             SQLiteDatabase db = mOpenHelper.getWritableDatabase();
             if (null == db) {
                 log("create SQLiteDatabase is null pointer!");
-                return iResult;
+                return result;
             }
 
             String table = null;
@@ -719,18 +717,18 @@ public class BlacklistProvider extends ContentProvider {
                     break;
 
                 case CALLS_VIEW_SINGLE_THREAD:
-                    List<String> path_calls = uri.getPathSegments();
-                    int size_calls = path_calls.size();
+                    List<String> callsPath = uri.getPathSegments();
+                    int callsPathSize = callsPath.size();
 
-                    String number_calls = "";
-                    if (size_calls >= 1) {
-                        number_calls = uri.getLastPathSegment();
+                    String callsNumber = "";
+                    if (callsPathSize >= 1) {
+                        callsNumber = uri.getLastPathSegment();
                     }
-                    if (TextUtils.isEmpty(number_calls)) {
+                    if (TextUtils.isEmpty(callsNumber)) {
                         return 0;
                     }
 
-                    table = BlacklistConstDefine.getViewSingleCallsThread(number_calls);
+                    table = BlacklistConstDefine.getViewSingleCallsThread(callsNumber);
 
                     int count = 0;
                     Cursor c = db.query(table, new String[] {
@@ -756,11 +754,11 @@ public class BlacklistProvider extends ContentProvider {
                     break;
 
                 case FIREWALL_LOG_SMS_VIEW_SINGLE_THREAD:
-                    List<String> path_sms = uri.getPathSegments();
-                    int size_sms = path_sms.size();
+                    List<String> smsPath = uri.getPathSegments();
+                    int smsPathSize = smsPath.size();
 
                     String address = "";
-                    if (size_sms >= 1) {
+                    if (smsPathSize >= 1) {
                         address = uri.getLastPathSegment();
                     }
                     if (TextUtils.isEmpty(address)) {
@@ -796,8 +794,8 @@ public class BlacklistProvider extends ContentProvider {
                     table = "blacklist";
                     String number = values.getAsString("number");
                     if (!TextUtils.isEmpty(number)) {
-                        String reservalNumber = PhoneNumberUtils.getStrippedReversed(number);
-                        values.put("reverse_number", reservalNumber);
+                        String reversedNumber = PhoneNumberUtils.getStrippedReversed(number);
+                        values.put("reverse_number", reversedNumber);
                     }
                     break;
 
@@ -808,8 +806,8 @@ public class BlacklistProvider extends ContentProvider {
                     table = "sms_whitelist";
                     number = values.getAsString("number");
                     if (!TextUtils.isEmpty(number)) {
-                        String reservalNumber = PhoneNumberUtils.getStrippedReversed(number);
-                        values.put("reverse_number", reservalNumber);
+                        String reversedNumber = PhoneNumberUtils.getStrippedReversed(number);
+                        values.put("reverse_number", reversedNumber);
                     }
                     break;
 
@@ -817,10 +815,10 @@ public class BlacklistProvider extends ContentProvider {
                     throw new UnsupportedOperationException("The uri isn't support: " + uri);
             }
 
-            iResult = db.update(table, values, where, whereArgs);
+            result = db.update(table, values, where, whereArgs);
             notifyChange(uri);
         }
-        return iResult;
+        return result;
     }
 
     @Override

@@ -209,12 +209,12 @@ public class BlacklistProvider extends ContentProvider {
         final SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         qb.setTables("blacklist");
 
-        String DefaultQuery = qb.buildQuery(null, "contactid = -1", null, null, null, null);
-        String GroupbyQuery = qb.buildQuery(null, "contactid <> -1", "contactid", null, null, null);
+        String defaultQuery = qb.buildQuery(null, "contactid = -1", null, null, null, null);
+        String groupByQuery = qb.buildQuery(null, "contactid <> -1", "contactid", null, null, null);
 
-        String MergeQuery = qb.buildUnionQuery(new String[]{DefaultQuery, GroupbyQuery}, null, null);
+        String unionQuery = qb.buildUnionQuery(new String[]{defaultQuery, groupByQuery}, null, null);
 
-        cursor = db.rawQuery(MergeQuery, null);
+        cursor = db.rawQuery(unionQuery, null);
 
         if (null != cursor) {
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -242,33 +242,33 @@ public class BlacklistProvider extends ContentProvider {
             return null;
         }
         // support reversed number for blacklist
-        String reservalNumber = "";
+        String reversedNumber = "";
         if (table.equals("blacklist")) {
             String number = initialValues.getAsString("number");
             number = PrivacyConstants.removeNumberPrefix(number);
 
             if (number != null) {
-                reservalNumber = PhoneNumberUtils.getStrippedReversed(number);
-                Log.i("Blacklist", "insert reservalNumber:" + reservalNumber);
+                reversedNumber = PhoneNumberUtils.getStrippedReversed(number);
+                Log.i("Blacklist", "insert reversedNumber:" + reversedNumber);
 
                 initialValues.put("number", number);
                 // set reversed number
-                initialValues.put("reverse_number", reservalNumber);
+                initialValues.put("reverse_number", reversedNumber);
             }
         }
-        long iResult = db.insert(table, null, initialValues);
+        long result = db.insert(table, null, initialValues);
 
-        Log.d(TAG, "insert: uri = " + uri + ", iResult = " + iResult);
+        Log.d(TAG, "insert: uri = " + uri + ", result = " + result);
 
-        if (iResult == INSERT_FAILURE_NUMBER) {
-            if (reservalNumber.isEmpty() || reservalNumber.equals("")) {
+        if (result == INSERT_FAILURE_NUMBER) {
+            if (reversedNumber.isEmpty()) {
                 log("insert values failure!");
                 return null;
             } else {
                 ContentValues values = initialValues;
                 String where = "reverse_number = ?";
-                iResult = db.update(table, values, where, new String[]{reservalNumber});
-                if (iResult <= 0) {
+                result = db.update(table, values, where, new String[]{reversedNumber});
+                if (result <= 0) {
                     log("update values failure!");
                     return null;
                 } else {
@@ -293,16 +293,16 @@ public class BlacklistProvider extends ContentProvider {
         }
         Log.i(TAG, "delete : where = " + where);
 
-        int iResult = ERROR_NUMBER;
+        int result = ERROR_NUMBER;
 
         if (null == mOpenHelper) {
             log("create DatabaseHelper is null pointer!");
-            return iResult;
+            return result;
         }
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         if (null == db) {
             log("create SQLiteDatabase is null pointer!");
-            return iResult;
+            return result;
         }
 
         String table = null;
@@ -314,10 +314,10 @@ public class BlacklistProvider extends ContentProvider {
             case CALLS_LOG_ID:
                 long id = ContentUris.parseId(uri);
                 where = "_id=?";
-                String[] whereArgs1 = {String.valueOf(id)};
-                iResult = db.delete("calls", where, whereArgs1);
+                whereArgs = new String[]{String.valueOf(id)};
+                result = db.delete("calls", where, whereArgs);
                 notifyChange(uri);
-                return iResult;
+                return result;
             case CALLS_VIEW_SINGLE_THREAD:
                 String number = getNumberFromUri(uri, 1);
                 Log.d(TAG, "delete firewall log call thread: " + number);
@@ -325,10 +325,10 @@ public class BlacklistProvider extends ContentProvider {
                     return 0;
                 }
                 where = "number=?";
-                String[] whereArgs2 = {number};
-                iResult = db.delete("calls", where, whereArgs2);
+                whereArgs = new String[]{number};
+                result = db.delete("calls", where, whereArgs);
                 notifyChange(uri);
-                return iResult;
+                return result;
             case CONFIG:
                 table = "Config";
                 break;
@@ -342,23 +342,23 @@ public class BlacklistProvider extends ContentProvider {
                 table = "fire_wall_log_sms";
                 break;
             case FIREWALL_LOG_SMS_ID:
-                long id2 = ContentUris.parseId(uri);
+                long smsLogId = ContentUris.parseId(uri);
                 where = "_id=?";
-                String[] whereArgs3 = {String.valueOf(id2)};
-                iResult = db.delete("fire_wall_log_sms", where, whereArgs3);
+                whereArgs = new String[]{String.valueOf(smsLogId)};
+                result = db.delete("fire_wall_log_sms", where, whereArgs);
                 notifyChange(uri);
-                return iResult;
+                return result;
             case FIREWALL_LOG_SMS_VIEW_SINGLE_THREAD:
-                String number2 = getNumberFromUri(uri, 1);
-                Log.d(TAG, "delete firewall log sms thread: " + number2);
-                if (TextUtils.isEmpty(number2)) {
+                String address = getNumberFromUri(uri, 1);
+                Log.d(TAG, "delete firewall log sms thread: " + address);
+                if (TextUtils.isEmpty(address)) {
                     return 0;
                 }
                 where = "address=?";
-                whereArgs = new String[]{number2};
-                iResult = db.delete("fire_wall_log_sms", where, whereArgs);
+                whereArgs = new String[]{address};
+                result = db.delete("fire_wall_log_sms", where, whereArgs);
                 notifyChange(uri);
-                return iResult;
+                return result;
 
             case FIREWALL_SMS_KEYWORD:
                 table = "fire_wall_sms_key_word";
@@ -371,28 +371,28 @@ public class BlacklistProvider extends ContentProvider {
         }
 
         try {
-            iResult = db.delete(table, where, whereArgs);
+            result = db.delete(table, where, whereArgs);
         } catch (SQLException e) {
             log("delete entry error!");
             return 0;
         }
 
         notifyChange(uri);
-        return iResult;
+        return result;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String where,
                       String[] whereArgs) {
-        int iResult = ERROR_NUMBER;
+        int result = ERROR_NUMBER;
         if (null == mOpenHelper) {
             log("create DatabaseHelper is null pointer!");
-            return iResult;
+            return result;
         }
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         if (null == db) {
             log("create SQLiteDatabase is null pointer!");
-            return iResult;
+            return result;
         }
 
         String table = null;
@@ -413,19 +413,19 @@ public class BlacklistProvider extends ContentProvider {
                     return 0;
                 }
                 table = BlockTableConstant.FirewallCallTableColumns.getViewSingleThread(number);
-                iResult = 0;
+                result = 0;
                 Cursor cursor = db.query(table,
                         BlockTableConstant.FirewallCallTableUpdate.project, null, null, null, null, null);
                 if (null != cursor) {
                     while(cursor.moveToNext()){
                         long id = cursor.getLong(BlockTableConstant.FirewallCallTableUpdate.INDEX_ID);
-                        iResult += db.update("calls", values,
+                        result += db.update("calls", values,
                                 "_id=" + String.valueOf(id), null);
                     }
                     cursor.close();
                 }
-                Log.d(TAG, "update(), count = " + iResult);
-                return iResult;
+                Log.d(TAG, "update(), count = " + result);
+                return result;
             case CONFIG:
                 table = "Config";
                 break;
@@ -435,15 +435,15 @@ public class BlacklistProvider extends ContentProvider {
 
             case BLACKLIST:
                 table = "blacklist";
-                String number2 = values.getAsString("number");
-                if (number2 != null) {
-                    String reservalNumber = PhoneNumberUtils.getStrippedReversed(number2);
-                    Log.i(TAG, "update reservalNumber:" + reservalNumber);
+                String address = values.getAsString("number");
+                if (address != null) {
+                    String reversedNumber = PhoneNumberUtils.getStrippedReversed(address);
+                    Log.i(TAG, "update reversedNumber:" + reversedNumber);
                     Log.i(TAG, "update where:" + where);
                     if (whereArgs != null && whereArgs.length > 0)
                         Log.i(TAG, "update where args:" + whereArgs[0]);
                     values.put("reverse_number",
-                            reservalNumber);
+                            reversedNumber);
 
                 }
 
@@ -465,19 +465,19 @@ public class BlacklistProvider extends ContentProvider {
                     return 0;
                 }
                 table = BlockTableConstant.FirewallSmsTableColumns.getViewSingleThread(number3);
-                iResult = 0;
+                result = 0;
                 Cursor cursor2 = db.query(table,
                         BlockTableConstant.FirewallSmsTableUpdate.project, null, null, null, null, null);
                 if (null != cursor2) {
                     while(cursor2.moveToNext()){
                         long id = cursor2.getLong(BlockTableConstant.FirewallSmsTableUpdate.INDEX_ID);
-                        iResult += db.update("fire_wall_log_sms", values,
+                        result += db.update("fire_wall_log_sms", values,
                                 "_id=" + String.valueOf(id), null);
                     }
                     cursor2.close();
                 }
-                Log.d(TAG, "update(), count = " + iResult);
-                return iResult;
+                Log.d(TAG, "update(), count = " + result);
+                return result;
 
             case FIREWALL_LOG_SMS_VIEW_ALL_THREAD:
                 table = "fire_wall_log_sms";
@@ -490,9 +490,9 @@ public class BlacklistProvider extends ContentProvider {
             default:
                 throw new UnsupportedOperationException("The uri isn't support: " + uri);
         }
-        iResult = db.update(table, values, where, whereArgs);
+        result = db.update(table, values, where, whereArgs);
         notifyChange(uri);
-        return iResult;
+        return result;
     }
 
     @Override

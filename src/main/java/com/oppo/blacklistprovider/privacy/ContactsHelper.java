@@ -380,22 +380,22 @@ public class ContactsHelper {
 
     private void checkDataValue(ContentValues values) {
         String mimeType = values.getAsString("mimetype");
-        long mimetype_id = getMimeTypeId(mimeType);
+        long mimeTypeId = getMimeTypeId(mimeType);
         if (DEBUG) {
-            Log.d(TAG, "checkDataValue(), mimeType = " + mimeType + ", mimetype_id = "
-                    + mimetype_id);
+            Log.d(TAG, "checkDataValue(), mimeType = " + mimeType + ", mimeTypeId = "
+                    + mimeTypeId);
         }
-        if (!(mimetype_id > 0)) {
+        if (!(mimeTypeId > 0)) {
             throw new IllegalArgumentException("insertData(), you must contain the mimeType");
         }
 
-        if (mMimeTypeIdPhone == mimetype_id) {
+        if (mMimeTypeIdPhone == mimeTypeId) {
             String number = values.getAsString("data1");
             String normalizedNumber = computeNormalizedNumber(number);
             values.put("data10", normalizedNumber);
         }
         values.remove("mimetype");
-        values.put("mimetype_id", mimetype_id);
+        values.put("mimetype_id", mimeTypeId);
     }
 
     private String computeNormalizedNumber(String number) {

@@ -13,10 +13,10 @@ public class CommonInfo implements ItemType {
 		setFormatInformation(null);
 	}
 	
-	public Object process(Object parameter1) {
+	public Object process(Object parameter) {
 	    Object ret = null;
 	    if (getFormatInformation() != null) {
-	        ret = getFormatInformation().process(this, parameter1);
+	        ret = getFormatInformation().process(this, parameter);
 	    }
 	    
 	    return ret;

@@ -104,8 +104,7 @@ public class RetContact {
 		ArrayList<String> emails = new ArrayList<String>();
 		if(null != emailCursor) {
 		    while (emailCursor.moveToNext()) {
-	            // kind 1 is an e-mail address
-	            if (emailCursor.getInt(0) == 1) {
+	            if (emailCursor.getInt(0) == Contacts.KIND_EMAIL) {
 	                String email = emailCursor.getString(1);
 	                emails.add(email);
 	            }

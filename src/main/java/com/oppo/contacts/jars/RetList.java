@@ -30,8 +30,7 @@ public class RetList extends ArrayList<ItemType> implements ListManager {
 	public ItemType getItemTypeByIndex(int nIndex) {
 		ItemType item = null;
         if (nIndex < size() && nIndex >= 0) {
-            Object obj = get(nIndex);
-            item = obj instanceof ItemType ? (ItemType) obj : null;
+            item = get(nIndex);
         }
         return item;
 	}
