@@ -66,10 +66,10 @@ public abstract class AbstractPhoneMsgReceiver extends BroadcastReceiver {
 						NEW_CLOUD_WAPPUSH_TO_BLACKLIST.equals(mAction))
 				{
 					Bundle extra = mIntent.getBundleExtra("oppo_message");
-                    String sim_id = extra.getString("sim_id");
-                    if(sim_id != null)
+                    String simId = extra.getString("sim_id");
+                    if(simId != null)
                     {
-                             slotId = Integer.parseInt(sim_id) + 1;
+                             slotId = Integer.parseInt(simId) + 1;
                     }
                     
 				}else{

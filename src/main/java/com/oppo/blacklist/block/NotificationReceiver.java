@@ -48,12 +48,12 @@ public class NotificationReceiver extends BroadcastReceiver{
 		               .setContentTitle(contentTitle)
 		               .setContentIntent(mContentIntent);
 		       builder.setTicker(tickerText);
-		       Notification mNotify = builder.getNotification();
+		       Notification notification = builder.getNotification();
 		       
-		       mNotify.flags |= Notification.FLAG_AUTO_CANCEL;
+		       notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		       NotificationManager nm = (NotificationManager) mContext
 		               .getSystemService(Context.NOTIFICATION_SERVICE);
-		       nm.notify(NOTIFY_ID, mNotify);
+		       nm.notify(NOTIFY_ID, notification);
 
 		       Log.d("jdoe", "Handler end: SHOW_NOTIFY");
 		}

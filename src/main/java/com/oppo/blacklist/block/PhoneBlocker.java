@@ -14,7 +14,7 @@ import com.oppo.blacklist.provider.BlacklistConstDefine;
 public class PhoneBlocker implements Blocker {
     private static final boolean DEBUG = true;
     private static final String TAG = "PhoneBlocker";
-    private static final String KEY_PHONE_NUMNER = "PHONE_NUMBER";
+    private static final String KEY_PHONE_NUMBER = "PHONE_NUMBER";
 
     @Override
     public boolean isBlockOpened(Context context) {
@@ -55,12 +55,12 @@ public class PhoneBlocker implements Blocker {
     }
 
     @Override
-    public Detector createDetector(Context context, Intent intnt) {
+    public Detector createDetector(Context context, Intent intent) {
 
         PhoneEntity entity = new PhoneEntity();
-        entity.mPhoneNumer = intnt
-                .getStringExtra(KEY_PHONE_NUMNER);
-        entity.mSimdId = intnt.getIntExtra("simId", 0);
+        entity.mPhoneNumber = intent
+                .getStringExtra(KEY_PHONE_NUMBER);
+        entity.mSimId = intent.getIntExtra("simId", 0);
         
         PhoneDetector detector = new PhoneDetector(context, entity);
         return detector;

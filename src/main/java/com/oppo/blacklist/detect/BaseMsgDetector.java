@@ -30,7 +30,7 @@ public class BaseMsgDetector extends Detector {
 
     protected DetectResult doDetect() {
         DetectResult result = null;
-        if (null != mMsg && !TextUtils.isEmpty(mMsg.mPhoneNumer)) {
+        if (null != mMsg && !TextUtils.isEmpty(mMsg.mPhoneNumber)) {
             if (null == mDetector) {
                 result = null;
             } else {
@@ -47,8 +47,8 @@ public class BaseMsgDetector extends Detector {
      * @return
      */
     protected DetectResult createDetectResult() {
-        DetectResult result = new MsgDetectResult(mContext);
-        ((MsgDetectResult) result).setMessage(mMsg);
+        MsgDetectResult result = new MsgDetectResult(mContext);
+        result.setMessage(mMsg);
 
         return result;
     }
@@ -65,11 +65,11 @@ public class BaseMsgDetector extends Detector {
 
     protected boolean isDuplicateNotification(Context context, MsgEntity msg) {
         boolean isDuplicateNotification = true;
-        if (msg != null && msg.mPhoneNumer != null) {
+        if (msg != null && msg.mPhoneNumber != null) {
             final String[] IN_BOX_PROJECTION = new String[] { "_id" };
             final String IN_BOX_WHERE_CLAUSE = "address =? "
                     + " AND " + "body =? ";
-            String number = msg.mPhoneNumer;
+            String number = msg.mPhoneNumber;
             String body = msg.body;
             Cursor cursor = context.getContentResolver().query(
                     BlacklistConstDefine.FirewallLogSms.CONTENT_URI,

@@ -38,7 +38,7 @@ public class BlacklistMsgDetector extends BaseMsgDetector {
         uri = Uri.withAppendedPath(uri, number);
         String where = this.getWhere();
         Cursor cursor = mContext.getContentResolver().query(uri, null, where,
-                new String[] { String.valueOf(1), String.valueOf(3) }, null);
+                new String[] { String.valueOf(BlacklistConstDefine.BlacklistTable.TYPE_BLACK_SMS), String.valueOf(BlacklistConstDefine.BlacklistTable.TYPE_BLOCK_BOTH) }, null);
         if (null != cursor) {
             int count = cursor.getCount();
             if (!cursor.isClosed())

@@ -2,6 +2,7 @@ package com.oppo.blacklist.detect;
 
 import android.content.Context;
 
+import com.oppo.blacklist.provider.BlacklistConstDefine.Config;
 import com.oppo.blacklist.utils.ConfigUtils;
 
 /**
@@ -27,7 +28,7 @@ public class DetectorBuilder {
                 msgEntry);
         detector = defaultDetector;
         // intelligent rule
-        if (1L == rule) {
+        if (Config.RULE_SMART == rule) {
             detector = new KeywordMsgDetector(context, msgEntry);
             detector.setDetector(defaultDetector);
 

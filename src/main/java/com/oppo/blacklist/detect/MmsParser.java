@@ -30,8 +30,7 @@ public class MmsParser implements MsgParser {
 	public static NotificationInd getMessagesFromIntent(Intent intent) {
 		byte[] data = intent.getByteArrayExtra("data");
 
-		final byte[] pushData = data;
-		PduParser parser = new PduParser(pushData, true);
+		PduParser parser = new PduParser(data, true);
 
 		GenericPdu pdu = null;
 		try {
@@ -52,8 +51,8 @@ public class MmsParser implements MsgParser {
 			String number = mmsCp.getFrom().getString();
 			String content = toIsoString(mmsCp.getContentLocation());
 			logd("content: " + content);
-			Long date = System.currentTimeMillis();
-			mmsMsg = MsgEntity.creareMsgEntity(number, content, null, date);
+			long date = System.currentTimeMillis();
+			mmsMsg = MsgEntity.createMsgEntity(number, content, null, date);
 		}
 		return mmsMsg;
 	}

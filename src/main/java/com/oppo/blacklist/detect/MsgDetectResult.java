@@ -40,7 +40,7 @@ public class MsgDetectResult extends DetectResult {
 				uri,
 				projection,
 				where,
-				new String[] { String.valueOf(1), String.valueOf(3) }, null);
+				new String[] { String.valueOf(BlacklistConstDefine.BlacklistTable.TYPE_BLACK_SMS), String.valueOf(BlacklistConstDefine.BlacklistTable.TYPE_BLOCK_BOTH) }, null);
 		if (null != cursor) {
 			if (cursor.moveToFirst()) {
 				result = cursor.getString(0);
@@ -98,7 +98,7 @@ public class MsgDetectResult extends DetectResult {
 
 	@Override
 	public String getTitle() {
-		return mMsg.mPhoneNumer;
+		return mMsg.mPhoneNumber;
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class MsgDetectResult extends DetectResult {
 		Intent intent = new Intent("oppo.intent.action.tab_sms_notification");
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-		intent.putExtra("sms.number", mMsg.mPhoneNumer);
+		intent.putExtra("sms.number", mMsg.mPhoneNumber);
 		return intent;
 	}
 }

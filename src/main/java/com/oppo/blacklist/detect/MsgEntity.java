@@ -12,12 +12,12 @@ public class MsgEntity extends PhoneEntity {
 
     public String subject;
 
-    public static MsgEntity creareMsgEntity(String number, String body,
+    public static MsgEntity createMsgEntity(String number, String body,
             String subject, long date) {
         MsgEntity entity = new MsgEntity();
         entity.body = body;
         entity.date = date;
-        entity.mPhoneNumer = number;
+        entity.mPhoneNumber = number;
         entity.subject = subject;
         return entity;
     }
@@ -27,7 +27,7 @@ public class MsgEntity extends PhoneEntity {
         StringBuilder sb = new StringBuilder();
         sb.append("body:" + body).append(";");
         sb.append("date:" + date).append(";");
-        sb.append("number:" + mPhoneNumer).append(";");
+        sb.append("number:" + mPhoneNumber).append(";");
         sb.append("sub:" + subject);
 
         return sb.toString();

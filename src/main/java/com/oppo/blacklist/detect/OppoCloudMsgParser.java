@@ -10,8 +10,8 @@ public class OppoCloudMsgParser implements MsgParser {
     public MsgEntity parse(Intent intent) {
         String number = intent.getStringExtra(MSG_NUMBER);
         String body = intent.getStringExtra(MSG_BODY);
-        return MsgEntity.creareMsgEntity(number, body, null,
-                Long.valueOf(System.currentTimeMillis()));
+        return MsgEntity.createMsgEntity(number, body, null,
+                System.currentTimeMillis());
     }
 
 }

@@ -14,7 +14,7 @@ import com.oppo.blacklist.provider.BlacklistConstDefine;
  */
 public class PhoneDetectResult extends DetectResult {
 
-    private PhoneEntity mPhoneEntitiy;
+    private PhoneEntity mPhoneEntity;
     private final Context mContext;
 
     public PhoneDetectResult(Context context) {
@@ -22,15 +22,15 @@ public class PhoneDetectResult extends DetectResult {
     }
 
     public void setPhoneEntity(PhoneEntity phoneEntry) {
-        mPhoneEntitiy = phoneEntry;
+        mPhoneEntity = phoneEntry;
     }
 
     @Override
     public boolean deal(int simId) {
         boolean result = false;
         String number = null;
-        if (null != mPhoneEntitiy)
-            number = mPhoneEntitiy.getPhoneNumber();
+        if (null != mPhoneEntity)
+            number = mPhoneEntity.getPhoneNumber();
 
         if (!TextUtils.isEmpty(number)) {
             ContentValues values = new ContentValues(4);
@@ -58,7 +58,7 @@ public class PhoneDetectResult extends DetectResult {
 
     @Override
     public String getTitle() {
-        return mPhoneEntitiy.getPhoneNumber();
+        return mPhoneEntity.getPhoneNumber();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class PhoneDetectResult extends DetectResult {
         Intent intent = new Intent("oppo.intent.action.tab_call_notification");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("call.number",
-                mPhoneEntitiy.getPhoneNumber());
+                mPhoneEntity.getPhoneNumber());
         return intent;
     }
 

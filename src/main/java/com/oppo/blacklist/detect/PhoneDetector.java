@@ -48,7 +48,7 @@ public class PhoneDetector extends Detector {
         uri = Uri.withAppendedPath(uri, number);
         String where = this.getWhere();
         Cursor cursor = mContext.getContentResolver().query(uri, null, where,
-                new String[] { String.valueOf(2), String.valueOf(3) }, null);
+                new String[] { String.valueOf(BlacklistConstDefine.BlacklistTable.TYPE_BLACK_PHONE), String.valueOf(BlacklistConstDefine.BlacklistTable.TYPE_BLOCK_BOTH) }, null);
         if (null != cursor) {
             int count = cursor.getCount();
             if (!cursor.isClosed())

@@ -6,14 +6,14 @@ package com.oppo.blacklist.detect;
  * 
  */
 public class PhoneEntity {
-    public String mPhoneNumer;
-    public long mSimdId;
+    public String mPhoneNumber;
+    public long mSimId;
 
     public String getPhoneNumber() {
-        return mPhoneNumer;
+        return mPhoneNumber;
     }
 
     public long getSimId() {
-        return mSimdId;
+        return mSimId;
     }
 }

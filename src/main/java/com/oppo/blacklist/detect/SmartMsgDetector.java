@@ -70,7 +70,7 @@ public class SmartMsgDetector extends BaseMsgDetector {
     }
 
     private boolean isInContacts(String number) {
-        Boolean isExisted = true;
+        boolean isExisted = true;
         Cursor phonesCursor = mContext.getContentResolver().query(
                 Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                         Uri.encode(number)),
@@ -97,7 +97,7 @@ public class SmartMsgDetector extends BaseMsgDetector {
         uri = Uri.withAppendedPath(uri, number);
         String where = this.getWhere();
         Cursor cursor = mContext.getContentResolver().query(uri, null, where,
-                new String[] { String.valueOf(1), String.valueOf(3) }, null);
+                new String[] { String.valueOf(BlacklistConstDefine.BlacklistTable.TYPE_BLACK_SMS), String.valueOf(BlacklistConstDefine.BlacklistTable.TYPE_BLOCK_BOTH) }, null);
         if (null != cursor) {
             int count = cursor.getCount();
             if (!cursor.isClosed())
@@ -113,15 +113,14 @@ public class SmartMsgDetector extends BaseMsgDetector {
     }
 
     public boolean isBlockOpened(Context context) {
-        boolean isBlockOppo = false;
+        boolean blockOpened = false;
         try {
-            Object blockSetting = ConfigUtils.getStatus(context,
+            blockOpened = ConfigUtils.getStatus(context,
                     "block_setting_switch");
-            isBlockOppo = (Boolean) blockSetting;
         } catch (Exception e) {
-            isBlockOppo = false;
+            blockOpened = false;
         }
-        return isBlockOppo;
+        return blockOpened;
     }
 
     private boolean checkChargeSMS() {

@@ -33,7 +33,7 @@ public class SmsParser implements MsgParser {
             body.append(msg.getDisplayMessageBody());
         }
         SmsMessage first = msgs[0];
-        return MsgEntity.creareMsgEntity(first.getDisplayOriginatingAddress(), body.toString(),
+        return MsgEntity.createMsgEntity(first.getDisplayOriginatingAddress(), body.toString(),
                 first.getPseudoSubject(), first.getTimestampMillis());
     }
 }

@@ -266,10 +266,10 @@ public class HolidayMode {
     }
 
     public static boolean isHolidayMode(Context context) {
-        boolean HolidayModeStates = false;
-        boolean HolidayModeAlwaysStates = false;
-        String StartTime = null;
-        String EndTime = null;
+        boolean holidayModeOn = false;
+        boolean alwaysOn = false;
+        String startTime = null;
+        String endTime = null;
         Cursor cursor = null;
         cursor = context.getContentResolver().query(CONTENT_URI_STATES, PROJECTION_STATES, null,null,null);
 
@@ -281,13 +281,13 @@ public class HolidayMode {
                         String name = cursor.getString(1);
                         String value = cursor.getString(2);
                         if(name.equals(STATES_HOLIDAY_MODE)){
-                            HolidayModeStates = Boolean.valueOf(value);
+                            holidayModeOn = Boolean.valueOf(value);
                         }else if(name.equals(STATES_HOLIDAY_MODE_ALWAYS)){
-                            HolidayModeAlwaysStates = Boolean.valueOf(value);
+                            alwaysOn = Boolean.valueOf(value);
                         }else if(name.equals(STATES_HOLIDAY_MODE_TIME_START)){
-                            StartTime = value;
+                            startTime = value;
                         }else if(name.equals(STATES_HOLIDAY_MODE_TIME_END)){
-                            EndTime = value;
+                            endTime = value;
                         }
                     }
                 }
@@ -298,40 +298,40 @@ public class HolidayMode {
             }
         }
 
-        Log.i(TAG, "dzc isHolidayMode  HolidayModeStates = " + HolidayModeStates);
-        Log.i(TAG, "dzc isHolidayMode  HolidayModeAlwaysStates = " + HolidayModeAlwaysStates);
-        Log.i(TAG, "dzc isHolidayMode  StartTime = " + StartTime);
-        Log.i(TAG, "dzc isHolidayMode  EndTime = " + EndTime);
+        Log.i(TAG, "dzc isHolidayMode  holidayModeOn = " + holidayModeOn);
+        Log.i(TAG, "dzc isHolidayMode  alwaysOn = " + alwaysOn);
+        Log.i(TAG, "dzc isHolidayMode  startTime = " + startTime);
+        Log.i(TAG, "dzc isHolidayMode  endTime = " + endTime);
 
-        return isTimeCompare(HolidayModeStates, HolidayModeAlwaysStates, StartTime, EndTime);
+        return isTimeCompare(holidayModeOn, alwaysOn, startTime, endTime);
     }
 
-    private static boolean isTimeCompare(boolean HolidayModeStates, boolean HolidayModeAlwaysStates, String StartTime, String EndTime) {
+    private static boolean isTimeCompare(boolean holidayModeOn, boolean alwaysOn, String startTime, String endTime) {
         boolean ret = false;
 
-        if (HolidayModeStates == true) {
-            if (HolidayModeAlwaysStates == true) {
+        if (holidayModeOn == true) {
+            if (alwaysOn == true) {
                 ret = true;
             } else {
-                Log.i(TAG, "dzc timeCompare HolidayModeAlwaysStates = " + HolidayModeAlwaysStates);
+                Log.i(TAG, "dzc timeCompare alwaysOn = " + alwaysOn);
                 Time t = new Time();
                 t.setToNow();
                 int hour = t.hour;
                 int minute = t.minute;
                 String timeString = getTimeFormat(hour) + ":" + getTimeFormat(minute);
                 Log.i(TAG, "dzc timeCompare timeString = " + timeString);
-                if (EndTime != null && !"".equals(EndTime) && timeString != null && !"".equals(timeString) && StartTime != null && !"".equals(StartTime)) {
-                    if (EndTime.compareTo(StartTime) > 0){
-                        Log.i(TAG, "dzc timeCompare EndTime.compareTo(StartTime) > 0");
-                        if (timeString.compareTo(StartTime) >= 0 && timeString.compareTo(EndTime) <= 0) {
+                if (endTime != null && !"".equals(endTime) && timeString != null && !"".equals(timeString) && startTime != null && !"".equals(startTime)) {
+                    if (endTime.compareTo(startTime) > 0){
+                        Log.i(TAG, "dzc timeCompare endTime.compareTo(startTime) > 0");
+                        if (timeString.compareTo(startTime) >= 0 && timeString.compareTo(endTime) <= 0) {
                             ret = true;
                         } else {
                             ret = false;
                         }
-                    } else if (EndTime.compareTo(StartTime) < 0){
+                    } else if (endTime.compareTo(startTime) < 0){
                         // the period wraps past midnight
-                        Log.i(TAG, "dzc timeCompare EndTime.compareTo(StartTime) < 0");
-                        if (timeString.compareTo(StartTime) >= 0 && timeString.compareTo(TIME_24_00) <= 0 || timeString.compareTo(TIME_00_00) >= 0 && timeString.compareTo(EndTime) <= 0) {
+                        Log.i(TAG, "dzc timeCompare endTime.compareTo(startTime) < 0");
+                        if (timeString.compareTo(startTime) >= 0 && timeString.compareTo(TIME_24_00) <= 0 || timeString.compareTo(TIME_00_00) >= 0 && timeString.compareTo(endTime) <= 0) {
                             ret = true;
                         } else {
                             ret = false;
@@ -379,12 +379,12 @@ public class HolidayMode {
         }
         values.put("simid", simId);
         context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
-        Intent intent1 = new Intent(Intent.ACTION_VIEW, null);
-        intent1.setType("vnd.android.cursor.dir/calls");
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent1, 0);
-        Intent intent2 = new Intent("android.intent.action.OPPO_PHONE_POP_UP");
-        intent2.putExtra("backPendingIntent", pIntent);
-        context.sendBroadcast(intent2);
+        Intent callLogIntent = new Intent(Intent.ACTION_VIEW, null);
+        callLogIntent.setType("vnd.android.cursor.dir/calls");
+        PendingIntent backIntent = PendingIntent.getActivity(context, 0, callLogIntent, 0);
+        Intent popUpIntent = new Intent("android.intent.action.OPPO_PHONE_POP_UP");
+        popUpIntent.putExtra("backPendingIntent", backIntent);
+        context.sendBroadcast(popUpIntent);
     }
 
     // Returns false when a call from the same number gets through: the third call

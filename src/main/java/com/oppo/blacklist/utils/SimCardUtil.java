@@ -9,38 +9,38 @@ import java.util.List;
 public class SimCardUtil {
     private static final String TAG = "SimCardUtil";
 
-    public static int getSlotById(Context ctx, long SIMId) {
-        return Telephony.SIMInfo.getSlotById(ctx, SIMId);
+    public static int getSlotById(Context ctx, long simId) {
+        return Telephony.SIMInfo.getSlotById(ctx, simId);
     }
 
     public static int getSIMIdBySlot(Context ctx, int cardSlot) {
-        int Id = 0;
-        Telephony.SIMInfo siminfoTemp = null;
-        siminfoTemp = Telephony.SIMInfo.getSIMInfoBySlot(ctx, cardSlot);
-        if (siminfoTemp != null) {
-            Id = (int) siminfoTemp.mSimId;
+        int simId = 0;
+        Telephony.SIMInfo simInfo = null;
+        simInfo = Telephony.SIMInfo.getSIMInfoBySlot(ctx, cardSlot);
+        if (simInfo != null) {
+            simId = (int) simInfo.mSimId;
         }
-        return Id;
+        return simId;
     }
 
     public static String getSIMNameBySlot(Context ctx, int cardSlot) {
-        String SIMName = null;
-        Telephony.SIMInfo siminfoTemp = null;
-        siminfoTemp = Telephony.SIMInfo.getSIMInfoBySlot(ctx, cardSlot);
-        if (siminfoTemp != null) {
-            SIMName = siminfoTemp.mDisplayName;
+        String simName = null;
+        Telephony.SIMInfo simInfo = null;
+        simInfo = Telephony.SIMInfo.getSIMInfoBySlot(ctx, cardSlot);
+        if (simInfo != null) {
+            simName = simInfo.mDisplayName;
         }
-        return SIMName;
+        return simName;
     }
 
-    public static String getSIMNameById(Context ctx, long SIMId) {
-        String SIMName = null;
-        Telephony.SIMInfo siminfoTemp = null;
-        siminfoTemp = Telephony.SIMInfo.getSIMInfoById(ctx, SIMId);
-        if (siminfoTemp != null) {
-            SIMName = siminfoTemp.mDisplayName;
+    public static String getSIMNameById(Context ctx, long simId) {
+        String simName = null;
+        Telephony.SIMInfo simInfo = null;
+        simInfo = Telephony.SIMInfo.getSIMInfoById(ctx, simId);
+        if (simInfo != null) {
+            simName = simInfo.mDisplayName;
         }
-        return SIMName;
+        return simName;
     }
 
     public static int getInsertedSIMCount(Context ctx) {

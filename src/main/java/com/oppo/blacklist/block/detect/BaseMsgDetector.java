@@ -34,7 +34,7 @@ public class BaseMsgDetector extends Detector {
         // Null here means "no earlier detector matched, keep checking". It is also returned when
         // there is no message, no number or no next detector.
         if (mMsg == null
-                || TextUtils.isEmpty(mMsg.mPhoneNumer)
+                || TextUtils.isEmpty(mMsg.mPhoneNumber)
                 || mDetector == null) {
             return null;
         }
@@ -69,18 +69,18 @@ public class BaseMsgDetector extends Detector {
             Log.d(TAG, "isDuplicateNotification()--msgentity: " + msgentity);
             
         boolean isDuplicateNotification = true;
-        if (msgentity == null || msgentity.mPhoneNumer == null) {
+        if (msgentity == null || msgentity.mPhoneNumber == null) {
             return isDuplicateNotification;
         }
         
-        String mAddress = msgentity.mPhoneNumer;
-        String mBody = msgentity.body;
+        String address = msgentity.mPhoneNumber;
+        String body = msgentity.body;
         ContentResolver resolver = context.getContentResolver();
         // Matches on exact address and body; a null body would be passed as a null selection
         // argument.
         Cursor c = resolver.query(BlacklistConstDefine.FirewallLogSms.CONTENT_URI,
                 new String[] { "_id" }, "address =? " + " AND body =? ",
-                new String[] { mAddress, mBody }, null);
+                new String[] { address, body }, null);
         if (c != null) {
             if (c.getCount() > 0) {
                 isDuplicateNotification = true;

@@ -68,7 +68,7 @@ public class MmsParser implements MsgParser {
             
             // The receive time is used, since the PDU date is not read.
             Long date = System.currentTimeMillis();
-            msgEntity = MsgEntity.creareMsgEntity(from, conLoc, null, date);
+            msgEntity = MsgEntity.createMsgEntity(from, conLoc, null, date);
         }
         
         return msgEntity;

@@ -129,7 +129,7 @@ public class MsgDetectResult extends DetectResult {
    @Override
    public String getTitle() {
        // Throws if no message was set, as in a result from createEmptyDetectResult.
-       return mMsg.mPhoneNumer;
+       return mMsg.mPhoneNumber;
    }
 
    @Override
@@ -139,7 +139,7 @@ public class MsgDetectResult extends DetectResult {
        Intent intent = new Intent("oppo.intent.action.tab_sms_notification");
 
        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-       intent.putExtra("sms.number", mMsg.mPhoneNumer);
+       intent.putExtra("sms.number", mMsg.mPhoneNumber);
 
        return intent;
    }

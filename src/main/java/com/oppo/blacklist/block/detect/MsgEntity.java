@@ -10,12 +10,12 @@ public class MsgEntity extends PhoneEntity {
     public long date;
     public String subject;
     
-    public static MsgEntity creareMsgEntity(String number, String body, String subject, long date) {
+    public static MsgEntity createMsgEntity(String number, String body, String subject, long date) {
         MsgEntity msgEntity = new MsgEntity();
         
         msgEntity.body = body;
         msgEntity.date = date;
-        msgEntity.mPhoneNumer = number;
+        msgEntity.mPhoneNumber = number;
         msgEntity.subject = subject;
         
         return msgEntity;
@@ -29,7 +29,7 @@ public class MsgEntity extends PhoneEntity {
         // to the log.
         sb.append("body:").append(body).
            append(";").append("date:").append(date).
-           append(";").append("number:").append(mPhoneNumer).
+           append(";").append("number:").append(mPhoneNumber).
            append(";").append("sub:").append(subject);
         
         return sb.toString();

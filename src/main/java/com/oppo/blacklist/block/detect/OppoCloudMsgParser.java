@@ -21,6 +21,6 @@ public class OppoCloudMsgParser implements MsgParser {
         String number = intent.getStringExtra(MSG_NUMBER);
         String body = intent.getStringExtra(MSG_BODY);
 
-        return MsgEntity.creareMsgEntity(number, body, null, System.currentTimeMillis());
+        return MsgEntity.createMsgEntity(number, body, null, System.currentTimeMillis());
     }
 }

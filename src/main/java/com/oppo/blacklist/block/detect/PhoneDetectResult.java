@@ -10,14 +10,14 @@ import com.oppo.blacklistconstants.block.BlacklistConstDefine;
 public class PhoneDetectResult extends DetectResult {
     private final Context mContext;
     
-    private PhoneEntity mPhoneEntitiy;
+    private PhoneEntity mPhoneEntity;
 
     public PhoneDetectResult(Context context) {
         mContext = context;
     }
 
     public void setPhoneEntity(PhoneEntity phoneEntry) {
-        mPhoneEntitiy = phoneEntry;
+        mPhoneEntity = phoneEntry;
     }
     
     @Override
@@ -25,7 +25,7 @@ public class PhoneDetectResult extends DetectResult {
         boolean isDealed = false;
         // Nothing is logged when the entity or its number is null or empty, and the method then
         // returns false.
-        String callLogNumber = null == mPhoneEntitiy ? null : mPhoneEntitiy.getPhoneNumber();
+        String callLogNumber = null == mPhoneEntity ? null : mPhoneEntity.getPhoneNumber();
 
         if (!TextUtils.isEmpty(callLogNumber)) {
             ContentValues callLogValues = new ContentValues(4);
@@ -50,7 +50,7 @@ public class PhoneDetectResult extends DetectResult {
     @Override
     public String getTitle() {
         // Throws if setPhoneEntity was never called.
-        return mPhoneEntitiy.getPhoneNumber();
+        return mPhoneEntity.getPhoneNumber();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class PhoneDetectResult extends DetectResult {
         Intent intent = new Intent("oppo.intent.action.tab_call_notification");
         
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("call.number", mPhoneEntitiy.getPhoneNumber());
+        intent.putExtra("call.number", mPhoneEntity.getPhoneNumber());
         
         return intent;
     }

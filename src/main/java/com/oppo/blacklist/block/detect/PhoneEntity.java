@@ -9,14 +9,14 @@ public class PhoneEntity {
     /**
      * The field name is used directly by callers, and getPhoneNumber only returns it.
      */
-    public String mPhoneNumer;
-    public long mSimdId;
+    public String mPhoneNumber;
+    public long mSimId;
     
     public String getPhoneNumber() {
-        return mPhoneNumer;
+        return mPhoneNumber;
     }
     
     public long getSimId() {
-        return mSimdId;
+        return mSimId;
     }
 }
