@@ -55,11 +55,11 @@ public class BlacklistActivity extends Activity
     private final TabPagerListener mTabPagerListener = new TabPagerListener();
     private final TabPagerDraggedListener mTabPagerDraggedListener = new TabPagerDraggedListener();
 
-    private View[] viewsArr = null;
+    private View[] mListViews = null;
 
-    private static final String TAG_CallBlockLogFragment = "CallBlockLogFragment";
-    private static final String TAG_SmsBlockLogFragment = "SmsBlockLogFragment";
-    private static final String TAG_BlockSettingFragment = "BlockSettingFragment";
+    private static final String TAG_CALL_BLOCK_LOG_FRAGMENT = "CallBlockLogFragment";
+    private static final String TAG_SMS_BLOCK_LOG_FRAGMENT = "SmsBlockLogFragment";
+    private static final String TAG_BLOCK_SETTING_FRAGMENT = "BlockSettingFragment";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -190,7 +190,7 @@ public class BlacklistActivity extends Activity
         @Override
         public void onPageDraggedStateChange(int dest, boolean dragToRight) {
             ensureListView();
-            OppoListView lv = (OppoListView) viewsArr[dest];
+            OppoListView lv = (OppoListView) mListViews[dest];
             if (lv != null) {
                 if(dragToRight){
                     lv.setScrollDirection(1, mViewPager);
@@ -203,7 +203,7 @@ public class BlacklistActivity extends Activity
         @Override
         public void onPageScrollBack(int dest) {
             ensureListView();
-            OppoListView lv = (OppoListView) viewsArr[dest];
+            OppoListView lv = (OppoListView) mListViews[dest];
             if (lv != null) {
                 lv.setScrollDirection(0, mViewPager);
             }
@@ -211,7 +211,7 @@ public class BlacklistActivity extends Activity
         @Override
         public void onPageDragged(int dest, float motionY, float offset) {
             ensureListView();
-            OppoListView lv = (OppoListView) viewsArr[dest];
+            OppoListView lv = (OppoListView) mListViews[dest];
             if (lv != null) {
                 lv.updateHorizontalPosition(motionY, offset);
             }
@@ -261,7 +261,7 @@ public class BlacklistActivity extends Activity
             if (mCurTransaction == null) {
                 mCurTransaction = mFragmentManager.beginTransaction();
             }
-            final Fragment f = (Fragment) getFragment(position);
+            final Fragment f = getFragment(position);
             mCurTransaction.show(f);
             return f;
         }
@@ -306,18 +306,18 @@ public class BlacklistActivity extends Activity
         mSmsBlockLogFragment = new SmsBlockLogFragment();
         mBlockSettingFragment = new BlockSettingFragment();
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.tab_pager, mCallBlockLogFragment, TAG_CallBlockLogFragment);
-        fragmentTransaction.add(R.id.tab_pager, mSmsBlockLogFragment, TAG_SmsBlockLogFragment);
-        fragmentTransaction.add(R.id.tab_pager, mBlockSettingFragment, TAG_BlockSettingFragment);
+        fragmentTransaction.add(R.id.tab_pager, mCallBlockLogFragment, TAG_CALL_BLOCK_LOG_FRAGMENT);
+        fragmentTransaction.add(R.id.tab_pager, mSmsBlockLogFragment, TAG_SMS_BLOCK_LOG_FRAGMENT);
+        fragmentTransaction.add(R.id.tab_pager, mBlockSettingFragment, TAG_BLOCK_SETTING_FRAGMENT);
         fragmentTransaction.commit();
     }
 
     private void ensureListView() {
-        if (viewsArr == null) {
-            viewsArr = new View[3];
-            viewsArr[0] = mCallBlockLogFragment.getListView();
-            viewsArr[1] = mSmsBlockLogFragment.getListView();
-            viewsArr[2] = mBlockSettingFragment.getListView();
+        if (mListViews == null) {
+            mListViews = new View[3];
+            mListViews[0] = mCallBlockLogFragment.getListView();
+            mListViews[1] = mSmsBlockLogFragment.getListView();
+            mListViews[2] = mBlockSettingFragment.getListView();
         }
     }
 
@@ -365,8 +365,8 @@ public class BlacklistActivity extends Activity
             break;
         case 1:
             // spacing around the dialog content, taken from system theme dimensions
-            int view_lefSpcing = (int) getResources().getDimension(201654282);
-            int view_bottomSpcing = (int) getResources().getDimension(201654284);
+            int viewLeftSpacing = (int) getResources().getDimension(201654282);
+            int viewBottomSpacing = (int) getResources().getDimension(201654284);
             if (layoutInflater == null 
                     || mNotAskLayout == null 
                     || mNotAskBox == null ) {
@@ -387,7 +387,7 @@ public class BlacklistActivity extends Activity
             mNotAskBox.setChecked(true);
 
             ((AlertDialog)dialog).setView(mNotAskLayout, 
-                view_lefSpcing, 0, view_lefSpcing, view_bottomSpcing);
+                viewLeftSpacing, 0, viewLeftSpacing, viewBottomSpacing);
             break;
         case 2:
             dialog = new AlertDialog.Builder(BlacklistActivity.this)

@@ -318,9 +318,8 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
         return true;
     }
 
-    private void deleteRecord(int id) {
-        long mRecordId = mAdapter.getItemId(id);
-        String recordId = String.valueOf(mRecordId);
+    private void deleteRecord(int position) {
+        String recordId = String.valueOf(mAdapter.getItemId(position));
         int result = this.getContentResolver().delete(
                 BlacklistConstDefine.FirewallLogCall.CALLSLOG_CONTENT_URI,
                 "_id" + "= ?", new String[] {
@@ -332,9 +331,8 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
         startQuery();
     }
 
-    private void recoverRecord(int id) {
-        long mRecordId = mAdapter.getItemId(id);
-        String recordId = String.valueOf(mRecordId);
+    private void recoverRecord(int position) {
+        String recordId = String.valueOf(mAdapter.getItemId(position));
         Cursor cursor = this.getContentResolver().query(
                 BlacklistConstDefine.FirewallLogCall.CALLSLOG_CONTENT_URI,
                 ThreadQuery.PROJECT, "_id" + "= ?",
@@ -345,10 +343,10 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
             if (cursor.moveToFirst()) {
                 int simId = cursor.getInt(cursor.getColumnIndexOrThrow("simid"));
                 Telephony.SIMInfo simInfo = Telephony.SIMInfo.getSIMInfoBySlot(this, simId);
-                int simiId2 = simInfo != null ? (int) simInfo.mSimId : -1;
+                int callLogSimId = simInfo != null ? (int) simInfo.mSimId : -1;
                 CallLog.Calls.addCall(null, ViewCallBlockThreadActivity.this, mNumber,
                         PRESENTATION_ALLOWED, 10, cursor.getLong(2), 0,
-                        simiId2);
+                        callLogSimId);
             }
             cursor.close();
         }

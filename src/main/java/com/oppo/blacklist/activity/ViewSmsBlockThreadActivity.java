@@ -358,10 +358,9 @@ public class ViewSmsBlockThreadActivity extends BaseCursorActivity {
         return true;
     }
 
-    private void deleteRecord(int positon){
+    private void deleteRecord(int position){
         ContentResolver resolver = getContentResolver();
-        long mRecordId = mAdapter.getItemId(positon);
-        String recordId = String.valueOf(mRecordId);
+        String recordId = String.valueOf(mAdapter.getItemId(position));
         int result = resolver.delete(
                 BlacklistConstDefine.FirewallLogSms.CONTENT_URI,
                 "_id= ?",
@@ -376,8 +375,7 @@ public class ViewSmsBlockThreadActivity extends BaseCursorActivity {
 
     private void recoverRecord(int position){
         ContentResolver resolver = getContentResolver();
-        long mRecordId = mAdapter.getItemId(position);
-        String recordId = String.valueOf(mRecordId);
+        String recordId = String.valueOf(mAdapter.getItemId(position));
         Cursor cursor = resolver.query(BlacklistConstDefine.FirewallLogSms.CONTENT_URI,
                                        ThreadQuery.PROJECT,
                                        "_id= ?",

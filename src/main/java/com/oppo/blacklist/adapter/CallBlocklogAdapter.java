@@ -616,7 +616,7 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
                 mPhoneNOAreaCache.put(display, phoneno);
             }
             String region = SystemProperties.get("persist.sys.oppo.region", "CN");
-            String CC = getCountryCodeOfNumber(mContext, display);
+            String countryCode = getCountryCodeOfNumber(mContext, display);
             // Normalize localized area names; hide the area for numbers of the own region
             if (phoneno != null) {
                 if (phoneno.equals("Cina")) {
@@ -624,8 +624,8 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
                 } else if (phoneno.startsWith("Nam D") && phoneno.endsWith("ng")) {
                     phoneno = "Indonesia";
                 }
-                Log.d(TAG, "region:" + region + " CC:" + CC);
-                if (CC != null && CC.equals(region)) {
+                Log.d(TAG, "region:" + region + " CC:" + countryCode);
+                if (countryCode != null && countryCode.equals(region)) {
                     phoneno = "";
                 }
             }
@@ -897,28 +897,27 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
         String strReturn = "";
         String strVersion = SystemProperties.get("ro.oppo.version", "CN");
         String region = SystemProperties.get("persist.sys.oppo.region", "CN");
-        String CC = getCountryCodeOfNumber(mContext, number.toString());
+        String countryCode = getCountryCodeOfNumber(mContext, number.toString());
         if (strVersion.equals("US")) {
             if (!region.equals("OC")) {
                 strReturn = getGeoDescription(mContext, number.toString());
                 return strReturn;
-            } else if (CC != null && !CC.equals("CN")) {
+            } else if (countryCode != null && !countryCode.equals("CN")) {
                 strReturn = getGeoDescription(mContext, number.toString());
                 return strReturn;
             }
         }
 
         // Look the city up in the number-area provider
-        Uri inquireuri = Uri.parse("content://inquirenoarea/phoneno/" + number);
-        Cursor cur2 = null;
-        cur2 = mContext.getContentResolver().query(inquireuri, null, null, null, null);
+        Uri areaUri = Uri.parse("content://inquirenoarea/phoneno/" + number);
+        Cursor cursor = mContext.getContentResolver().query(areaUri, null, null, null, null);
         mContext.getResources().getString(R.string.oppo_unknow_city);
         strReturn = " ";
-        if (null != cur2) {
-            if (cur2.moveToNext() && cur2.moveToFirst()) {
-                strReturn = cur2.getString(cur2.getColumnIndex("cityname"));
+        if (null != cursor) {
+            if (cursor.moveToNext() && cursor.moveToFirst()) {
+                strReturn = cursor.getString(cursor.getColumnIndex("cityname"));
             }
-            cur2.close();
+            cursor.close();
         }
         return strReturn;
     }

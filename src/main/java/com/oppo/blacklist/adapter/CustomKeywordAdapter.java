@@ -61,15 +61,15 @@ public class CustomKeywordAdapter extends ResourceCursorAdapter  implements Blac
 
         final KeywordItemViews views = (KeywordItemViews) view.getTag();
         views.keywordView.setText(keyword);
-        BlacklistItemDeleteInfo temp;
+        BlacklistItemDeleteInfo info;
         if (mBlacklistItemDeleteInfo.get(keyword) == null) {
-            temp = new BlacklistItemDeleteInfo();
-            mBlacklistItemDeleteInfo.put(keyword, temp);
+            info = new BlacklistItemDeleteInfo();
+            mBlacklistItemDeleteInfo.put(keyword, info);
         } else {
-            temp = mBlacklistItemDeleteInfo.get(keyword);
+            info = mBlacklistItemDeleteInfo.get(keyword);
         }
-        temp.contactId = contactId;
-        temp.number = keyword;
+        info.contactId = contactId;
+        info.number = keyword;
         if (mBlacklistActionModeHandler.isEditMode()) {
             if (mCanDoAnimation) {
                 if (views.checkBox.getVisibility() != View.VISIBLE) {
@@ -95,7 +95,7 @@ public class CustomKeywordAdapter extends ResourceCursorAdapter  implements Blac
                 views.checkBox.setVisibility(View.GONE);
             }
         }
-        if (mCheckBoxState.containsKey(temp)) {
+        if (mCheckBoxState.containsKey(info)) {
             views.checkBox.setChecked(true);
         } else {
             views.checkBox.setChecked(false);
@@ -124,17 +124,17 @@ public class CustomKeywordAdapter extends ResourceCursorAdapter  implements Blac
     public BlacklistItemDeleteInfo getBlacklistItemDeleteInfo() {
         final String contactId = getCursor().getString(KEYWORD_ID);
         final String keyword = getCursor().getString(KEYWORD_KEY);
-        BlacklistItemDeleteInfo temp;
+        BlacklistItemDeleteInfo info;
 
         if (mBlacklistItemDeleteInfo.get(keyword) == null) {
-            temp = new BlacklistItemDeleteInfo();
+            info = new BlacklistItemDeleteInfo();
         } else {
-            temp = mBlacklistItemDeleteInfo.get(keyword);
+            info = mBlacklistItemDeleteInfo.get(keyword);
         }
-        temp.contactId = contactId;
-        temp.number = keyword;
-        mBlacklistItemDeleteInfo.put(keyword, temp);
-        return temp;
+        info.contactId = contactId;
+        info.number = keyword;
+        mBlacklistItemDeleteInfo.put(keyword, info);
+        return info;
     }
 
     @Override
