@@ -32,7 +32,6 @@ import com.oppo.widget.OppoMenuItem;
 import com.oppo.widget.OppoOptionMenuBar;
 import com.evrovan.hmt.sdk.manager.HmtSdkManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class CustomKeywordSettingActivity extends Activity
@@ -249,11 +248,10 @@ public class CustomKeywordSettingActivity extends Activity
                 mAddKeyword = null;
                 return;
             }
-            List<String> mKeywordCollection = new ArrayList<String>();
-            mKeywordCollection = HmtSdkManager.getInstance().getAllKeyWord();
-            if (!((null == mKeywordCollection) || (mKeywordCollection.isEmpty()))) {
-                for (int i = 0; i < mKeywordCollection.size(); i++) {
-                    if (keyword.equals(mKeywordCollection.get(i))) {
+            List<String> keywords = HmtSdkManager.getInstance().getAllKeyWord();
+            if (!((null == keywords) || (keywords.isEmpty()))) {
+                for (int i = 0; i < keywords.size(); i++) {
+                    if (keyword.equals(keywords.get(i))) {
                         Toast.makeText(CustomKeywordSettingActivity.this,
                                 R.string.oppo_has_keyword_toast,
                                 android.widget.Toast.LENGTH_SHORT).show();
@@ -291,16 +289,15 @@ public class CustomKeywordSettingActivity extends Activity
 
         public KeywordMatrixCursor() {
             super(TABLE_CURSOR);
-            mKeywordCollection = new ArrayList<String>();
             mKeywordCollection = HmtSdkManager.getInstance().getAllKeyWord();
             if (mKeywordCollection == null || mKeywordCollection.isEmpty()) {
                 return;
             }
             for (int i = 0; i < mKeywordCollection.size(); i++) {
-                Object[] obj = new Object[TABLE_CURSOR.length];
-                obj[0] = i;
-                obj[1] = mKeywordCollection.get(i);
-                addRow(obj);
+                Object[] row = new Object[TABLE_CURSOR.length];
+                row[0] = i;
+                row[1] = mKeywordCollection.get(i);
+                addRow(row);
             }
         }
     }

@@ -434,7 +434,7 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
             result = mTimeFormat.format(date);
         } else if (span < DAY_IN_MILLIS + todayLong) {
             // yesterday
-            result = String.valueOf(getResources().getString(R.string.oppo_yesterday));
+            result = getResources().getString(R.string.oppo_yesterday);
         } else if (span < DAY_IN_MILLIS * sNowTime.weekDay + todayLong) {
             // during this week
             int weekDay = -1;

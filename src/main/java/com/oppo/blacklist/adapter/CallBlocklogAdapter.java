@@ -751,7 +751,7 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
     private String formatCallDate(long date) {
         long currentTime = System.currentTimeMillis();
         long diff = currentTime - date;
-        SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("MM-dd");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("MM-dd");
         sNowTime.set(currentTime);
         sThenTime.set(date);
         String strReturn = "";
@@ -760,11 +760,11 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
                 * MINUTE_IN_MILLIS + sNowTime.second * SECOND_IN_MILLIS;
         if (diff < 0) {
             if (mDateFormat != null) {
-                strReturn = mSimpleDateFormat.format(date);
+                strReturn = dayFormat.format(date);
             }
         } else if (diff < currentTimeInMillis) {
             if (mTimeFormat != null) {
-                strReturn = String.valueOf(mContext.getResources().getString(R.string.oppo_today));
+                strReturn = mContext.getResources().getString(R.string.oppo_today);
             }
         } else if (diff < (currentTimeInMillis + DAY_IN_MILLIS)) {
             if (mContext != null) {
@@ -800,12 +800,12 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
             }
             if (i != -1) {
                 if (mDateFormat != null) {
-                    strReturn = mSimpleDateFormat.format(date);
+                    strReturn = dayFormat.format(date);
                 }
             }
         } else {
             if (mDateFormat != null) {
-                strReturn = mSimpleDateFormat.format(date);
+                strReturn = dayFormat.format(date);
             }
 
         }

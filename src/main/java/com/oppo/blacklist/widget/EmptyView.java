@@ -22,9 +22,8 @@ public class EmptyView extends LinearLayout {
         super(context, attrs);
         final TypedArray typedArray =
             context.obtainStyledAttributes(attrs, R.styleable.EmptyView, 0, 0);
-        // index 0: top drawable, index 1: label text
-        mTopDrawable = typedArray.getDrawable(0);
-        mLabel = typedArray.getString(1);
+        mTopDrawable = typedArray.getDrawable(R.styleable.EmptyView_top_drawable);
+        mLabel = typedArray.getString(R.styleable.EmptyView_label_text);
         typedArray.recycle();
     }
 
