@@ -198,15 +198,15 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
 		}
 		String[] PHONES_PROJECTION = new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME, };
 		final int NAME_COLUMN_INDEX = 0;
-		Cursor phone_cursor = contentResolver.query(Uri.withAppendedPath(
+		Cursor phoneCursor = contentResolver.query(Uri.withAppendedPath(
 				ContactsContract.PhoneLookup.CONTENT_FILTER_URI, mNumber), PHONES_PROJECTION,
 				null, null, null);// 执行查询
 
-		if (null != phone_cursor) {
-			if (phone_cursor.moveToFirst()) {
-				title = phone_cursor.getString(NAME_COLUMN_INDEX);
+		if (null != phoneCursor) {
+			if (phoneCursor.moveToFirst()) {
+				title = phoneCursor.getString(NAME_COLUMN_INDEX);
 			}
-			phone_cursor.close();
+			phoneCursor.close();
 		}
 		if (!TextUtils.isEmpty(title)) {
 			mActionBar.setTitle(title);
@@ -301,9 +301,8 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
 		}
 	}
 
-	private void deleteRecord(int id) {
-		long mRecordId = mAdapter.getItemId(id);
-		String recordId = String.valueOf(mRecordId);
+	private void deleteRecord(int position) {
+		String recordId = String.valueOf(mAdapter.getItemId(position));
 		int rows = getContentResolver()
 				.delete(BlacklistConstDefine.FirewallLogCall.CALLSLOG_CONTENT_URI, "_id= ?",
 						new String[] { recordId });
@@ -316,9 +315,8 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
 		startQuery();
 	}
 
-	private void recoverRecord(int id) {
-		long mRecordId = mAdapter.getItemId(id);
-		String recordId = String.valueOf(mRecordId);
+	private void recoverRecord(int position) {
+		String recordId = String.valueOf(mAdapter.getItemId(position));
 		Cursor cursor = getContentResolver().query(
 				BlacklistConstDefine.FirewallLogCall.CALLSLOG_CONTENT_URI,
 				ThreadQuery.PROJECT, "_id= ?", new String[] { recordId },
@@ -404,18 +402,18 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
 		sThenTime.set(date);
 		String result = "";
 		// Milliseconds elapsed since midnight today
-		long mNowTime = sNowTime.hour * HOUR_IN_MILLIS + sNowTime.minute
+		long sinceMidnight = sNowTime.hour * HOUR_IN_MILLIS + sNowTime.minute
 				* MINUTE_IN_MILLIS + sNowTime.second * SECOND_IN_MILLIS;
 		// A date in the future (negative distance) falls back to the full date format instead of a
 		// time, so a clock change or a bad stored date never shows as "today".
 		if (distance < 0) {
 			result = mDateFormat.format(date);
-		} else if (distance < mNowTime) {
+		} else if (distance < sinceMidnight) {
 			result = mTimeFormat.format(date);
-		} else if (distance < DAY_IN_MILLIS + mNowTime) {
-			result = String.valueOf(getResources().getString(
-					R.string.oppo_yesterday));
-		} else if (distance < (sNowTime.weekDay * DAY_IN_MILLIS + mNowTime)) {
+		} else if (distance < DAY_IN_MILLIS + sinceMidnight) {
+			result = getResources().getString(
+					R.string.oppo_yesterday);
+		} else if (distance < (sNowTime.weekDay * DAY_IN_MILLIS + sinceMidnight)) {
 			int j = -1;
 
 			// The weekday from Time is used directly as an index into R.array.dayofweek, so that

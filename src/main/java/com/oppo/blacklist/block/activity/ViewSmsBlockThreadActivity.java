@@ -353,8 +353,7 @@ public class ViewSmsBlockThreadActivity extends BaseCursorActivity {
      * the activity if that was the last row.
      */
     private void deleteRecord(int pos) {
-        long mRecordId = mAdapter.getItemId(pos);
-        String recordId = String.valueOf(mRecordId);
+        String recordId = String.valueOf(mAdapter.getItemId(pos));
         int deleteResult = getContentResolver().delete(
                 BlacklistConstDefine.FirewallLogSms.CONTENT_URI,
                 "_id= ?",
@@ -367,9 +366,8 @@ public class ViewSmsBlockThreadActivity extends BaseCursorActivity {
     }
 
     private void recoverRecord(int pos) {
-        long mCurTime = System.currentTimeMillis();
-        long mRecordId = mAdapter.getItemId(pos);
-        String recordId = String.valueOf(mRecordId);
+        long now = System.currentTimeMillis();
+        String recordId = String.valueOf(mAdapter.getItemId(pos));
         Cursor cursor = getContentResolver().query(
                 BlacklistConstDefine.FirewallLogSms.CONTENT_URI,
                 ThreadQuery.PROJECT,
@@ -388,7 +386,7 @@ public class ViewSmsBlockThreadActivity extends BaseCursorActivity {
                         cursor.getString(ThreadQuery.INDEX_ADDRESS),
                         cursor.getString(ThreadQuery.INDEX_BODY),
                         null,
-                        mCurTime,
+                        now,
                         true);
             }
             cursor.close();

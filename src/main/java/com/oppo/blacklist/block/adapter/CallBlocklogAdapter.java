@@ -1231,7 +1231,7 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
 
         // SimpleDateFormat is not thread-safe, so a new instance is built on every call instead of
         // being shared.
-        SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("MM-dd");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("MM-dd");
         sNowTime.set(now);
         sThenTime.set(date);
 
@@ -1249,12 +1249,12 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
         if (duration < 0) {
             // Future
             if (mDateFormat != null) {
-                datestring = mSimpleDateFormat.format(Long.valueOf(date));
+                datestring = dayFormat.format(Long.valueOf(date));
             }
         } else if (duration < daysStartTime) {
             // today
             if (mTimeFormat != null) {
-                datestring = String.valueOf(mContext.getResources().getString(R.string.oppo_today));
+                datestring = mContext.getResources().getString(R.string.oppo_today);
             }
         } else if (duration < DAY_IN_MILLIS + daysStartTime) {
             // yesterday
@@ -1296,13 +1296,13 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
             // string is used whenever mDateFormat is set.
             if (dayofweek != -1) {
                 if (mDateFormat != null) {
-                    datestring = mSimpleDateFormat.format(Long.valueOf(date));
+                    datestring = dayFormat.format(Long.valueOf(date));
                 }
             }
         } else {
             // others. just display month and date.
             if (mDateFormat != null) {
-                datestring = mSimpleDateFormat.format(Long.valueOf(date));
+                datestring = dayFormat.format(Long.valueOf(date));
             }
         }
 
@@ -1319,21 +1319,21 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
      */
     private String getPhoneLocation(Context context, CharSequence number) {
         // The number is appended to the URI path as is, without encoding.
-        Uri inquireuri = Uri
+        Uri areaUri = Uri
                 .parse("content://inquirenoarea/phoneno/" + number);
-        Cursor mCur = mContext.getContentResolver().query(inquireuri, null, null, null, null);
+        Cursor cursor = mContext.getContentResolver().query(areaUri, null, null, null, null);
         mContext.getResources().getString(R.string.oppo_unknow_city);
         String ret = "";
-        if (mCur != null) {
+        if (cursor != null) {
             // Only the first row's city name is read; with no provider or no rows the result is an
             // empty string.
-            if (mCur.moveToNext()) {
-                if (mCur.moveToFirst()) {
-                    ret = mCur.getString(mCur
+            if (cursor.moveToNext()) {
+                if (cursor.moveToFirst()) {
+                    ret = cursor.getString(cursor
                             .getColumnIndex("cityname"));
                 }
             }
-            mCur.close();
+            cursor.close();
         }
         return ret;
     }
