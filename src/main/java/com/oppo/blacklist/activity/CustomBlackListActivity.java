@@ -109,7 +109,7 @@ public class CustomBlackListActivity extends Activity implements AdapterView.OnI
 			mAdapter.setOppoOptionMenuBar(mOptionMenuBar);
 		}
 		mBlacklistActionModeHandler = new BlacklistActionModeHandler(this,
-				mAdapter, mBlacklistActionModeDectorListener, mOptionMenuBar,
+				mAdapter, mBlacklistActionModeHandlerListener, mOptionMenuBar,
 				mAdapter);
 		mAdapter.setBlacklistActionModeHandler(mBlacklistActionModeHandler);
 	}
@@ -392,7 +392,7 @@ public class CustomBlackListActivity extends Activity implements AdapterView.OnI
 		mOptionMenuBar.setMenuItemEnabled(R.id.delete, false);
 	}
 
-	private BlacklistActionModeHandler.ActionModeListener mBlacklistActionModeDectorListener = new BlacklistActionModeHandler.ActionModeListener() {
+	private BlacklistActionModeHandler.ActionModeListener mBlacklistActionModeHandlerListener = new BlacklistActionModeHandler.ActionModeListener() {
 
 		@Override
 		public void onActionModeCreate() {

@@ -51,7 +51,7 @@ public class CustomKeywordSettingActivity extends Activity
             "_id", "key"
     };
     private BlacklistActionModeHandler mBlacklistActionModeHandler = null;
-    private BlacklistActionModeHandler.ActionModeListener mBlacklistActionModeDectorListener = new BlacklistActionModeHandler.ActionModeListener() {
+    private BlacklistActionModeHandler.ActionModeListener mBlacklistActionModeHandlerListener = new BlacklistActionModeHandler.ActionModeListener() {
 
         @Override
         public void onActionModeCreate() {
@@ -96,7 +96,7 @@ public class CustomKeywordSettingActivity extends Activity
         }
         mBlacklistActionModeHandler = new BlacklistActionModeHandler(
                 CustomKeywordSettingActivity.this, mAdapter,
-                mBlacklistActionModeDectorListener, mOptionMenuBar, mAdapter);
+                mBlacklistActionModeHandlerListener, mOptionMenuBar, mAdapter);
          mAdapter.setBlacklistActionModeHandler(mBlacklistActionModeHandler);
     }
 

@@ -73,7 +73,7 @@ public class CustomWhiteListActivity extends Activity implements
     private ProgressDialog mProgressDialog;
 
     private BlacklistActionModeHandler mBlacklistActionModeHandler = null;
-    private BlacklistActionModeHandler.ActionModeListener mBlacklistActionModeDectorListener =
+    private BlacklistActionModeHandler.ActionModeListener mBlacklistActionModeHandlerListener =
             new BlacklistActionModeHandler.ActionModeListener() {
                 @Override
                 public void onActionModeCreate() {
@@ -124,7 +124,7 @@ public class CustomWhiteListActivity extends Activity implements
 
         mBlacklistActionModeHandler =
                 new BlacklistActionModeHandler(this, mAdapter,
-                        mBlacklistActionModeDectorListener, mOptionMenuBar,
+                        mBlacklistActionModeHandlerListener, mOptionMenuBar,
                         (BlackAndWhiteListAdapter) mAdapter);
         mAdapter.setBlacklistActionModeHandler(mBlacklistActionModeHandler);
     }

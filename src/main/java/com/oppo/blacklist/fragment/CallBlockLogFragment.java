@@ -53,7 +53,7 @@ public class CallBlockLogFragment extends Fragment implements
     private static final int QUERY_TOKEN = 51;
     private static final int DELETE_TOKEN = 52;
 
-    private BlacklistActionModeHandler.ActionModeListener mBlacklistActionModeDectorListener =
+    private BlacklistActionModeHandler.ActionModeListener mBlacklistActionModeHandlerListener =
         new BlacklistActionModeHandler.ActionModeListener() {
 
             @Override
@@ -116,7 +116,7 @@ public class CallBlockLogFragment extends Fragment implements
         mListView.setAdapter(mAdapter);
         if(mOptionMenuBar != null)  mAdapter.setOppoOptionMenuBar(mOptionMenuBar);
         mBlacklistActionModeHandler = new BlacklistActionModeHandler(getActivity(), mAdapter,
-                mBlacklistActionModeDectorListener, mOptionMenuBar, mAdapter);
+                mBlacklistActionModeHandlerListener, mOptionMenuBar, mAdapter);
         mAdapter.setBlacklistActionModeHandler(mBlacklistActionModeHandler);
         return view;
     }

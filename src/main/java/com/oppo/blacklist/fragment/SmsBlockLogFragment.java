@@ -49,7 +49,7 @@ public class SmsBlockLogFragment extends Fragment implements AdapterView.OnItemC
 	private BlacklistActionModeListener mBlacklistActionModeListener = null;	
 	private int mCount =-1; 
 	
-	private BlacklistActionModeHandler.ActionModeListener mBlacklistActionModeDectorListener = new BlacklistActionModeHandler.ActionModeListener() {
+	private BlacklistActionModeHandler.ActionModeListener mBlacklistActionModeHandlerListener = new BlacklistActionModeHandler.ActionModeListener() {
         
         @Override
         public void onActionModeCreate() {
@@ -99,7 +99,7 @@ public class SmsBlockLogFragment extends Fragment implements AdapterView.OnItemC
 		if (mOptionMenuBar != null) {
 			mAdapter.setOppoOptionMenuBar(mOptionMenuBar);
 		}
-		mBlacklistActionModeHandler = new BlacklistActionModeHandler(getActivity(), mAdapter, mBlacklistActionModeDectorListener, mOptionMenuBar, mAdapter); 
+		mBlacklistActionModeHandler = new BlacklistActionModeHandler(getActivity(), mAdapter, mBlacklistActionModeHandlerListener, mOptionMenuBar, mAdapter); 
 		mAdapter.setBlacklistActionModeHandler(mBlacklistActionModeHandler);
         return view;
 	}

@@ -45,7 +45,7 @@ public class BlacklistActionModeHandler {
     private Cursor mCursor;
     private ActionModeListener mListener;
     private BlacklistActionListener mBlacklistActionListener;
-    private OppoMultiSelectHelper mSelecttHelper;
+    private OppoMultiSelectHelper mSelectHelper;
     boolean mEditableMode;
 
     private class MyProgressDialog extends ProgressDialog {
@@ -144,7 +144,7 @@ public class BlacklistActionModeHandler {
                 }
             }
             mBlacklistActionListener.startQuery();
-            mSelecttHelper.finishActionMode();
+            mSelectHelper.finishActionMode();
             quitEditMode();
 
             if (mAdapter != null) {
@@ -206,7 +206,7 @@ public class BlacklistActionModeHandler {
         mAdapter = adapter;
         mListener = listener;
         mBlacklistActionListener = blacklistActionListener;
-        mSelecttHelper = new OppoMultiSelectHelper((Activity) mContext, view) {
+        mSelectHelper = new OppoMultiSelectHelper((Activity) mContext, view) {
             @Override
             public void onAnimationEnd(Animation animaiton) {
                 super.onAnimationEnd(animaiton);
@@ -221,9 +221,9 @@ public class BlacklistActionModeHandler {
         if (mActionModeCallback == null) {
             mActionModeCallback = new ActionModeCallback();
         }
-        if (mSelecttHelper != null) {
-            mSelecttHelper.startActionMode(mActionModeCallback);
-            mActionMode = mSelecttHelper.getActionMode();
+        if (mSelectHelper != null) {
+            mSelectHelper.startActionMode(mActionModeCallback);
+            mActionMode = mSelectHelper.getActionMode();
         }
         mCheckBoxState.clear();
         mActionMode.setTitle(id);
@@ -334,7 +334,7 @@ public class BlacklistActionModeHandler {
             mActionMode.setSubtitle(selectedCount + "/" + count);
             mBlacklistActionListener.updateOppoOptionMenuBar(selectedCount);
             if (isEditMode() && selectedCount == 0 && count == 0) {
-                mSelecttHelper.finishActionMode();
+                mSelectHelper.finishActionMode();
                 quitEditMode();
                 mListener.onActionModeDestroy();
             }

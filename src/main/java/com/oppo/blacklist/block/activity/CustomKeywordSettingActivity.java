@@ -114,7 +114,7 @@ public class CustomKeywordSettingActivity extends Activity implements AdapterVie
 
         /* Add for multi checked delete */
         mBlacklistActionModeHandler = new BlacklistActionModeHandler(this, mAdapter,
-                mBlacklistActionModeDectorListener, view, mAdapter);
+                mBlacklistActionModeHandlerListener, view, mAdapter);
         mAdapter.setBlacklistActionModeHandler(mBlacklistActionModeHandler);
     }
 
@@ -274,7 +274,7 @@ public class CustomKeywordSettingActivity extends Activity implements AdapterVie
         mOptionMenuBar.setMenuItemEnabled(R.id.delete_keyword_mark_view_record, false);
     }
 
-    private BlacklistActionModeHandler.ActionModeListener mBlacklistActionModeDectorListener =
+    private BlacklistActionModeHandler.ActionModeListener mBlacklistActionModeHandlerListener =
             new BlacklistActionModeHandler.ActionModeListener() {
 
         @Override

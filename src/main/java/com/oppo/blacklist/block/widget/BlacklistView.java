@@ -82,7 +82,7 @@ public class BlacklistView extends BaseTabView implements AdapterView.OnItemLong
 
     private BlacklistActionModeHandler mBlacklistActionModeHandler = null;
     private BlacklistActionModeListener mBlacklistActionModeListener = null;
-    private BlacklistActionModeHandler.ActionModeListener mBlacklistActionModeDectorListener 
+    private BlacklistActionModeHandler.ActionModeListener mBlacklistActionModeHandlerListener 
             = new BlacklistActionModeHandler.ActionModeListener() {
 
         @Override
@@ -261,7 +261,7 @@ public class BlacklistView extends BaseTabView implements AdapterView.OnItemLong
         }
         
         // The adapter is passed twice, once as the data source and once in its role as a listener.
-        mBlacklistActionModeHandler = new BlacklistActionModeHandler(mContext, mAdapter, mBlacklistActionModeDectorListener, this, mAdapter);
+        mBlacklistActionModeHandler = new BlacklistActionModeHandler(mContext, mAdapter, mBlacklistActionModeHandlerListener, this, mAdapter);
         mAdapter.setBlacklistActionModeHandler(mBlacklistActionModeHandler);
     }
     

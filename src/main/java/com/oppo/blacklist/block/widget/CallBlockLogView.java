@@ -116,7 +116,7 @@ public class CallBlockLogView extends BaseTabView implements AdapterView.OnItemL
      * Relays action-mode lifecycle events to the outside listener. On destroy it also rebuilds the
      * normal menu bar and turns adapter animation back on.
      */
-    private BlacklistActionModeHandler.ActionModeListener    mBlacklistActionModeDectorListener      = new BlacklistActionModeHandler.ActionModeListener() {
+    private BlacklistActionModeHandler.ActionModeListener    mBlacklistActionModeHandlerListener      = new BlacklistActionModeHandler.ActionModeListener() {
 
                                                                                                         @Override
                                                                                                         public void onActionModeCreate() {
@@ -224,7 +224,7 @@ public class CallBlockLogView extends BaseTabView implements AdapterView.OnItemL
         }
         // The adapter is passed twice, and the handler is handed back to the adapter, so both
         // sides see the same edit-mode state.
-        mBlacklistActionModeHandler = new BlacklistActionModeHandler(mContext, mAdapter,mBlacklistActionModeDectorListener,this,mAdapter);
+        mBlacklistActionModeHandler = new BlacklistActionModeHandler(mContext, mAdapter,mBlacklistActionModeHandlerListener,this,mAdapter);
         mAdapter.setBlacklistActionModeHandler(mBlacklistActionModeHandler);
 
     }

@@ -95,7 +95,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
         // The adapter is passed twice because it fills two roles for the handler; the handler must
         // exist before any item click, since both click paths use it without a null check.
         mBlacklistActionModeHandler = new BlacklistActionModeHandler(getContext(),
-                mAdapter, mBlacklistActionModeDectorListener, this, mAdapter);
+                mAdapter, mBlacklistActionModeHandlerListener, this, mAdapter);
         mAdapter.setBlacklistActionModeHandler(mBlacklistActionModeHandler);
     }
 
@@ -197,7 +197,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
      * Relays action-mode start and end to the host listener; on end it restores the normal menu,
      * re-enables animation and refreshes the empty state.
      */
-    private BlacklistActionModeHandler.ActionModeListener mBlacklistActionModeDectorListener
+    private BlacklistActionModeHandler.ActionModeListener mBlacklistActionModeHandlerListener
     = new BlacklistActionModeHandler.ActionModeListener(){
 
         public void onActionModeCreate() {
