@@ -36,9 +36,9 @@ public final class VariantContactRule implements SpamRule {
 			// step2: character variant check
 			// varDefined = ① ② ③ ④ ⑤ ⑥ ⑦ ⑧ ⑨ I l o O
 			String varDefined = "①②③④⑤⑥⑦⑧⑨IloO";
-			boolean isTheseVar = varDefined.contains(String.valueOf(curChar));
+			boolean isListedVariant = varDefined.contains(String.valueOf(curChar));
 			boolean isFullWidth = curChar >= '０' && curChar <= '９';
-			if (isTheseVar || isFullWidth) {
+			if (isListedVariant || isFullWidth) {
 				sb.append(curChar);
 				numLen++;
 				isVar = true;
@@ -59,9 +59,9 @@ public final class VariantContactRule implements SpamRule {
 			}
 
 			// step5: nomal number, check if isFormattedNumber
-			String currNumb = sb.toString();
-			boolean isFmted = checkFormattedNumber(currNumb, raw);
-			if (!isFmted) {
+			String number = sb.toString();
+			boolean isFormatted = checkFormattedNumber(number, raw);
+			if (!isFormatted) {
 				score = 50;
 			}
 			sb.delete(0, sb.length());
@@ -73,9 +73,9 @@ public final class VariantContactRule implements SpamRule {
 			if (isVar) {
 				score = 255;
 			} else {
-				String currNumb = sb.toString();
-				boolean isFmted = checkFormattedNumber(currNumb, raw);
-				if (!isFmted) {
+				String number = sb.toString();
+				boolean isFormatted = checkFormattedNumber(number, raw);
+				if (!isFormatted) {
 					score = 50;
 				}
 			}
@@ -142,22 +142,22 @@ public final class VariantContactRule implements SpamRule {
 		// 1. web url
 		String webKeywords[] = { ".com", ".cn", ".net", ".hk", ".tw", ".us",
 				"http:", "https:", "www." };
-		int scoreA = 0;
+		int urlScore = 0;
 		for (int i = 0; i < webKeywords.length; i++) {
 			if (wrapped.contains(webKeywords[i])) {
-				scoreA = 50;
+				urlScore = 50;
 			}
 		}
 		
 		// 2. numbers
-		int scoreB = scanNumbers(wrapped, raw); // 数字的得分
+		int numberScore = scanNumbers(wrapped, raw); // 数字的得分
 		// nothing found in the normalized text, scan the raw text too
-		if (scoreB == 0) {
-			scoreB = scanNumbers(raw, raw);
+		if (numberScore == 0) {
+			numberScore = scanNumbers(raw, raw);
 		}
 		
 		// take the higher of the two scores
-		int score = Math.max(scoreA, scoreB);
+		int score = Math.max(urlScore, numberScore);
 		if (score == 255) {
 			hits.add("命中变种联系方式");
 			result = new RuleResult(score, 17);

@@ -35,7 +35,7 @@ public final class NumberSearch extends NetUtil {
 	 *            - 输入的关键字
 	 * @param city
 	 *            - 地点名称
-	 * @param lnt
+	 * @param lng
 	 *            - 地理位置：经度信息
 	 * @param lat
 	 *            - 地理位置: 纬度信息
@@ -43,7 +43,7 @@ public final class NumberSearch extends NetUtil {
 	 *            - 指定 sta，从之前的请求结果中获得
 	 * @return 返回完整关键字搜索结果
 	 */
-	public ArrayList search(String words, String city, double lnt, double lat, int sta) {
+	public ArrayList search(String words, String city, double lng, double lat, int sta) {
 
 		StringBuilder sb = new StringBuilder();
 		sb.append(ServerConfig.getSearchUrl()).append("?");
@@ -55,7 +55,7 @@ public final class NumberSearch extends NetUtil {
 						+ "&place="
 						+ URLEncoder.encode(city)
 						+ "&lng="
-						+ lnt
+						+ lng
 						+ "&lat="
 						+ lat
 						+ "&sta="
@@ -115,7 +115,7 @@ public final class NumberSearch extends NetUtil {
 					String name = entry.getString("tag");
 					String tel = entry.getString("number");
 					int count = entry.getInt("option");
-					double dis = entry.getDouble("distance");
+					double distance = entry.getDouble("distance");
 					String icon = entry.getString("icon");
 					String url = entry.getString("url");
 					HMTResultItem item = null;
@@ -126,14 +126,14 @@ public final class NumberSearch extends NetUtil {
 						if (!TextUtils.isEmpty(words)) { // 不为空的话，按 | 拆分
 							hits = words.trim().split("\\|");
 						}
-						item = HMTResultItem.createNormalResult(name, tel, dis,
+						item = HMTResultItem.createNormalResult(name, tel, distance,
 								count, hits, url);
 						break;
 					case HMTResultItem.TYPE_DIANPING:// 大众点评
 						String rating = entry.getString("rating");
-						String ex = entry.getString("ex_tag");
+						String exTag = entry.getString("ex_tag");
 						item = HMTResultItem.createDianpingItem(name, tel,
-								rating, ex, dis, count, icon, url);
+								rating, exTag, distance, count, icon, url);
 						break;
 					case HMTResultItem.TYPE_OPERATE:// 运营项
 						String rating2 = entry.getString("rating");

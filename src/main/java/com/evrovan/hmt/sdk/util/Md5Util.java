@@ -10,11 +10,11 @@ public final class Md5Util {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(key);
-            byte[] temp = digest.digest();
+            byte[] digestBytes = digest.digest();
             StringBuilder builder = new StringBuilder(128);
-            for (int i = 0; i < temp.length; i++) {
-                int high = (temp[i] >> 4) & 0x0f;
-                int low = temp[i] & 0x0f;
+            for (int i = 0; i < digestBytes.length; i++) {
+                int high = (digestBytes[i] >> 4) & 0x0f;
+                int low = digestBytes[i] & 0x0f;
                 if (high > 9) {
                     high -= 10;
                     high += 97;
