@@ -345,7 +345,7 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
                 Telephony.SIMInfo simInfo = Telephony.SIMInfo.getSIMInfoBySlot(this, simId);
                 int callLogSimId = simInfo != null ? (int) simInfo.mSimId : -1;
                 CallLog.Calls.addCall(null, ViewCallBlockThreadActivity.this, mNumber,
-                        PRESENTATION_ALLOWED, 10, cursor.getLong(2), 0,
+                        PRESENTATION_ALLOWED, 10, cursor.getLong(ThreadQuery.DATE_COLUMN_INDEX), 0,
                         callLogSimId);
             }
             cursor.close();

@@ -157,8 +157,8 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
 
     private DataFormater mDateFormater;
 
-    private Time sNowTime;
-    private Time sThenTime;
+    private Time mNowTime;
+    private Time mThenTime;
     private CallBlockLogFragment mCallBlockLogFragment;
 
     public static final class RecentCallsListItemViews {
@@ -257,8 +257,8 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
         TelephonyManager tm = (TelephonyManager) mContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
         mVoiceMailNumber = tm.getVoiceMailNumber();
-        sNowTime = new Time();
-        sThenTime = new Time();
+        mNowTime = new Time();
+        mThenTime = new Time();
         refreshData();
         mDateFormater = new DataFormater(context);
         mCallBlockLogFragment = callfragment;
@@ -513,7 +513,7 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
         String number = c.getString(NUMBER_COLUMN_INDEX);
         String formattedNumber = null;
 
-        String callerName = c.getString(3);
+        String callerName = c.getString(CALLER_NAME_COLUMN_INDEX);
 
         views.mNumber = number;
         int position = c.getPosition();
@@ -752,12 +752,12 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
         long currentTime = System.currentTimeMillis();
         long diff = currentTime - date;
         SimpleDateFormat dayFormat = new SimpleDateFormat("MM-dd");
-        sNowTime.set(currentTime);
-        sThenTime.set(date);
+        mNowTime.set(currentTime);
+        mThenTime.set(date);
         String strReturn = "";
         String strTime = mTimeFormat.format(date);
-        long currentTimeInMillis = sNowTime.hour * HOUR_IN_MILLIS + sNowTime.minute
-                * MINUTE_IN_MILLIS + sNowTime.second * SECOND_IN_MILLIS;
+        long currentTimeInMillis = mNowTime.hour * HOUR_IN_MILLIS + mNowTime.minute
+                * MINUTE_IN_MILLIS + mNowTime.second * SECOND_IN_MILLIS;
         if (diff < 0) {
             if (mDateFormat != null) {
                 strReturn = dayFormat.format(date);
@@ -772,10 +772,10 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
                         .getString(R.string.oppo_yesterday));
             }
         }
-        else if (diff < (currentTimeInMillis + DAY_IN_MILLIS * sNowTime.weekDay)) {
+        else if (diff < (currentTimeInMillis + DAY_IN_MILLIS * mNowTime.weekDay)) {
             int i = -1;
 
-            switch (sThenTime.weekDay) {
+            switch (mThenTime.weekDay) {
                 case 0:
                     i = 0;
                     break;

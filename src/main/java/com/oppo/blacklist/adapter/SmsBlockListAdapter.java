@@ -828,8 +828,8 @@ public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				Telephony.Sms.Inbox.addMessage(mContext.getContentResolver(),
-						cursor.getString(0), cursor.getString(3), null, cursor
-								.getLong(1), true, cursor.getInt(5));
+						cursor.getString(INDEX_ADDRESS), cursor.getString(INDEX_BODY), null, cursor
+								.getLong(INDEX_DATE), true, cursor.getInt(INDEX_SIMID));
 			}
 			cursor.close();
 		}

@@ -209,13 +209,13 @@ public class CallBlockLogFragment extends Fragment implements
                     cursor.getColumnIndexOrThrow("number"));
             final int nSimId = cursor.getInt(
                 cursor.getColumnIndexOrThrow("simid"));
-            Intent intnt = new Intent(ACTION_CALL_BLOCK_VIEW);
+            Intent intent = new Intent(ACTION_CALL_BLOCK_VIEW);
             String number_group= Uri.encode(number);
-            intnt.setData(Uri.withAppendedPath(BlacklistConstDefine.FirewallLogCall.CONTENT_URI_FILTER_BY_NUMBER,
+            intent.setData(Uri.withAppendedPath(BlacklistConstDefine.FirewallLogCall.CONTENT_URI_FILTER_BY_NUMBER,
                     number_group));
-                intnt.putExtra("simid", nSimId);
+                intent.putExtra("simid", nSimId);
             Log.d(TAG, "onItemClick");
-            startActivity(intnt);
+            startActivity(intent);
     	}       
     }
 

@@ -151,11 +151,11 @@ public class SmsBlockLogFragment extends Fragment implements AdapterView.OnItemC
             mBlacklistActionModeHandler.updateItemCheckState((CheckBox)view.findViewById(R.id.sms_checkbox), position);
         } else {
             Cursor c = (Cursor)mAdapter.getItem(position);
-            String number = c.getString(0);
+            String number = c.getString(SmsBlockListAdapter.INDEX_ADDRESS);
             Uri uri = Uri.withAppendedPath(BlacklistConstDefine.FirewallLogSms.CONTENT_URI_VIEW_SINGLE_THREAD, Uri.encode(number));
-            Intent intnt = new Intent(ACTION_SMS_BLOCK_VIEW);
-            intnt.setData(uri);
-            startActivity(intnt);
+            Intent intent = new Intent(ACTION_SMS_BLOCK_VIEW);
+            intent.setData(uri);
+            startActivity(intent);
         }
 	}
 	

@@ -350,12 +350,12 @@ public class CallBlockLogView extends BaseTabView implements AdapterView.OnItemL
             String number = cursor.getString(NUMBER_COLUMN_INDEX);
             int nSimId = cursor.getInt(SIM_ID_INDEX);
 
-            Intent intnt = new Intent(ACTION_CALL_BLOCK_VIEW);
-            intnt.setData(Uri.withAppendedPath(BlacklistConstDefine.FirewallLogCall.CONTENT_URI_FILTER_BY_NUMBER, Uri.encode(number)));
+            Intent intent = new Intent(ACTION_CALL_BLOCK_VIEW);
+            intent.setData(Uri.withAppendedPath(BlacklistConstDefine.FirewallLogCall.CONTENT_URI_FILTER_BY_NUMBER, Uri.encode(number)));
 
-            intnt.putExtra("simid", nSimId);
+            intent.putExtra("simid", nSimId);
             Log.d(TAG,"onItemClick");
-            startActivity(intnt);
+            startActivity(intent);
         }
     }
 

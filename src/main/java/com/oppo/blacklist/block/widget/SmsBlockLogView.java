@@ -188,9 +188,9 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
         // The number is URI-encoded here so characters such as '+' or '#' survive as one path
         // segment; deleteRecord appends it without encoding.
         Uri uri = Uri.withAppendedPath(BlacklistConstDefine.FirewallLogSms.CONTENT_URI_VIEW_SINGLE_THREAD, Uri.encode(number));
-        Intent intnt = new Intent(ACTION_SMS_BLOCK_VIEW);
-        intnt.setData(uri);
-        getContext().startActivity(intnt);
+        Intent intent = new Intent(ACTION_SMS_BLOCK_VIEW);
+        intent.setData(uri);
+        getContext().startActivity(intent);
     }
     
     /**
