@@ -235,30 +235,30 @@ public class BlacklistAdapter extends ResourceCursorAdapter implements
 
 
 			log("updateCallLog");			
-			ContentValues values = new ContentValues();
-			values.put(ConstDefine.BLACKLIST_PROJECTION[BLACKLIST_PROJECTION_NAME], ci.name);
-			ContentValues value = new ContentValues();
-			value.put(ConstDefine.BLACKLIST_PROJECTION[BLACKLIST_PROJECTION_PHOTO_ID], ci.photoId);
+			ContentValues nameValues = new ContentValues();
+			nameValues.put(ConstDefine.BLACKLIST_PROJECTION[BLACKLIST_PROJECTION_NAME], ci.name);
+			ContentValues photoValues = new ContentValues();
+			photoValues.put(ConstDefine.BLACKLIST_PROJECTION[BLACKLIST_PROJECTION_PHOTO_ID], ci.photoId);
 			
-			ContentValues value1 = new ContentValues();
-			value1.put(ConstDefine.BLACKLIST_PROJECTION[BLACKLIST_PROJECTION_CONTACT_ID], ci.contactId);
+			ContentValues contactValues = new ContentValues();
+			contactValues.put(ConstDefine.BLACKLIST_PROJECTION[BLACKLIST_PROJECTION_CONTACT_ID], ci.contactId);
 			try {
 				getContext().getContentResolver()
 						.update(BlacklistConstDefine.BlacklistTable.BLACKLIST_CONTENT_URI,
-								values,
+								nameValues,
 								ConstDefine.BLACKLIST_PROJECTION[BLACKLIST_PROJECTION_NUMBER] + "=?",
 								new String[] { ciq.number });
 				
 				
 				getContext().getContentResolver()
                 .update(BlacklistConstDefine.BlacklistTable.BLACKLIST_CONTENT_URI,
-                        value,
+                        photoValues,
                         ConstDefine.BLACKLIST_PROJECTION[BLACKLIST_PROJECTION_NUMBER] + "=?",
                         new String[] { ciq.number });
 				
 				getContext().getContentResolver()
                 .update(BlacklistConstDefine.BlacklistTable.BLACKLIST_CONTENT_URI,
-                		value1,
+                		contactValues,
                         ConstDefine.BLACKLIST_PROJECTION[BLACKLIST_PROJECTION_NUMBER] + "=?",
                         new String[] { ciq.number });
 				

@@ -474,11 +474,10 @@ public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
 				if (phonesCursor.moveToFirst()) {
 					ci = new ContactInfo();
 					ci.photoId = 0;
-					ci.name = phonesCursor.getString(1);
-					// Column indexes 1 and 5 refer to SmsBlockLogView.PHONES_PROJECTION. A null
-					// photo column leaves photoId at 0, which loadPhoto treats as "no photo".
-					if (!phonesCursor.isNull(5)) {
-						ci.photoId = phonesCursor.getLong(5);
+					ci.name = phonesCursor.getString(SmsBlockLogView.NAME_COLUMN_INDEX);
+					// A null photo column leaves photoId at 0, which loadPhoto treats as "no photo".
+					if (!phonesCursor.isNull(SmsBlockLogView.LOOKUP_PHOTO_ID_INDEX)) {
+						ci.photoId = phonesCursor.getLong(SmsBlockLogView.LOOKUP_PHOTO_ID_INDEX);
 					}
 					mContactInfo.put(ciq.number, ci);
 					// Inform list to update its views

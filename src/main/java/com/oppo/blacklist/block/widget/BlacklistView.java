@@ -533,10 +533,9 @@ public class BlacklistView extends BaseTabView implements AdapterView.OnItemLong
                         .encode(CallLogNumber)), ConstDefine.PHONES_PROJECTION,
                 null, null, null);
         String name = null;
-        // Column 1 of PHONES_PROJECTION is read as the display name of the first match; no match
-        // leaves the name null.
+        // The display name of the first match; no match leaves the name null.
         if (phone != null && phone.moveToFirst()) {
-            name = phone.getString(1);
+            name = phone.getString(ConstDefine.PHONE_NAME_COLUMN_INDEX);
         }
         // The lookup cursor is closed here whether or not a row was found.
         if (phone != null && !phone.isClosed()) {
@@ -568,9 +567,8 @@ public class BlacklistView extends BaseTabView implements AdapterView.OnItemLong
         if (cursor == null || cursor.getCount() == 0) {
             return;
         }
-        // The first projected column is read as the row id and matched as a quoted value against
-        // BLACKLIST_PROJECTION[0].
-        int filterID = cursor.getInt(0);
+        // The row id is matched as a quoted value.
+        int filterID = cursor.getInt(ConstDefine.ID_COLUMN_INDEX);
         mQueryHandler.startDelete(DELETE_TOKEN, null,
                 BlacklistConstDefine.BlacklistTable.BLACKLIST_CONTENT_URI, ConstDefine.BLACKLIST_PROJECTION[0]
                         + "='" + filterID + "'",
@@ -591,7 +589,7 @@ public class BlacklistView extends BaseTabView implements AdapterView.OnItemLong
                 if (cursor == null) {
                     continue;
                 }
-                checkedID = cursor.getInt(0);
+                checkedID = cursor.getInt(ConstDefine.ID_COLUMN_INDEX);
                 // Each checked row gets its own asynchronous delete with the same token, so
                 // onDeleteComplete runs once per row and requeries each time.
                 mQueryHandler.startDelete(DELETE_TOKEN, null,

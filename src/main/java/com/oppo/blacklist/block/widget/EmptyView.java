@@ -18,12 +18,9 @@ public class EmptyView extends LinearLayout {
 
     public EmptyView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The styled attributes are read by position. This depends on R.styleable.EmptyView
-        // declaring the drawable first and the label second.
         TypedArray viewNameArray = context.obtainStyledAttributes(attrs, R.styleable.EmptyView, 0, 0);
-        // index 0: top drawable, index 1: label text
-        mTopDrawable = viewNameArray.getDrawable(0);
-        mLabel = viewNameArray.getString(1);
+        mTopDrawable = viewNameArray.getDrawable(R.styleable.EmptyView_top_drawable);
+        mLabel = viewNameArray.getString(R.styleable.EmptyView_label_text);
         // recycle must come after both reads, because the TypedArray cannot be used once it is
         // recycled.
         viewNameArray.recycle();

@@ -182,9 +182,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
             return;
         }
 
-        // Column 0 of the row cursor is read as the thread's number, so
-        // SmsBlockListAdapter.PROJECT must keep the number first.
-        String number = ((Cursor)mAdapter.getItem(position)).getString(0);
+        String number = ((Cursor)mAdapter.getItem(position)).getString(SmsBlockListAdapter.INDEX_ADDRESS);
         // The number is URI-encoded here so characters such as '+' or '#' survive as one path
         // segment; deleteRecord appends it without encoding.
         Uri uri = Uri.withAppendedPath(BlacklistConstDefine.FirewallLogSms.CONTENT_URI_VIEW_SINGLE_THREAD, Uri.encode(number));
