@@ -71,7 +71,7 @@ public class BlacklistActionModeHandler {
     }
 
     private class DeleteCallsLogTask extends AsyncTask<Void, Void, Boolean> {
-        private ProgressDialog mpDialog;
+        private ProgressDialog mProgressDialog;
         private int mMarkedCallsLogCount = 0;
         private boolean isRecoverRecord = false;
         private int mProgressStatus = 0;
@@ -81,22 +81,22 @@ public class BlacklistActionModeHandler {
             mMarkedCallsLogCount = mCheckBoxState.size();
             isRecoverRecord = mIsRecoverRecord;
 
-            mpDialog = new MyProgressDialog(mContext);
-            mpDialog.setTitle(mContext.getString(R.string.delete));
-            mpDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            mpDialog.setMax(mMarkedCallsLogCount);
-            mpDialog.setProgress(0);
-            mpDialog.setCancelable(true);
-            mpDialog.setCanceledOnTouchOutside(false);
+            mProgressDialog = new MyProgressDialog(mContext);
+            mProgressDialog.setTitle(mContext.getString(R.string.delete));
+            mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            mProgressDialog.setMax(mMarkedCallsLogCount);
+            mProgressDialog.setProgress(0);
+            mProgressDialog.setCancelable(true);
+            mProgressDialog.setCanceledOnTouchOutside(false);
 
-            mpDialog.setButton(DialogInterface.BUTTON_POSITIVE, mContext.getString(R.string.oppo_menu_cancel_all),
+            mProgressDialog.setButton(DialogInterface.BUTTON_POSITIVE, mContext.getString(R.string.oppo_menu_cancel_all),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             mCallsLogTaskDeleting = false;
                             dialog.cancel();
                         }
                     });
-            mpDialog.show();
+            mProgressDialog.show();
         }
 
         @Override
@@ -131,14 +131,14 @@ public class BlacklistActionModeHandler {
             if (mProgressStatus > mMarkedCallsLogCount) {
                 mProgressStatus = mMarkedCallsLogCount;
             }
-            mpDialog.setProgress(mProgressStatus);
+            mProgressDialog.setProgress(mProgressStatus);
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (mpDialog != null && mpDialog.isShowing()) {
+            if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 try {
-                    mpDialog.dismiss();
+                    mProgressDialog.dismiss();
                 } catch (IllegalArgumentException e) {
                     Log.e(TAG, "IllegalArgumentException: " + e);
                 }
@@ -173,8 +173,6 @@ public class BlacklistActionModeHandler {
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            item.getItemId();
-
             switch (item.getItemId()) {
                 case R.id.select_all_or_none:
                     if (mDisplaySelectAllIcon) {
@@ -206,10 +204,10 @@ public class BlacklistActionModeHandler {
         mAdapter = adapter;
         mListener = listener;
         mBlacklistActionListener = blacklistActionListener;
-        mSelectHelper = new OppoMultiSelectHelper((Activity) mContext, view) {
+        mSelectHelper = new OppoMultiSelectHelper(context, view) {
             @Override
-            public void onAnimationEnd(Animation animaiton) {
-                super.onAnimationEnd(animaiton);
+            public void onAnimationEnd(Animation animation) {
+                super.onAnimationEnd(animation);
                 mBlacklistActionListener.setCanInvalidate(true);
             }
         };
@@ -274,11 +272,11 @@ public class BlacklistActionModeHandler {
                     }
                     
                     int removedCount = 0;
-                    ArrayList<String> delindexlist = new ArrayList<String>();
+                    ArrayList<String> removedKeys = new ArrayList<String>();
 
                     Iterator<BlacklistItemDeleteInfo> iterator = mCheckBoxState.keySet().iterator();
                     for (; iterator.hasNext();) {
-                        boolean IsExit = false;
+                        boolean exists = false;
                         Object current;
                         try {
                             current = iterator.next();
@@ -290,19 +288,19 @@ public class BlacklistActionModeHandler {
                         while (mCursor.moveToNext()) {
                             BlacklistItemDeleteInfo deleteInfo = mBlacklistActionListener.getBlacklistItemDeleteInfo();
                             if (current.toString().equals(deleteInfo)) {
-                                IsExit = true;
+                                exists = true;
                                 break;
                             }
                         }
-                        if (!IsExit) {
+                        if (!exists) {
                             removedCount++;
-                            delindexlist.add(current.toString());
+                            removedKeys.add(current.toString());
                         }
                     }
 
                     if (removedCount > 0) {
                         for (int i = 0; i < removedCount; i++) {
-                            mCheckBoxState.remove(delindexlist.get(i));
+                            mCheckBoxState.remove(removedKeys.get(i));
                         }
                     }
                     break;
@@ -343,11 +341,11 @@ public class BlacklistActionModeHandler {
 
     public void deleteOrRecoverRecord(boolean isRecover) {
         mIsRecoverRecord = isRecover;
-        boolean hasMarkAlarm = false;
+        boolean hasSelection = false;
         if (!mCheckBoxState.isEmpty())
-            hasMarkAlarm = true;
+            hasSelection = true;
 
-        if (hasMarkAlarm) {
+        if (hasSelection) {
             deleteCallsLogTask = new DeleteCallsLogTask();
             mCallsLogTaskDeleting = true;
             deleteCallsLogTask.execute();

@@ -22,7 +22,7 @@ public abstract class AdapterLoader<VIEW, KEY, LOAD> implements Handler.Callback
     private static final boolean DEBUG = false;
 
     private static final int MESSAGE_REQUEST_LOADING = 1;
-    private static final int MESSAGE_PHOTOS_LOADED = 2;
+    private static final int MESSAGE_VALUES_LOADED = 2;
     private static final String LOADER_THREAD_NAME = "AdapterLoader";
 
     private final Context mContext;
@@ -86,11 +86,11 @@ public abstract class AdapterLoader<VIEW, KEY, LOAD> implements Handler.Callback
                 return true;
             }
 
-            LOAD Obj = holder.loadRef.get();
+            LOAD loaded = holder.loadRef.get();
 
-            if (Obj != null) {
+            if (loaded != null) {
                 //缓存中存在，直接调用系统回掉方法设置图标
-                setLoadedValue(view, Obj);
+                setLoadedValue(view, loaded);
                 return true;
             }
 
@@ -171,9 +171,9 @@ public abstract class AdapterLoader<VIEW, KEY, LOAD> implements Handler.Callback
             }
 
             //所有图标都加载完毕，通知主线继续
-            case MESSAGE_PHOTOS_LOADED: {
+            case MESSAGE_VALUES_LOADED: {
                 if (!mPaused) {
-                    processLoadedImages();
+                    processLoadedValues();
                 }
                 break;
             }
@@ -194,7 +194,7 @@ public abstract class AdapterLoader<VIEW, KEY, LOAD> implements Handler.Callback
      * Goes over pending loading requests and displays loaded values.  If some of them
      * still haven't been loaded, sends another request for loading.
      */
-    private void processLoadedImages() {
+    private void processLoadedValues() {
         Iterator<VIEW> iterator = mPendingRequests.keySet().iterator();
         while (iterator.hasNext()) {
             VIEW view = iterator.next();
@@ -233,15 +233,15 @@ public abstract class AdapterLoader<VIEW, KEY, LOAD> implements Handler.Callback
     /**
      * Populates a list of keys that need to be loaded.
      */
-    private void obtainPackageNamesToLoad(ArrayList<KEY> lstPackageNames) {
-        lstPackageNames.clear();
+    private void obtainKeysToLoad(ArrayList<KEY> keys) {
+        keys.clear();
 
-        Collection<KEY> collectionpPackageNames = mPendingRequests.values();
-        for (KEY packageName : collectionpPackageNames) {
-            Holder holder = mHolderCache.get(packageName);
+        Collection<KEY> pendingKeys = mPendingRequests.values();
+        for (KEY key : pendingKeys) {
+            Holder holder = mHolderCache.get(key);
             if (holder != null && holder.state == Holder.NEEDED) {
                 holder.state = Holder.LOADING;
-                lstPackageNames.add(packageName);
+                keys.add(key);
             }
         }
     }
@@ -270,9 +270,9 @@ public abstract class AdapterLoader<VIEW, KEY, LOAD> implements Handler.Callback
          */
         @Override
         public boolean handleMessage(Message msg) {
-            obtainPackageNamesToLoad(mPendKeyList);
+            obtainKeysToLoad(mPendKeyList);
             load();
-            mMainThreadHandler.sendEmptyMessage(MESSAGE_PHOTOS_LOADED);
+            mMainThreadHandler.sendEmptyMessage(MESSAGE_VALUES_LOADED);
             return true;
         }
 
@@ -288,8 +288,8 @@ public abstract class AdapterLoader<VIEW, KEY, LOAD> implements Handler.Callback
     }
 
     private void doLoad(KEY key) {
-        LOAD obj = doActallyLoad(key);
-        cacheLoadObj(key, obj);
+        LOAD loaded = doActuallyLoad(key);
+        cacheLoadObj(key, loaded);
     }
 
     protected Context getContext() {
@@ -298,7 +298,7 @@ public abstract class AdapterLoader<VIEW, KEY, LOAD> implements Handler.Callback
 
     protected abstract boolean isEmptyKey(KEY key);
 
-    protected abstract LOAD doActallyLoad(KEY key);
+    protected abstract LOAD doActuallyLoad(KEY key);
 
     protected abstract void setLoadedValue(VIEW view, LOAD loadObj);
 

@@ -19,7 +19,7 @@ public class ContactInfoLoader extends AdapterLoader<TextView, String, String> {
     }
 
     @Override
-    protected String doActallyLoad(String number) {
+    protected String doActuallyLoad(String number) {
         return BlockUtils.getContactsName(getContext(), number);
     }
 
