@@ -234,11 +234,11 @@ public class CustomBlackListActivity extends Activity implements AdapterView.OnI
 									"oppo.intent.action.OPPO_BLACK_LIST_CONTACTS");
 							startActivityForResult(intent, 0);
 						} else if (which == 1) {
-							Dialog adddNumberDialog = addBlackNumberDialog();
-							adddNumberDialog.show();
-							Button psvBtv = ((AlertDialog) adddNumberDialog)
+							Dialog addNumberDialog = addBlackNumberDialog();
+							addNumberDialog.show();
+							Button positiveButton = ((AlertDialog) addNumberDialog)
 									.getButton(DialogInterface.BUTTON_POSITIVE);
-							psvBtv.setEnabled(false);
+							positiveButton.setEnabled(false);
 						}
 					}
 				});
@@ -281,9 +281,9 @@ public class CustomBlackListActivity extends Activity implements AdapterView.OnI
 				if (mAddNumber != null) {
 					mAddNumber = mAddNumber.replace(" ", "");
 				}
-				Button psvBtv = ((AlertDialog) dialog)
+				Button positiveButton = ((AlertDialog) dialog)
 						.getButton(DialogInterface.BUTTON_POSITIVE);
-				psvBtv.setEnabled(!TextUtils.isEmpty(mAddNumber) ? true : false);
+				positiveButton.setEnabled(!TextUtils.isEmpty(mAddNumber));
 			}
 
 			@Override

@@ -130,9 +130,9 @@ public class CustomKeywordSettingActivity extends Activity
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                Button psvBtv = ((AlertDialog) nameDialog)
+                Button positiveButton = ((AlertDialog) nameDialog)
                         .getButton(DialogInterface.BUTTON_POSITIVE);
-                psvBtv.setEnabled(!TextUtils.isEmpty(nameEditText.getText()));
+                positiveButton.setEnabled(!TextUtils.isEmpty(nameEditText.getText()));
 
             }
 
@@ -226,9 +226,9 @@ public class CustomKeywordSettingActivity extends Activity
                     case R.id.add_list :
                         Dialog dialog = newAddCustomKeywordDialog();
                         dialog.show();
-                        Button psvBtv = ((AlertDialog) dialog)
+                        Button positiveButton = ((AlertDialog) dialog)
                                 .getButton(DialogInterface.BUTTON_POSITIVE);
-                        psvBtv.setEnabled(false);
+                        positiveButton.setEnabled(false);
                         break;
                     default :
                         break;

@@ -237,10 +237,10 @@ public class CustomWhiteListActivity extends Activity implements
                                     new Intent("oppo.intent.action.OPPO_BLACK_LIST_CONTACTS");
                             startActivityForResult(intent, PB_REQUEST);
                         } else if (which == 1) {
-                            final Dialog adddNumberDialog = addWhiteNumberDialog();
-                            adddNumberDialog.show();
-                            Button psvBtv = ((AlertDialog) adddNumberDialog).getButton(DialogInterface.BUTTON_POSITIVE);
-                            psvBtv.setEnabled(false);
+                            final Dialog addNumberDialog = addWhiteNumberDialog();
+                            addNumberDialog.show();
+                            Button positiveButton = ((AlertDialog) addNumberDialog).getButton(DialogInterface.BUTTON_POSITIVE);
+                            positiveButton.setEnabled(false);
                         }
                     }
                 });
@@ -279,8 +279,8 @@ public class CustomWhiteListActivity extends Activity implements
                 if (mAddNumber != null) {
                     mAddNumber = mAddNumber.replace(" ", "");
                  }
-                Button psvBtv = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-                psvBtv.setEnabled(!TextUtils.isEmpty(mAddNumber));
+                Button positiveButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+                positiveButton.setEnabled(!TextUtils.isEmpty(mAddNumber));
             }
 
             @Override

@@ -155,14 +155,14 @@ public class CustomKeywordSettingActivity extends Activity implements AdapterVie
                 boolean enbale;
                 // The positive button exists here because text can only change after show() has
                 // built the dialog's buttons.
-                Button psvBtv = ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+                Button positiveButton = ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                 // Enables OK only for non-empty input, so a blank keyword cannot be confirmed.
                 if (TextUtils.isEmpty(mCustomNickname.getText())) {
                     enbale = false;
                 } else {
                     enbale = true;
                 }
-                psvBtv.setEnabled(enbale);
+                positiveButton.setEnabled(enbale);
             }
 
             @Override
@@ -237,9 +237,9 @@ public class CustomKeywordSettingActivity extends Activity implements AdapterVie
                     dialog.show();
                     // AlertDialog builds its buttons in show(), so the button is fetched and
                     // disabled only after show(); the empty field starts with OK off.
-                    Button psvBtv = ((AlertDialog)dialog)
+                    Button positiveButton = ((AlertDialog)dialog)
                             .getButton(DialogInterface.BUTTON_POSITIVE);
-                    psvBtv.setEnabled(false);
+                    positiveButton.setEnabled(false);
                     break;
                 case R.id.custom_keyword_edit:
                     if (!mBlacklistActionModeHandler.isEditMode()) {
