@@ -17,7 +17,7 @@ import com.oppo.preference.OppoSwitchPreference;
 public class BlockSettingFragment extends PreferenceFragment implements
         Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
     private static final String TAG = "BlacklistFragment";
-    private static final Boolean DEBUG = false;
+    private static final boolean DEBUG = false;
 
     private static final String BLOCKSETTING_SWITCH_STRING = "blocksetting_switch";
     private static final String CUSTOM_KEYWORD = "custom_keyword";
@@ -42,7 +42,7 @@ public class BlockSettingFragment extends PreferenceFragment implements
 
         mBlockSettingSwitch.setOnPreferenceChangeListener(this);
 
-        mCustomKeyword = (Preference) findPreference(CUSTOM_KEYWORD);
+        mCustomKeyword = findPreference(CUSTOM_KEYWORD);
 
         mCustomKeyword.setOnPreferenceClickListener(this);
 
@@ -52,7 +52,7 @@ public class BlockSettingFragment extends PreferenceFragment implements
                 "block_setting_switch");
         mBlockSettingSwitch.setChecked(blockSettingSwitchOpen);
         mBlockSettingSwitch.setEnabled(true);
-        mCustomKeyword.setEnabled(mBlockSettingSwitch.isChecked() ? true : false);
+        mCustomKeyword.setEnabled(mBlockSettingSwitch.isChecked());
         View v = super.onCreateView(inflater, container, savedInstanceState);
         if (DEBUG)
             Log.d(TAG, "onCreateView(),---------");
@@ -75,7 +75,7 @@ public class BlockSettingFragment extends PreferenceFragment implements
             // state; the stored value and keyword enablement use its negation.
             ConfigUtils.updateNotifySwitch(getActivity(), "block_setting_switch",
                     !mBlockSettingSwitch.isChecked());
-            mCustomKeyword.setEnabled(mBlockSettingSwitch.isChecked() ? false : true);
+            mCustomKeyword.setEnabled(!mBlockSettingSwitch.isChecked());
         } else {
             result = false;
         }
@@ -87,8 +87,8 @@ public class BlockSettingFragment extends PreferenceFragment implements
     public boolean onPreferenceClick(Preference preference) {
         final String key = preference.getKey();
         if (CUSTOM_KEYWORD.equals(key)) {
-            Intent it = new Intent(getActivity(), CustomKeywordSettingActivity.class);
-            startActivity(it);
+            Intent intent = new Intent(getActivity(), CustomKeywordSettingActivity.class);
+            startActivity(intent);
         }
         // Returning false leaves the click unconsumed after the keyword activity is started.
         return false;

@@ -16,10 +16,10 @@ import com.oppo.blacklist.block.widget.SmsBlockLogView;
 
 public class SmsBlockLogFragment extends Fragment {
     private static final String TAG = "SmsBlockLogFragment";
-    private static final Boolean DEBUG = false;
+    private static final boolean DEBUG = false;
 
     private SmsBlockLogView mView;
-    private static final String ActionName = "com.oppo.blacklist.newblock.sendBroadcast";
+    private static final String ACTION_NEW_BLOCK = "com.oppo.blacklist.newblock.sendBroadcast";
     private NewBlockReceiver mNewBlockReceiver;
 
     @Override
@@ -42,9 +42,9 @@ public class SmsBlockLogFragment extends Fragment {
         // The receiver is registered on the first resume and unregistered in onDestroy.
         if (mNewBlockReceiver == null) {
             mNewBlockReceiver = new NewBlockReceiver();
-            IntentFilter it = new IntentFilter();
-            it.addAction(ActionName);
-            getActivity().registerReceiver(mNewBlockReceiver, it);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(ACTION_NEW_BLOCK);
+            getActivity().registerReceiver(mNewBlockReceiver, filter);
         }
         mView.onResume();
     }
@@ -78,7 +78,7 @@ public class SmsBlockLogFragment extends Fragment {
 
             // On a new-block broadcast the log is queried again and the shortcut button is updated
             // for the current item.
-            if (intent.getAction().equals(ActionName)) {
+            if (intent.getAction().equals(ACTION_NEW_BLOCK)) {
 
                 mView.startQuery();
                 mView.refreshShortCutButtonByCurrentItem();
