@@ -56,14 +56,14 @@ public class MsgDetectResult extends DetectResult {
                strWhereBlackList = "PHONE_NUMBERS_EQUAL(" + "address" + ",?, 0)";
                selectionArgs = new String[] { number };
                
-               Cursor smsKeyWordcursor = mContext.getContentResolver().query(BlacklistConstDefine.FirewallLogSms.CONTENT_URI, 
+               Cursor smsLogCursor = mContext.getContentResolver().query(BlacklistConstDefine.FirewallLogSms.CONTENT_URI, 
                                                                      new String[] { "address" }, 
                                                                      strWhereBlackList, 
                                                                      selectionArgs, 
                                                                      null);
-               if(null != smsKeyWordcursor) {
-                   if (smsKeyWordcursor.moveToFirst()) blacklistNumber = smsKeyWordcursor.getString(0);
-                   smsKeyWordcursor.close();
+               if(null != smsLogCursor) {
+                   if (smsLogCursor.moveToFirst()) blacklistNumber = smsLogCursor.getString(0);
+                   smsLogCursor.close();
                }
            }
            cursor.close(); 
