@@ -115,7 +115,7 @@ public class TrafficProvider extends ContentProvider {
 
         mTrafficDBHelper = new TrafficDBHelper(mDbHelper);
 
-        return (mDbHelper == null) ? false : true;
+        return mDbHelper != null;
     }
 
     @Override
