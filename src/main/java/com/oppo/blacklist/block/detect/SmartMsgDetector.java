@@ -61,7 +61,7 @@ public class SmartMsgDetector extends BaseMsgDetector {
     }
 
     private boolean isInContacts(String number) {
-        Boolean bOk = true;
+        boolean found = true;
         Cursor cursor = mContext.getContentResolver().query(
                 Uri.withAppendedPath(
                         ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
@@ -73,12 +73,12 @@ public class SmartMsgDetector extends BaseMsgDetector {
         if (cursor != null) {
             // A contact counts as found only if the lookup returns at least one row; a null cursor
             // counts as not found.
-            bOk = cursor.moveToFirst();
+            found = cursor.moveToFirst();
             cursor.close();
         } else {
-            bOk = false;
+            found = false;
         }
-        return bOk;
+        return found;
     }
 
     private boolean isInBlackList(String number) {
@@ -93,15 +93,15 @@ public class SmartMsgDetector extends BaseMsgDetector {
         Uri uri = Uri.withAppendedPath(BlacklistConstDefine.BlacklistTable.BLACKLIST_BLOCK_SMS_AND_CALL_CONTENT_URI,
                 number);
         Cursor cursor = mContext.getContentResolver().query(uri, null, getWhere(), args, null);
-        int i = 0;
+        int count = 0;
         if (cursor != null) {
-            i = cursor.getCount();
-            Log.d(TAG, "isInBlackList(), i = " + i);
+            count = cursor.getCount();
+            Log.d(TAG, "isInBlackList(), count = " + count);
             if (!cursor.isClosed()) {
                 cursor.close();
             }
             // Any matching row counts as blacklisted; a null cursor means not blacklisted.
-            return (i > 0);
+            return (count > 0);
         }
         return false;
     }
