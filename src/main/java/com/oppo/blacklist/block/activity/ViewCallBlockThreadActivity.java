@@ -158,16 +158,16 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
 		Uri uri = getIntent().getData();
 		if (DEBUG)
 			Log.d(TAG, "startQuery(), uri = " + uri);
-		int nSimdId = getIntent().getIntExtra("simid",0);
+		int simId = getIntent().getIntExtra("simid",0);
 		// Rows are limited to the SIM id given in the launching intent. The default of 0 applies
 		// when the extra is missing.
-		String strWhere = "simid = " + nSimdId;
+		String strWhere = "simid = " + simId;
 		mQueryHandler.startQuery(TOKEN_QUERY, null, uri, ThreadQuery.PROJECT,
 				strWhere, null, CallLog.Calls.DEFAULT_SORT_ORDER);
 	}
 
 	private void initOppoOptionMenuBar() {
-		mOptionMenuBar = (OppoOptionMenuBar) (Object) findViewById(R.id.oppo_option_menu_bar);
+		mOptionMenuBar = (OppoOptionMenuBar) findViewById(R.id.oppo_option_menu_bar);
 		mOptionMenuBar.setMenuItems(R.menu.view_call_detail_button, 2);
 		mOptionMenuBar
 				.setOnOptionsItemSelectedListener(new OptionMenuListener());
