@@ -61,8 +61,8 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
     private int mContactId = -1;
     private final int DELETE_ITEM = 0;
     private final int RECOVER_ITEM = 1;
-    private Time sNowTime;
-    private Time sThenTime;
+    private Time mNowTime;
+    private Time mThenTime;
     private String[] mDayOfWeek;
     private DateFormat mTimeFormat;
     private DateFormat mDateFormat;
@@ -169,8 +169,8 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
         }
         mQueryHandler = new MyQueryHandler(this.getContentResolver());
         Uri uri = getIntent().getData();
-        int nSimdId = getIntent().getIntExtra("simid", 0);
-        String selection = "simid" + " = " + nSimdId;
+        int simId = getIntent().getIntExtra("simid", 0);
+        String selection = "simid" + " = " + simId;
         mQueryHandler.startQuery(TOKEN_QUERY, null, uri, ThreadQuery.PROJECT, null, null,
                 "date DESC");
     }
@@ -363,8 +363,8 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
         public ViewThreadAdapter(Context context, Cursor c) {
             super(context, c);
             mContext = context;
-            sNowTime = new Time();
-            sThenTime = new Time();
+            mNowTime = new Time();
+            mThenTime = new Time();
             mDayOfWeek = context.getResources().getStringArray(R.array.dayofweek);
             refreshData();
         }
@@ -386,8 +386,8 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             ViewHolder holder = (ViewHolder) view.getTag();
-            long timeL = cursor.getLong(ThreadQuery.DATE_COLUMN_INDEX);
-            String time = formatCallDate(timeL);
+            long date = cursor.getLong(ThreadQuery.DATE_COLUMN_INDEX);
+            String time = formatCallDate(date);
             holder.date_and_time.setText(time);
 
             String strSimName = null;
@@ -420,25 +420,25 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
     private String formatCallDate(long date) {
         long now = System.currentTimeMillis();
         long span = now - date;
-        sNowTime.set(now);
-        sThenTime.set(date);
+        mNowTime.set(now);
+        mThenTime.set(date);
         String result = "";
-        long todayLong = sNowTime.hour * HOUR_IN_MILLIS + sNowTime.minute * MINUTE_IN_MILLIS
-                + sNowTime.second * SECOND_IN_MILLIS;
+        long sinceMidnight = mNowTime.hour * HOUR_IN_MILLIS + mNowTime.minute * MINUTE_IN_MILLIS
+                + mNowTime.second * SECOND_IN_MILLIS;
 
         if (span < 0) {
             // future date
             result = mDateFormat.format(date);
-        } else if (span < todayLong) {
+        } else if (span < sinceMidnight) {
             // today
             result = mTimeFormat.format(date);
-        } else if (span < DAY_IN_MILLIS + todayLong) {
+        } else if (span < DAY_IN_MILLIS + sinceMidnight) {
             // yesterday
             result = getResources().getString(R.string.oppo_yesterday);
-        } else if (span < DAY_IN_MILLIS * sNowTime.weekDay + todayLong) {
+        } else if (span < DAY_IN_MILLIS * mNowTime.weekDay + sinceMidnight) {
             // during this week
             int weekDay = -1;
-            switch (sThenTime.weekDay) {
+            switch (mThenTime.weekDay) {
                 case Time.SUNDAY:
                     weekDay = 0;
                     break;
