@@ -53,8 +53,8 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
 	private final int DELETE_ITEM = 0;
 	private final int RECOVER_ITEM = 1;
 	private OppoOptionMenuBar mOptionMenuBar;
-	private Time sNowTime;
-	private Time sThenTime;
+	private Time mNowTime;
+	private Time mThenTime;
 	private String[] mDayOfWeek;
 	public static final long DAY_IN_MILLIS = 24 * 60 * 60 * 1000;
 	public static final long HOUR_IN_MILLIS = 60 * 60 * 1000;
@@ -260,21 +260,21 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
 		if (info != null) {
 			// The context menu position includes list header views, so the header count is
 			// subtracted to get the adapter position that getItemId expects.
-			int postion = info.position - mListView.getHeaderViewsCount();
+			int position = info.position - mListView.getHeaderViewsCount();
 			if (DEBUG)
-				Log.d(TAG, "onContextItemSelected postion = " + postion);
+				Log.d(TAG, "onContextItemSelected position = " + position);
 			int itemId = item.getItemId();
 			item.getGroupId();
 			switch (itemId) {
 			case DELETE_ITEM:
-				deleteRecord(postion);
+				deleteRecord(position);
 				break;
 			case RECOVER_ITEM:
 				// Recovery writes a new missed call into the system call log and then removes the
 				// blocked entry. The order matters because recoverRecord reads the entry's date by
 				// its id, and that row has to still exist.
-				recoverRecord(postion);
-				deleteRecord(postion);
+				recoverRecord(position);
+				deleteRecord(position);
 				break;
 			default:
 				break;
@@ -349,8 +349,8 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
 			// These Time objects and the day name array belong to the activity and are shared by
 			// formatCallDate. They are created here because the adapter is built in onCreate,
 			// before any row is bound.
-			sNowTime = new Time();
-			sThenTime = new Time();
+			mNowTime = new Time();
+			mThenTime = new Time();
 			mDayOfWeek = context.getResources()
 					.getStringArray(R.array.dayofweek);
 			refreshData();
@@ -375,8 +375,8 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
 		public void bindView(View view, Context context, Cursor cursor) {
 
 			final ViewHolder viewHolder = (ViewHolder) view.getTag();
-			final long timeL = cursor.getLong(ThreadQuery.DATE_COLUMN_INDEX);
-			String time = formatCallDate(timeL);
+			final long date = cursor.getLong(ThreadQuery.DATE_COLUMN_INDEX);
+			String time = formatCallDate(date);
 			viewHolder.date_and_time.setText(time);
 		}
 
@@ -398,12 +398,12 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
 	private String formatCallDate(long date) {
 		long now = System.currentTimeMillis();
 		long distance = now - date;
-		sNowTime.set(now);
-		sThenTime.set(date);
+		mNowTime.set(now);
+		mThenTime.set(date);
 		String result = "";
 		// Milliseconds elapsed since midnight today
-		long sinceMidnight = sNowTime.hour * HOUR_IN_MILLIS + sNowTime.minute
-				* MINUTE_IN_MILLIS + sNowTime.second * SECOND_IN_MILLIS;
+		long sinceMidnight = mNowTime.hour * HOUR_IN_MILLIS + mNowTime.minute
+				* MINUTE_IN_MILLIS + mNowTime.second * SECOND_IN_MILLIS;
 		// A date in the future (negative distance) falls back to the full date format instead of a
 		// time, so a clock change or a bad stored date never shows as "today".
 		if (distance < 0) {
@@ -413,13 +413,13 @@ public class ViewCallBlockThreadActivity extends BaseCursorActivity {
 		} else if (distance < DAY_IN_MILLIS + sinceMidnight) {
 			result = getResources().getString(
 					R.string.oppo_yesterday);
-		} else if (distance < (sNowTime.weekDay * DAY_IN_MILLIS + sinceMidnight)) {
+		} else if (distance < (mNowTime.weekDay * DAY_IN_MILLIS + sinceMidnight)) {
 			int j = -1;
 
 			// The weekday from Time is used directly as an index into R.array.dayofweek, so that
 			// array needs seven entries starting with Sunday. Any other value leaves the result
 			// empty.
-			switch (sThenTime.weekDay) {// 输出是在  英文环境  的情况下，无需处理，国际化是在填充数组的时候处理的，
+			switch (mThenTime.weekDay) {// 输出是在  英文环境  的情况下，无需处理，国际化是在填充数组的时候处理的，
 			case 0:
 				j = 0;
 				break;

@@ -223,9 +223,9 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
      */
     private DateFormat mDateFormat;
 
-    private Time sNowTime;
+    private Time mNowTime;
 
-    private Time sThenTime;
+    private Time mThenTime;
 
     /**
      * Photo cache, key is photo id.
@@ -309,8 +309,8 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
         TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         mVoiceMailNumber = tm.getVoiceMailNumber();
 
-        sNowTime = new Time();
-        sThenTime = new Time();
+        mNowTime = new Time();
+        mThenTime = new Time();
         refreshData();
         mDateFormater = new DataFormater(mContext);
         mCallBlockLogView = callBlockLogView;
@@ -1232,8 +1232,8 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
         // SimpleDateFormat is not thread-safe, so a new instance is built on every call instead of
         // being shared.
         SimpleDateFormat dayFormat = new SimpleDateFormat("MM-dd");
-        sNowTime.set(now);
-        sThenTime.set(date);
+        mNowTime.set(now);
+        mThenTime.set(date);
 
         String datestring = "";
         String timestring = mTimeFormat.format(Long.valueOf(date));
@@ -1241,8 +1241,8 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
         // Milliseconds elapsed since local midnight, e.g. 14:30:05 gives 14*3600000 + 30*60000 +
         // 5*1000 = 52205000. A call is "today" when it is younger than this, "yesterday" when
         // younger than one more day.
-        long daysStartTime = (long) (sNowTime.hour * DateUtils.HOUR_IN_MILLIS
-                + sNowTime.minute * DateUtils.MINUTE_IN_MILLIS + sNowTime.second
+        long daysStartTime = (long) (mNowTime.hour * DateUtils.HOUR_IN_MILLIS
+                + mNowTime.minute * DateUtils.MINUTE_IN_MILLIS + mNowTime.second
                 * DateUtils.SECOND_IN_MILLIS);
         // A negative duration means the call date is later than the device clock; it is shown with
         // month and day only.
@@ -1262,10 +1262,10 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
                 datestring = String.valueOf(mContext.getResources()
                         .getString(R.string.oppo_yesterday));
             }
-        } else if (duration < sNowTime.weekDay * DAY_IN_MILLIS + daysStartTime) {
+        } else if (duration < mNowTime.weekDay * DAY_IN_MILLIS + daysStartTime) {
             // this week.
             int dayofweek = -1;
-            switch (sThenTime.weekDay) {
+            switch (mThenTime.weekDay) {
                 case Time.SATURDAY:
                     dayofweek = 6;
                     break;

@@ -482,11 +482,11 @@ public class CallBlockLogView extends BaseTabView implements AdapterView.OnItemL
                                 // simid is concatenated straight into the clause, while the number
                                 // goes in as a bound argument. For example, simid 1 and number
                                 // "123" give "simid = 1 AND number = ?" with args {"123"}.
-                                String strWhereCause = new StringBuilder(80).append("simid").append(" = ").append(nSimId).append(" AND ")
+                                String where = new StringBuilder(80).append("simid").append(" = ").append(nSimId).append(" AND ")
                                         .append("number").append(" = ?").toString();
                                 // This delete runs synchronously on the UI thread, unlike the
                                 // delete-all path, which goes through mQueryHandler.
-                                getContentResolver().delete(BlacklistConstDefine.FirewallLogCall.CALLSLOG_CONTENT_URI, strWhereCause,
+                                getContentResolver().delete(BlacklistConstDefine.FirewallLogCall.CALLSLOG_CONTENT_URI, where,
                                         new String[] { number });
                                 startQuery();
                             }

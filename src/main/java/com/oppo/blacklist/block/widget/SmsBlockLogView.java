@@ -225,13 +225,13 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
     };
     
     /**
-     * Other components post UPDATE_ADPTER to this public handler to trigger a requery on the main
+     * Other components post UPDATE_ADAPTER to this public handler to trigger a requery on the main
      * thread.
      */
     public Handler mHandler = new Handler(){
         public void handleMessage(Message msg){
             switch(msg.what){
-                case UPDATE_ADPTER:
+                case UPDATE_ADAPTER:
                     startQuery();
                     break;
                     
@@ -475,7 +475,7 @@ implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
         public static ContactInfo EMPTY = new ContactInfo();
     }
 
-    public static final int UPDATE_ADPTER = 16;
+    public static final int UPDATE_ADAPTER = 16;
 
     private ContactInfoLoader mContactLoader;
 
