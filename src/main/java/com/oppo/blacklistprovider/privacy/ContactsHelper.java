@@ -222,7 +222,7 @@ public class ContactsHelper {
     private final HashMap<String, Long> mMimetypeCache = new HashMap<String, Long>();
 
     public void updateContactName(SQLiteDatabase db, long rawContactId) {
-        long bestDiaplayNameSource = getDisplayNameSource(db, rawContactId);
+        long bestDisplayNameSource = getDisplayNameSource(db, rawContactId);
 
         final String[] args = mSelectionArgs1;
         args[0] = String.valueOf(rawContactId);
@@ -246,12 +246,12 @@ public class ContactsHelper {
                         Log.w(TAG, "updateContactName(), indexNumber = " + indexNumber);
                     } else {
                         String phoneNumber = cursor.getString(indexNumber);
-                        if (bestDiaplayNameSource < DisplayNameSources.PHONE) {
-                            bestDiaplayNameSource = DisplayNameSources.PHONE;
+                        if (bestDisplayNameSource < DisplayNameSources.PHONE) {
+                            bestDisplayNameSource = DisplayNameSources.PHONE;
                             if (bestDisplayName == null) {
                                 bestDisplayName = phoneNumber;
                             }
-                        } else if (bestDiaplayNameSource == DisplayNameSources.PHONE) {
+                        } else if (bestDisplayNameSource == DisplayNameSources.PHONE) {
                             if (bestPrimary <= 0L) {
                                 bestDisplayName = phoneNumber;
                             }
@@ -263,12 +263,12 @@ public class ContactsHelper {
 
             if (DEBUG) {
                 Log.d(TAG, "updateContactName(), bestDisplayName = " + bestDisplayName);
-                Log.d(TAG, "updateContactName(), bestDiaplayNameSource = " + bestDiaplayNameSource);
+                Log.d(TAG, "updateContactName(), bestDisplayNameSource = " + bestDisplayNameSource);
                 Log.d(TAG, "updateContactName(), rawContactId = " + rawContactId);
             }
             if (!TextUtils.isEmpty(bestDisplayName)) {
                 mDisplayNameUpdate.bindString(1, bestDisplayName);
-                mDisplayNameUpdate.bindLong(2, bestDiaplayNameSource);
+                mDisplayNameUpdate.bindLong(2, bestDisplayNameSource);
                 String sortKey = getSortKey(bestDisplayName);
                 if (DEBUG) {
                     Log.d(TAG, "updateContactName(), sortKey = " + sortKey);

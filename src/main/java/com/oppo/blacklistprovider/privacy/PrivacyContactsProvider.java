@@ -37,11 +37,11 @@ public class PrivacyContactsProvider extends ContentProvider {
     private ContactsHelper mContactHelper;
 
     public interface Clauses {
-        public static final String view_rawcontats = "SELECT * FROM raw_contacts LEFT OUTER JOIN data data ON( raw_contacts._id=data.raw_contact_id";
+        public static final String VIEW_RAW_CONTACTS = "SELECT * FROM raw_contacts LEFT OUTER JOIN data data ON( raw_contacts._id=data.raw_contact_id";
 
-        public static final String RawContactid = "raw_contacts._id";
+        public static final String RAW_CONTACT_ID = "raw_contacts._id";
 
-        public static final String dataRawContactId = "data.raw_contact_id";
+        public static final String DATA_RAW_CONTACT_ID = "data.raw_contact_id";
 
     }
 

@@ -13,11 +13,11 @@ public class TrafficDBHelper {
 
     private SQLiteOpenHelper mDbHelper;
 
-    private static final String allDayRecordTableName = "ALLDAYRECORD";
-    private static final String allMonthRecordTableName = "ALLMONTHRECORD";
-    private static final String singleDayRecordTableName = "SINGLEDAYRECORD";
-    private static final String fireWallTableName = "FIREWALL";
-    private static final String trafficSettingTableName = "TRAFFICSETTING";
+    private static final String ALL_DAY_RECORD_TABLE = "ALLDAYRECORD";
+    private static final String ALL_MONTH_RECORD_TABLE = "ALLMONTHRECORD";
+    private static final String SINGLE_DAY_RECORD_TABLE = "SINGLEDAYRECORD";
+    private static final String FIREWALL_TABLE = "FIREWALL";
+    private static final String TRAFFIC_SETTING_TABLE = "TRAFFICSETTING";
 
     public TrafficDBHelper(SQLiteOpenHelper dbHelper) {
         mDbHelper = dbHelper;
@@ -27,147 +27,147 @@ public class TrafficDBHelper {
      * AllDayRecord Table Begin
      */
     public long insertAllDayRecord(ContentValues values) {
-        long id = mDbHelper.getWritableDatabase().insert(allDayRecordTableName, null, values);
+        long id = mDbHelper.getWritableDatabase().insert(ALL_DAY_RECORD_TABLE, null, values);
         return id;
     }
 
     public int deleteAllDayRecordByDate(Uri uri, String selection, String[] selectionArgs){
-        int delCount = mDbHelper.getWritableDatabase().delete(allDayRecordTableName, selection, selectionArgs);
+        int delCount = mDbHelper.getWritableDatabase().delete(ALL_DAY_RECORD_TABLE, selection, selectionArgs);
         if (DEBUG) Log.d(TAG, "deleteAllDayRecordByDate(), delCount = " + delCount);
         return delCount;
     }
 
     public int deleteAllDayRecordByDate() {
 
-        int delCount = mDbHelper.getWritableDatabase().delete(allDayRecordTableName, null, null);
+        int delCount = mDbHelper.getWritableDatabase().delete(ALL_DAY_RECORD_TABLE, null, null);
         if (DEBUG) Log.d(TAG, "deleteAllDayRecordByDate(), delCount = " + delCount);
         return delCount;
     }
 
     public int updateAllDayRecord(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = mDbHelper.getWritableDatabase().update(allDayRecordTableName, values, selection,selectionArgs);
+        int count = mDbHelper.getWritableDatabase().update(ALL_DAY_RECORD_TABLE, values, selection,selectionArgs);
         return count;
     }
 
     public Cursor queryAllDayRecord(Uri uri, String[] projection,String selection, String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
-        return db.query(allDayRecordTableName, projection, selection, selectionArgs, null, null, sortOrder);
+        return db.query(ALL_DAY_RECORD_TABLE, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     public long insertAllMonthRecord(ContentValues values) {
-        long id = mDbHelper.getWritableDatabase().insert(allMonthRecordTableName, null, values);
+        long id = mDbHelper.getWritableDatabase().insert(ALL_MONTH_RECORD_TABLE, null, values);
         return id;
     }
 
 
     public int deleteAllMonthRecordByDate(Uri uri, String selection, String[] selectionArgs){
-        int delCount = mDbHelper.getWritableDatabase().delete(allMonthRecordTableName, selection, selectionArgs);
+        int delCount = mDbHelper.getWritableDatabase().delete(ALL_MONTH_RECORD_TABLE, selection, selectionArgs);
         if (DEBUG) Log.d(TAG, "deleteAllMonthRecordByDate(), delCount = " + delCount);
         return delCount;
     }
 
     public int deleteAllMonthRecordByDate() {
 
-        int delCount = mDbHelper.getWritableDatabase().delete(allMonthRecordTableName, null, null);
+        int delCount = mDbHelper.getWritableDatabase().delete(ALL_MONTH_RECORD_TABLE, null, null);
         if (DEBUG) Log.d(TAG, "deleteAllMonthRecordByDate(), delCount = " + delCount);
         return delCount;
     }
 
     public int updateAllMonthRecord(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = mDbHelper.getWritableDatabase().update(allMonthRecordTableName, values, selection,selectionArgs);
+        int count = mDbHelper.getWritableDatabase().update(ALL_MONTH_RECORD_TABLE, values, selection,selectionArgs);
         return count;
     }
 
     public Cursor queryAllMonthRecord(Uri uri, String[] projection,String selection, String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
-        return db.query(allMonthRecordTableName, projection, selection, selectionArgs, null, null, sortOrder);
+        return db.query(ALL_MONTH_RECORD_TABLE, projection, selection, selectionArgs, null, null, sortOrder);
     }
     /**
      * AllMonthRecord Table End
      */
 
     public long insertSingleDayRecord(ContentValues values) {
-        long id = mDbHelper.getWritableDatabase().insert(singleDayRecordTableName, null, values);
+        long id = mDbHelper.getWritableDatabase().insert(SINGLE_DAY_RECORD_TABLE, null, values);
         return id;
     }
 
     public int deleteSingleDayRecordByDate(Uri uri, String selection, String[] selectionArgs) {
 
-        int delCount = mDbHelper.getWritableDatabase().delete(singleDayRecordTableName, selection, selectionArgs);
+        int delCount = mDbHelper.getWritableDatabase().delete(SINGLE_DAY_RECORD_TABLE, selection, selectionArgs);
         if (DEBUG) Log.d(TAG, "deleteSingleDayRecordByDate(), delCount = " + delCount);
         return delCount;
     }
 
     public int deleteSingleDayRecordByDate() {
-        int delCount = mDbHelper.getWritableDatabase().delete(singleDayRecordTableName, null, null);
+        int delCount = mDbHelper.getWritableDatabase().delete(SINGLE_DAY_RECORD_TABLE, null, null);
         if (DEBUG) Log.d(TAG, "deleteSingleDayRecordByDate(), delCount = " + delCount);
         return delCount;
     }
 
     public int updateSingleDayRecord(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = mDbHelper.getWritableDatabase().update(singleDayRecordTableName, values, selection,selectionArgs);
+        int count = mDbHelper.getWritableDatabase().update(SINGLE_DAY_RECORD_TABLE, values, selection,selectionArgs);
         return count;
     }
 
     public Cursor querySingleDayRecord(Uri uri, String[] projection,String selection, String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
-        return db.query(singleDayRecordTableName, projection, selection, selectionArgs, null, null, sortOrder);
+        return db.query(SINGLE_DAY_RECORD_TABLE, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     public long insertFireWallRecord(ContentValues values) {
-        long id = mDbHelper.getWritableDatabase().insert(fireWallTableName, null, values);
+        long id = mDbHelper.getWritableDatabase().insert(FIREWALL_TABLE, null, values);
         return id;
     }
 
     public int deleteFireWallRecordByDate(Uri uri, String selection, String[] selectionArgs) {
 
-        int delCount = mDbHelper.getWritableDatabase().delete(fireWallTableName, selection, selectionArgs);
+        int delCount = mDbHelper.getWritableDatabase().delete(FIREWALL_TABLE, selection, selectionArgs);
         if (DEBUG) Log.d(TAG, "deleteFireWallRecordByDate(), delCount = " + delCount);
         return delCount;
     }
 
     public int deleteFireWallRecordByDate() {
 
-        int delCount = mDbHelper.getWritableDatabase().delete(fireWallTableName, null, null);
+        int delCount = mDbHelper.getWritableDatabase().delete(FIREWALL_TABLE, null, null);
         if (DEBUG) Log.d(TAG, "deleteFireWallRecordByDate(), delCount = " + delCount);
         return delCount;
     }
 
     public int updateFireWallRecord(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = mDbHelper.getWritableDatabase().update(fireWallTableName, values, selection, selectionArgs);
+        int count = mDbHelper.getWritableDatabase().update(FIREWALL_TABLE, values, selection, selectionArgs);
         return count;
     }
 
     public Cursor queryFireWallRecord(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
-        return db.query(fireWallTableName, projection, selection, selectionArgs, null, null, sortOrder);
+        return db.query(FIREWALL_TABLE, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     public long insertTrafficSettingRecord(ContentValues values) {
-        long id = mDbHelper.getWritableDatabase().insert(trafficSettingTableName, null, values);
+        long id = mDbHelper.getWritableDatabase().insert(TRAFFIC_SETTING_TABLE, null, values);
         return id;
     }
 
     public int deleteTrafficSettingRecordByDate(Uri uri, String selection, String[] selectionArgs) {
 
-        int delCount = mDbHelper.getWritableDatabase().delete(trafficSettingTableName, selection, selectionArgs);
+        int delCount = mDbHelper.getWritableDatabase().delete(TRAFFIC_SETTING_TABLE, selection, selectionArgs);
         if (DEBUG) Log.d(TAG, "deleteTrafficSettingRecordByDate(), delCount = " + delCount);
         return delCount;
     }
 
     public int deleteTrafficSettingRecordByDate() {
-        int delCount = mDbHelper.getWritableDatabase().delete(trafficSettingTableName, null, null);
+        int delCount = mDbHelper.getWritableDatabase().delete(TRAFFIC_SETTING_TABLE, null, null);
         if (DEBUG) Log.d(TAG, "deleteTrafficSettingRecordByDate(), delCount = " + delCount);
         return delCount;
     }
 
     public int updateTrafficSettingRecord(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = mDbHelper.getWritableDatabase().update(trafficSettingTableName, values, selection, selectionArgs);
+        int count = mDbHelper.getWritableDatabase().update(TRAFFIC_SETTING_TABLE, values, selection, selectionArgs);
         return count;
     }
 
     public Cursor queryTrafficSettingRecord(Uri uri, String[] projection,String selection, String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
-        return db.query(trafficSettingTableName, projection, selection, selectionArgs, null, null, sortOrder);
+        return db.query(TRAFFIC_SETTING_TABLE, projection, selection, selectionArgs, null, null, sortOrder);
     }
 }

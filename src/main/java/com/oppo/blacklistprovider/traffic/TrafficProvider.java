@@ -18,11 +18,11 @@ public class TrafficProvider extends ContentProvider {
 
     private static final String AUTHORITY = "com.oppo.provider.traffic";
 
-    private static final String allDayRecordTableName = "ALLDAYRECORD";
-    private static final String allMonthRecordTableName = "ALLMONTHRECORD";
-    private static final String singleDayRecordTableName = "SINGLEDAYRECORD";
-    private static final String fireWallTableName = "FIREWALL";
-    private static final String trafficSettingTableName = "TRAFFICSETTING";
+    private static final String ALL_DAY_RECORD_TABLE = "ALLDAYRECORD";
+    private static final String ALL_MONTH_RECORD_TABLE = "ALLMONTHRECORD";
+    private static final String SINGLE_DAY_RECORD_TABLE = "SINGLEDAYRECORD";
+    private static final String FIREWALL_TABLE = "FIREWALL";
+    private static final String TRAFFIC_SETTING_TABLE = "TRAFFICSETTING";
 
     private static final int ALLDAYRECORD = 100;
     private static final int ALLDAYRECORD_ID = 101;
@@ -38,16 +38,16 @@ public class TrafficProvider extends ContentProvider {
     private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        sUriMatcher.addURI(AUTHORITY, allDayRecordTableName, ALLDAYRECORD);
-        sUriMatcher.addURI(AUTHORITY, allDayRecordTableName + "/#", ALLDAYRECORD_ID);
-        sUriMatcher.addURI(AUTHORITY, allMonthRecordTableName, ALLMONTHRECORD);
-        sUriMatcher.addURI(AUTHORITY, allMonthRecordTableName + "/#", ALLMONTHRECORD_ID);
-        sUriMatcher.addURI(AUTHORITY, singleDayRecordTableName, SINGLEDAYRECORD);
-        sUriMatcher.addURI(AUTHORITY, singleDayRecordTableName + "/#", SINGLEDAYRECORD_ID);
-        sUriMatcher.addURI(AUTHORITY, fireWallTableName, FIREWALL);
-        sUriMatcher.addURI(AUTHORITY, fireWallTableName + "/#", FIREWALL_ID);
-        sUriMatcher.addURI(AUTHORITY, trafficSettingTableName, TRAFFICSETTING);
-        sUriMatcher.addURI(AUTHORITY, trafficSettingTableName + "/#", TRAFFICSETTING_ID);
+        sUriMatcher.addURI(AUTHORITY, ALL_DAY_RECORD_TABLE, ALLDAYRECORD);
+        sUriMatcher.addURI(AUTHORITY, ALL_DAY_RECORD_TABLE + "/#", ALLDAYRECORD_ID);
+        sUriMatcher.addURI(AUTHORITY, ALL_MONTH_RECORD_TABLE, ALLMONTHRECORD);
+        sUriMatcher.addURI(AUTHORITY, ALL_MONTH_RECORD_TABLE + "/#", ALLMONTHRECORD_ID);
+        sUriMatcher.addURI(AUTHORITY, SINGLE_DAY_RECORD_TABLE, SINGLEDAYRECORD);
+        sUriMatcher.addURI(AUTHORITY, SINGLE_DAY_RECORD_TABLE + "/#", SINGLEDAYRECORD_ID);
+        sUriMatcher.addURI(AUTHORITY, FIREWALL_TABLE, FIREWALL);
+        sUriMatcher.addURI(AUTHORITY, FIREWALL_TABLE + "/#", FIREWALL_ID);
+        sUriMatcher.addURI(AUTHORITY, TRAFFIC_SETTING_TABLE, TRAFFICSETTING);
+        sUriMatcher.addURI(AUTHORITY, TRAFFIC_SETTING_TABLE + "/#", TRAFFICSETTING_ID);
     }
 
     @Override
