@@ -13,7 +13,7 @@ import com.oppo.statistics.NearMeStatistics;
 
 public class BlacklistApp extends Application {
     private final static String KEY_NOTIFICATION_SWITCH = "notification_switch";
-    private boolean mbIsReceiverRegister = false;
+    private boolean mIsReceiverRegistered = false;
     private MyBroadcastReceiver mMyBroadcastReceiver;
     private SharedPreferences mSharedPrefs;
     
@@ -36,18 +36,18 @@ public class BlacklistApp extends Application {
     }
 
     private void registerLocaleChangeReceiver() {
-        if (!mbIsReceiverRegister) {
+        if (!mIsReceiverRegistered) {
             IntentFilter intentFilter = new IntentFilter(Intent.ACTION_LOCALE_CHANGED);
             mMyBroadcastReceiver = new MyBroadcastReceiver();
             registerReceiver(mMyBroadcastReceiver, intentFilter);
-            mbIsReceiverRegister = true;
+            mIsReceiverRegistered = true;
         }
     }
 
     private void unRegisterLocaleChangeReceiver() {
-        if (mbIsReceiverRegister) {
+        if (mIsReceiverRegistered) {
             unregisterReceiver(mMyBroadcastReceiver);
-            mbIsReceiverRegister = false;
+            mIsReceiverRegistered = false;
         }
     }
 
@@ -55,8 +55,8 @@ public class BlacklistApp extends Application {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean bRequestReschedule = Intent.ACTION_LOCALE_CHANGED.equals(intent.getAction());
-            if (bRequestReschedule && isSwitchedOn()) {
+            boolean localeChanged = Intent.ACTION_LOCALE_CHANGED.equals(intent.getAction());
+            if (localeChanged && isSwitchedOn()) {
                 ConfigUtils.cancelNotify(context);
             }
         }
