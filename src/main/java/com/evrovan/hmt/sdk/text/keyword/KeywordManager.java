@@ -54,7 +54,7 @@ public final class KeywordManager {
                 int inEntries = 0;
                 int fieldStart = 0;
                 int field = 0;
-                // lines are "word\trank\tcount\r\n"; plain keywords (category -1) come first
+                // lines are "word\trank\tcategory\r\n"; plain keywords (category -1) come first
                 for (int i = 0; i < length; i++) {
                     char c = text.charAt(i);
                     if (c == '\r' && field == 2 && fieldStart < i) {
