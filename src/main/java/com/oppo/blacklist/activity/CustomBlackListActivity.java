@@ -307,14 +307,14 @@ public class CustomBlackListActivity extends Activity implements AdapterView.OnI
 			for (int i = 0; i < result.size(); i++) {
 				ContactParcelable contact = result.get(i);
 				long contactId = contact.getId();
-				ArrayList<String> array = contact.getPhoneList();
-				if (array.size() == 0) {
+				ArrayList<String> phones = contact.getPhoneList();
+				if (phones.size() == 0) {
 					continue;
 				}
 				else {
-					int size = array.size();
+					int size = phones.size();
 					for (int j = 0; j < size; j++) {
-						String number = array.get(j);
+						String number = phones.get(j);
 						boolean isInBlacklist = BlockUtils
 								.isInBlackListNormalNumber(this, number);
 						if (!TextUtils.isEmpty(number) && !isInBlacklist) {

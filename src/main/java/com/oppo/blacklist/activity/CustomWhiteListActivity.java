@@ -304,7 +304,7 @@ public class CustomWhiteListActivity extends Activity implements
         }
 
         long contactId = 0;
-        ArrayList<String> array = null;
+        ArrayList<String> phones = null;
         String number = null;
         ContactParcelable contact = null;
         boolean isInWhiteList = false;
@@ -312,14 +312,14 @@ public class CustomWhiteListActivity extends Activity implements
         for (int i = 0; i < result.size(); i++) {
             contact = result.get(i);
             contactId = contact.getId();
-            array = contact.getPhoneList();
-            if (array.size() == 0) {
+            phones = contact.getPhoneList();
+            if (phones.size() == 0) {
                 continue;
             }
 
-            size = array.size();
+            size = phones.size();
             for (int j = 0; j < size; j++) {
-                number = array.get(j);
+                number = phones.get(j);
 
                 isInWhiteList =
                         BlockUtils.isInWhiteList(this, number);
