@@ -145,9 +145,9 @@ public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
 		Bitmap cachedBitmap = null;
 		// Soft references can be cleared by the garbage collector. Entries whose bitmap is gone
 		// are dropped so the photo is fetched again.
-		SoftReference<Bitmap> blurredRef = mBitmapCache.get(photoId);
-		if (blurredRef != null) {
-			cachedBitmap = blurredRef.get();
+		SoftReference<Bitmap> photoRef = mBitmapCache.get(photoId);
+		if (photoRef != null) {
+			cachedBitmap = photoRef.get();
 			if (cachedBitmap == null)
 				mBitmapCache.remove(photoId);
 
@@ -218,8 +218,7 @@ public class SmsBlockListAdapter extends CursorAdapter implements Runnable,
 	}
 
 	public CheckBox findViewById(View view) {
-		CheckBox boxVew = (CheckBox) view.findViewById(R.id.sms_checkbox);
-		return boxVew;
+		return (CheckBox) view.findViewById(R.id.sms_checkbox);
 	}
 
 	private class LoaderThread extends HandlerThread implements

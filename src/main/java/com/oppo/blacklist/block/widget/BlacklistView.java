@@ -197,10 +197,10 @@ public class BlacklistView extends BaseTabView implements AdapterView.OnItemLong
             Log.d(TAG, "onQueryComplete(), -------");
             BlacklistView view = mView.get();
             if (view != null) {
-                BlacklistAdapter callsAdapter = (BlacklistAdapter)view.mAdapter;
-                callsAdapter.setLoading(false);
+                BlacklistAdapter blacklistAdapter = (BlacklistAdapter)view.mAdapter;
+                blacklistAdapter.setLoading(false);
                 // changeCursor gives ownership of the new cursor to the adapter.
-                callsAdapter.changeCursor(cursor);
+                blacklistAdapter.changeCursor(cursor);
                 view.refreshShortCutButtonByCurrentItem();
             } else {
                 // When the view has been collected, the result cursor is closed here because no
@@ -476,21 +476,21 @@ public class BlacklistView extends BaseTabView implements AdapterView.OnItemLong
     private void dealwithPbsReturn(Intent data) {
         // The picker returns its selection under "SELECTED_CONTACTS"; a missing or empty list adds
         // nothing and also skips the requery below.
-        ArrayList<ContactParcelable> mSelectContactList = data.getParcelableArrayListExtra("SELECTED_CONTACTS");
-        if (mSelectContactList == null || mSelectContactList.size() == 0) {
+        ArrayList<ContactParcelable> selectedContacts = data.getParcelableArrayListExtra("SELECTED_CONTACTS");
+        if (selectedContacts == null || selectedContacts.size() == 0) {
             return;
         }
-        for (int j = 0; j < mSelectContactList.size(); j++) {
-            ContactParcelable mContactParcelable = mSelectContactList.get(j);
-            long contactId = mContactParcelable.getId();
-            ArrayList<String> array = mContactParcelable.getPhoneList();
-            log("dealwithPbsReturn array.size() ="+array.size());
+        for (int j = 0; j < selectedContacts.size(); j++) {
+            ContactParcelable contact = selectedContacts.get(j);
+            long contactId = contact.getId();
+            ArrayList<String> phones = contact.getPhoneList();
+            log("dealwithPbsReturn phones.size() ="+phones.size());
             log("dealwithPbsReturn contactId ="+contactId);
             // A contact without phone numbers adds no rows.
-            if(array.size() == 0) continue;
-            int arraySize = array.size();
-            for (int num = 0; num < arraySize; num++) {
-                String number = array.get(num);
+            if(phones.size() == 0) continue;
+            int phoneCount = phones.size();
+            for (int phoneIndex = 0; phoneIndex < phoneCount; phoneIndex++) {
+                String number = phones.get(phoneIndex);
                 // Each number is checked before insertion, so numbers already in the blacklist are
                 // not inserted twice.
                 boolean isInBlacklist = BlockUtils.isInBlackListNormalNumber(mContext, number);
@@ -501,18 +501,18 @@ public class BlacklistView extends BaseTabView implements AdapterView.OnItemLong
                 // stop the rest of the numbers.
                 ArrayList<ContentProviderOperation> operationsList = new ArrayList<ContentProviderOperation>();
                 ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(BlacklistConstDefine.BlacklistTable.BLACKLIST_CONTENT_URI);
-                ContentValues mContentValues = new ContentValues(3);
+                ContentValues values = new ContentValues(3);
                 // A name is stored only when the contacts lookup finds one; otherwise the "name"
                 // column is left out of the values.
                 String name = getContactsNumber(number);
-                mContentValues.put("contactid", contactId);
+                values.put("contactid", contactId);
                 // Rows added from the contact picker are always stored with type 3.
-                mContentValues.put("type", 3);
+                values.put("type", 3);
                 if (!TextUtils.isEmpty(name)) {
-                    mContentValues.put("name", name);
+                    values.put("name", name);
                 }
-                mContentValues.put("number", number);
-                builder.withValues(mContentValues);
+                values.put("number", number);
+                builder.withValues(values);
                 operationsList.add(builder.build());
                 // Remote and batch failures are printed and the loop continues with the next
                 // number.
