@@ -888,8 +888,8 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
         if (regionCode == null || regionCode.equals("ZZ") || regionCode.equals("001")) {
             return desc;
         }
-        Locale l = new Locale("", regionCode);
-        desc = l.getDisplayCountry(language);
+        Locale country = new Locale("", regionCode);
+        desc = country.getDisplayCountry(language);
         return desc;
     }
 

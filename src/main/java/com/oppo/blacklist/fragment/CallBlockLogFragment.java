@@ -207,13 +207,13 @@ public class CallBlockLogFragment extends Fragment implements
             final Cursor cursor = (Cursor) mAdapter.getItem(position);
             final String number = cursor.getString(
                     cursor.getColumnIndexOrThrow("number"));
-            final int nSimId = cursor.getInt(
+            final int simId = cursor.getInt(
                 cursor.getColumnIndexOrThrow("simid"));
             Intent intent = new Intent(ACTION_CALL_BLOCK_VIEW);
-            String number_group= Uri.encode(number);
+            String encodedNumber= Uri.encode(number);
             intent.setData(Uri.withAppendedPath(BlacklistConstDefine.FirewallLogCall.CONTENT_URI_FILTER_BY_NUMBER,
-                    number_group));
-                intent.putExtra("simid", nSimId);
+                    encodedNumber));
+                intent.putExtra("simid", simId);
             Log.d(TAG, "onItemClick");
             startActivity(intent);
     	}       
