@@ -330,10 +330,10 @@ public class HmtSdkManager {
 		List keywords = LocalDatabase.getInstance().getAllKeyWord();
 		if (keywords != null && keywords.size() > 0) {
 			for (Object obj : keywords) {
-				String str = (String) obj;
-				if (content.indexOf(str) != -1) {
+				String keyword = (String) obj;
+				if (content.indexOf(keyword) != -1) {
 					// 只记录第一个命中的关键字
-					hits.add(str);
+					hits.add(keyword);
 					break;
 				}
 			}
