@@ -44,9 +44,9 @@ public class KeywordMsgDetector extends BaseMsgDetector {
 
         if (null != cursor) {
             while (cursor.moveToNext()) {
-                String str = cursor.getString(0);
-                if (!TextUtils.isEmpty(str)) {
-                    int index = msgEntry.body.indexOf(str);
+                String keyword = cursor.getString(0);
+                if (!TextUtils.isEmpty(keyword)) {
+                    int index = msgEntry.body.indexOf(keyword);
                     if (DEBUG) Log.d(TAG, "detect: index = " + index);
                     if (index >= 0) {
                         // The cursor is closed here because returning early skips the close after
@@ -54,7 +54,7 @@ public class KeywordMsgDetector extends BaseMsgDetector {
                         cursor.close();
                         return true;
                     } else {
-                        if (DEBUG) Log.d(TAG, "body don't contain the keyword: " + str);
+                        if (DEBUG) Log.d(TAG, "body don't contain the keyword: " + keyword);
                     }
                 }
             }

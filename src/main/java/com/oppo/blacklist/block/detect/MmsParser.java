@@ -67,7 +67,7 @@ public class MmsParser implements MsgParser {
             logd("content: " + conLoc);
             
             // The receive time is used, since the PDU date is not read.
-            Long date = System.currentTimeMillis();
+            long date = System.currentTimeMillis();
             msgEntity = MsgEntity.createMsgEntity(from, conLoc, null, date);
         }
         

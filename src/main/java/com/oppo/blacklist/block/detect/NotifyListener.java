@@ -64,9 +64,9 @@ public class NotifyListener implements IDetectListener {
                 notification.setLatestEventInfo(mContext, titleNewBlock, describe, mContentIntent);
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-                NotificationManager am = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager manager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Fixed ID 888 replaces any earlier block notification instead of stacking them.
-                am.notify(NOTIFY_ID, notification);
+                manager.notify(NOTIFY_ID, notification);
                 
                 // 发送广播，通知主界面， 有新拦截信息了。
                 Intent intentUpdateNewBlock = new Intent();
