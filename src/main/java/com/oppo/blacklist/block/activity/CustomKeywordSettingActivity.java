@@ -129,9 +129,9 @@ public class CustomKeywordSettingActivity extends Activity implements AdapterVie
     public Dialog newAddCustomKeywordDialog() {
         final LayoutInflater inflater = (LayoutInflater)getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        View dialogView = (View)inflater.inflate(
+        View dialogView = inflater.inflate(
                 R.layout.oppo_add_keyword_dialog, null);
-        final OppoEditText mCustomNickname = (OppoEditText)dialogView.findViewById(R.id.custom_keyword);
+        final OppoEditText keywordEditText = (OppoEditText)dialogView.findViewById(R.id.custom_keyword);
         final Dialog dialog = new AlertDialog.Builder(this).setTitle(
                 R.string.add_keyword_dialog_title).setIcon(android.R.drawable.ic_dialog_alert)
                 .setView(dialogView).setPositiveButton(android.R.string.ok, this)
@@ -142,7 +142,7 @@ public class CustomKeywordSettingActivity extends Activity implements AdapterVie
                 | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
         // ed listener
-        mCustomNickname.addTextChangedListener(new TextWatcher() {
+        keywordEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Cleared before each edit and set again in afterTextChanged, so mAddKeyword
@@ -157,7 +157,7 @@ public class CustomKeywordSettingActivity extends Activity implements AdapterVie
                 // built the dialog's buttons.
                 Button positiveButton = ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                 // Enables OK only for non-empty input, so a blank keyword cannot be confirmed.
-                if (TextUtils.isEmpty(mCustomNickname.getText())) {
+                if (TextUtils.isEmpty(keywordEditText.getText())) {
                     enbale = false;
                 } else {
                     enbale = true;

@@ -858,39 +858,39 @@ public class CallBlocklogAdapter extends ResourceCursorAdapter implements Runnab
             views.checkBox.setChecked(false);
         }
 
-        ContactInfo info2 = mContactInfo.get(phoneNumber);
+        ContactInfo cachedInfo = mContactInfo.get(phoneNumber);
         long photoId = 0;
         if (!cursor.isNull(PHOTO_ID_INDEX)) {
             photoId = cursor.getLong(PHOTO_ID_INDEX);
         }
 
-        if (null != info2 && info2 != ContactInfo.EMPTY) {
-            photoId = info2.photoId;
+        if (null != cachedInfo && cachedInfo != ContactInfo.EMPTY) {
+            photoId = cachedInfo.photoId;
         }
         loadPhoto(viewToUse, photoId);
 
         // EMPTY is a placeholder that stops the same number from being queued again by every
         // rebind; the worker thread replaces it once a contact match is found.
-        if (info2 == null) {
+        if (cachedInfo == null) {
             // Mark it as empty and queue up a request to find the name.
-            info2 = ContactInfo.EMPTY;
-            mContactInfo.put(phoneNumber, info2);
+            cachedInfo = ContactInfo.EMPTY;
+            mContactInfo.put(phoneNumber, cachedInfo);
             enqueueRequest(phoneNumber, cursor.getPosition(), callerName, photoId);
-        } else if (info2 != ContactInfo.EMPTY) {
-            if (info2.photoId != photoId) {
+        } else if (cachedInfo != ContactInfo.EMPTY) {
+            if (cachedInfo.photoId != photoId) {
                 enqueueRequest(phoneNumber, cursor.getPosition(), callerName, photoId);
             }
             // The formatted number is computed once per cached contact and stored on it, so later
             // binds reuse it.
-            if (info2.formattedNumber == null) {
-                formattedNumber = formatPhoneNumber(info2.number);
-                info2.formattedNumber = formattedNumber;
+            if (cachedInfo.formattedNumber == null) {
+                formattedNumber = formatPhoneNumber(cachedInfo.number);
+                cachedInfo.formattedNumber = formattedNumber;
             } else {
-                formattedNumber = info2.formattedNumber;
+                formattedNumber = cachedInfo.formattedNumber;
             }
         }
 
-        String displayName = info2.name;
+        String displayName = cachedInfo.name;
         // Fall back to the name cached in the call log.
         if (TextUtils.isEmpty(displayName) && !TextUtils.isEmpty(callerName)) {
             displayName = callerName;
