@@ -348,12 +348,12 @@ public class CallBlockLogView extends BaseTabView implements AdapterView.OnItemL
         } else {
             Cursor cursor = (Cursor) mAdapter.getItem(position);
             String number = cursor.getString(NUMBER_COLUMN_INDEX);
-            int nSimId = cursor.getInt(SIM_ID_INDEX);
+            int simId = cursor.getInt(SIM_ID_INDEX);
 
             Intent intent = new Intent(ACTION_CALL_BLOCK_VIEW);
             intent.setData(Uri.withAppendedPath(BlacklistConstDefine.FirewallLogCall.CONTENT_URI_FILTER_BY_NUMBER, Uri.encode(number)));
 
-            intent.putExtra("simid", nSimId);
+            intent.putExtra("simid", simId);
             Log.d(TAG,"onItemClick");
             startActivity(intent);
         }
@@ -471,7 +471,7 @@ public class CallBlockLogView extends BaseTabView implements AdapterView.OnItemL
         switch (id) {
             case DELETE_ONE_DIALOG: {
                 final String number = bundle.getString("number");
-                final int nSimId = bundle.getInt("simid");
+                final int simId = bundle.getInt("simid");
 
                 builder = new AlertDialog.Builder(getContext());
                 dialog = builder.setTitle(R.string.oppo_delete_confirmation_title).setIcon(android.R.drawable.ic_dialog_alert).setMessage(
@@ -482,7 +482,7 @@ public class CallBlockLogView extends BaseTabView implements AdapterView.OnItemL
                                 // simid is concatenated straight into the clause, while the number
                                 // goes in as a bound argument. For example, simid 1 and number
                                 // "123" give "simid = 1 AND number = ?" with args {"123"}.
-                                String where = new StringBuilder(80).append("simid").append(" = ").append(nSimId).append(" AND ")
+                                String where = new StringBuilder(80).append("simid").append(" = ").append(simId).append(" AND ")
                                         .append("number").append(" = ?").toString();
                                 // This delete runs synchronously on the UI thread, unlike the
                                 // delete-all path, which goes through mQueryHandler.
