@@ -15,8 +15,7 @@ public class SimCardUtil {
 
     public static int getSIMIdBySlot(Context ctx, int cardSlot) {
         int simId = 0;
-        Telephony.SIMInfo simInfo = null;
-        simInfo = Telephony.SIMInfo.getSIMInfoBySlot(ctx, cardSlot);
+        Telephony.SIMInfo simInfo = Telephony.SIMInfo.getSIMInfoBySlot(ctx, cardSlot);
         if (simInfo != null) {
             simId = (int) simInfo.mSimId;
         }
@@ -25,8 +24,7 @@ public class SimCardUtil {
 
     public static String getSIMNameBySlot(Context ctx, int cardSlot) {
         String simName = null;
-        Telephony.SIMInfo simInfo = null;
-        simInfo = Telephony.SIMInfo.getSIMInfoBySlot(ctx, cardSlot);
+        Telephony.SIMInfo simInfo = Telephony.SIMInfo.getSIMInfoBySlot(ctx, cardSlot);
         if (simInfo != null) {
             simName = simInfo.mDisplayName;
         }
@@ -35,8 +33,7 @@ public class SimCardUtil {
 
     public static String getSIMNameById(Context ctx, long simId) {
         String simName = null;
-        Telephony.SIMInfo simInfo = null;
-        simInfo = Telephony.SIMInfo.getSIMInfoById(ctx, simId);
+        Telephony.SIMInfo simInfo = Telephony.SIMInfo.getSIMInfoById(ctx, simId);
         if (simInfo != null) {
             simName = simInfo.mDisplayName;
         }
